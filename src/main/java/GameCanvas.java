@@ -156,7 +156,7 @@ public class GameCanvas extends FullCanvas  {
                                 midlet.form.append("\n客服Email：\nhelp@support.example\n客户电话：\n000-00000000\n");
                                 midlet.form.addCommand(midlet.menuCommand);
                                 midlet.form.setCommandListener(midlet);
-                                midlet.show(midlet.form);
+                                midlet.setScreen(midlet.form);
                             }
                             break;
                         case 3:
@@ -166,7 +166,7 @@ public class GameCanvas extends FullCanvas  {
                                 midlet.form.append("发行商：\n示例发行商\nwww.publisher.example\n制作：\n示例软件公司.\nwww.studio.example\n版本号：2005  1.10版本\n");
                                 midlet.form.addCommand(midlet.menuCommand);
                                 midlet.form.setCommandListener(midlet);                                
-                                midlet.show(midlet.form);
+                                midlet.setScreen(midlet.form);
                             }
                             break;
                         case 4:
@@ -203,7 +203,7 @@ public class GameCanvas extends FullCanvas  {
         level = new SplashCanvas(midlet, world + 10*cursor + 100*this.world, 0);
         levelThread = new Thread(level);
         levelThread.start();
-        midlet.show(level);
+        midlet.setScreen(level);
         inSubmenu = false;
     int foo;
     foo=0;

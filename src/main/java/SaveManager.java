@@ -65,34 +65,34 @@ public class SaveManager {
 				buffer[2402 + (i * 2)] = ((byte) ((BattleCanvas.caps[i] >> 8) & 0xFF));
 				buffer[2403 + (i * 2)] = ((byte) (BattleCanvas.caps[i] & 0xFF));
 			}
-			// Slot layout: 1 byte, type, then startPositions, x and y as 4 bytes each, then five
-			// 2-byte morale values.
+			// Slot layout: 1 byte, cooldown, then attack, range and hp as 4 bytes each, then five
+			// 2-byte partHp values.
 			for (int i = 0; i < GameCanvas.commands.nation + 3; i++) {
 				// The flag is folded in as +10, and load splits it with / 10 and % 10, so
-				// actionPoints must stay within 0..9.
-				buffer[2412 + i * 24] = (byte) (GameCanvas.commands.armies[i].actionPoints + (GameCanvas.commands.armies[i].attackCooldown ? 10
+				// delay must stay within 0..9.
+				buffer[2412 + i * 24] = (byte) (GameCanvas.commands.armies[i].delay + (GameCanvas.commands.armies[i].active ? 10
 						: 0));
-				buffer[2413 + i * 24] = (byte) GameCanvas.commands.armies[i].type;
+				buffer[2413 + i * 24] = (byte) GameCanvas.commands.armies[i].cooldown;
 
-				buffer[2414 + i * 24] = (byte) ((GameCanvas.commands.armies[i].startPositions >> 24) & 0xFF);
-				buffer[2415 + i * 24] = (byte) ((GameCanvas.commands.armies[i].startPositions >> 16) & 0xFF);
-				buffer[2416 + i * 24] = (byte) ((GameCanvas.commands.armies[i].startPositions >> 8) & 0xFF);
-				buffer[2417 + i * 24] = (byte) ((GameCanvas.commands.armies[i].startPositions) & 0xFF);
+				buffer[2414 + i * 24] = (byte) ((GameCanvas.commands.armies[i].attack >> 24) & 0xFF);
+				buffer[2415 + i * 24] = (byte) ((GameCanvas.commands.armies[i].attack >> 16) & 0xFF);
+				buffer[2416 + i * 24] = (byte) ((GameCanvas.commands.armies[i].attack >> 8) & 0xFF);
+				buffer[2417 + i * 24] = (byte) ((GameCanvas.commands.armies[i].attack) & 0xFF);
 
-				buffer[2418 + i * 24] = (byte) ((GameCanvas.commands.armies[i].x >> 24) & 0xFF);
-				buffer[2419 + i * 24] = (byte) ((GameCanvas.commands.armies[i].x >> 16) & 0xFF);
-				buffer[2420 + i * 24] = (byte) ((GameCanvas.commands.armies[i].x >> 8) & 0xFF);
-				buffer[2421 + i * 24] = (byte) ((GameCanvas.commands.armies[i].x) & 0xFF);
+				buffer[2418 + i * 24] = (byte) ((GameCanvas.commands.armies[i].range >> 24) & 0xFF);
+				buffer[2419 + i * 24] = (byte) ((GameCanvas.commands.armies[i].range >> 16) & 0xFF);
+				buffer[2420 + i * 24] = (byte) ((GameCanvas.commands.armies[i].range >> 8) & 0xFF);
+				buffer[2421 + i * 24] = (byte) ((GameCanvas.commands.armies[i].range) & 0xFF);
 
-				buffer[2422 + i * 24] = (byte) ((GameCanvas.commands.armies[i].y >> 24) & 0xFF);
-				buffer[2423 + i * 24] = (byte) ((GameCanvas.commands.armies[i].y >> 16) & 0xFF);
-				buffer[2424 + i * 24] = (byte) ((GameCanvas.commands.armies[i].y >> 8) & 0xFF);
-				buffer[2425 + i * 24] = (byte) (GameCanvas.commands.armies[i].y & 0xFF);
+				buffer[2422 + i * 24] = (byte) ((GameCanvas.commands.armies[i].hp >> 24) & 0xFF);
+				buffer[2423 + i * 24] = (byte) ((GameCanvas.commands.armies[i].hp >> 16) & 0xFF);
+				buffer[2424 + i * 24] = (byte) ((GameCanvas.commands.armies[i].hp >> 8) & 0xFF);
+				buffer[2425 + i * 24] = (byte) (GameCanvas.commands.armies[i].hp & 0xFF);
 
 				for (int j = 0; j < 5; j++) {
 
-					buffer[2426 + j * 2 + i * 24] = (byte) ((GameCanvas.commands.armies[i].morale[j] >> 8) & 0xFF);
-					buffer[2427 + j * 2 + i * 24] = (byte) (GameCanvas.commands.armies[i].morale[j] & 0xFF);
+					buffer[2426 + j * 2 + i * 24] = (byte) ((GameCanvas.commands.armies[i].partHp[j] >> 8) & 0xFF);
+					buffer[2427 + j * 2 + i * 24] = (byte) (GameCanvas.commands.armies[i].partHp[j] & 0xFF);
 				}
 			}
 			// Nation 0 or 1 leaves army slots unused; they are zeroed.
@@ -158,23 +158,23 @@ public class SaveManager {
 						+ (buffer[2403 + i * 2] & 0xFF);
 			}
 			for (int i = 0; i < GameCanvas.commands.nation + 3; i++) {
-				GameCanvas.commands.armies[i].attackCooldown = (buffer[2412 + i * 24] / 10 == 1);
-				GameCanvas.commands.armies[i].actionPoints = buffer[2412 + i * 24] % 10 & 0xFF;
-				GameCanvas.commands.armies[i].type = buffer[2413 + i * 24] & 0xFF;
+				GameCanvas.commands.armies[i].active = (buffer[2412 + i * 24] / 10 == 1);
+				GameCanvas.commands.armies[i].delay = buffer[2412 + i * 24] % 10 & 0xFF;
+				GameCanvas.commands.armies[i].cooldown = buffer[2413 + i * 24] & 0xFF;
 
-				GameCanvas.commands.armies[i].startPositions = (((buffer[2414 + i * 24] << 24) & 0xFF000000)
+				GameCanvas.commands.armies[i].attack = (((buffer[2414 + i * 24] << 24) & 0xFF000000)
 						+ ((buffer[2415 + i * 24] << 16) & 0xFF0000)
 						+ ((buffer[2416 + i * 24] << 8) & 0xFF00) + (buffer[2417 + i * 24] & 0xFF));
 
-				GameCanvas.commands.armies[i].x = (((buffer[2418 + i * 24] << 24) & 0xFF000000)
+				GameCanvas.commands.armies[i].range = (((buffer[2418 + i * 24] << 24) & 0xFF000000)
 						+ ((buffer[2419 + i * 24] << 16) & 0xFF0000)
 						+ ((buffer[2420 + i * 24] << 8) & 0xFF00) + (buffer[2421 + i * 24] & 0xFF));
 
-				GameCanvas.commands.armies[i].y = (((buffer[2422 + i * 24] << 24) & 0xFF000000)
+				GameCanvas.commands.armies[i].hp = (((buffer[2422 + i * 24] << 24) & 0xFF000000)
 						+ ((buffer[2423 + i * 24] << 16) & 0xFF0000)
 						+ ((buffer[2424 + i * 24] << 8) & 0xFF00) + (buffer[2425 + i * 24] & 0xFF));
 				for (int j = 0; j < 5; j++) {
-					GameCanvas.commands.armies[i].morale[j] = ((buffer[2426 + j * 2 + i
+					GameCanvas.commands.armies[i].partHp[j] = ((buffer[2426 + j * 2 + i
 							* 24] << 8) & 0xFF00)
 							+ (buffer[2427 + j * 2 + i * 24] & 0xFF);
 				}

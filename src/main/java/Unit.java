@@ -161,13 +161,13 @@ public class Unit {
 			y += 16 * (absY / distY);
 			game.enabled[x / 16 + y] = false;
 			// Cost uses the terrain of the destination cell, since it is read after the move.
-			actionPoints -= game.armyStrengths[type][Math.abs(game.terrain[y
+			actionPoints -= game.armyStrengths[type][Math.abs(game.terrainTypes[y
 					+ x / 16])];
 		} else if (absX != 0 && game.enabled[x / 16 + y + absX / distX]) {
 			game.enabled[x / 16 + y] = true;
 			x += 16 * (absX / distX);
 			game.enabled[x / 16 + y] = false;
-			actionPoints -= game.armyStrengths[type][Math.abs(game.terrain[y
+			actionPoints -= game.armyStrengths[type][Math.abs(game.terrainTypes[y
 					+ x / 16])];
 		} else if (absY == 0 && !game.enabled[x / 16 + y + absX / distX]) {
 			for (int i = 0; i < 5; i++) {
@@ -185,7 +185,7 @@ public class Unit {
 						y += 16 * (y == 0 ? 1 : -1);
 						game.enabled[x / 16 + y] = false;
 						actionPoints -= game.armyStrengths[type][Math
-								.abs(game.terrain[y + x / 16])];
+								.abs(game.terrainTypes[y + x / 16])];
 					}
 					break;
 				}
@@ -206,7 +206,7 @@ public class Unit {
 						x += 16 * (x == 0 ? 1 : -1);
 						game.enabled[x / 16 + y] = false;
 						actionPoints -= game.armyStrengths[type][Math
-								.abs(game.terrain[y + x / 16])];
+								.abs(game.terrainTypes[y + x / 16])];
 					}
 					break;
 				}
@@ -251,7 +251,7 @@ public class Unit {
 					// Example: hp 50 with factor 10 gives 100 damage, or 50 at half.
 					game.playerUnits[j].hp -= (hp * 2
 							* game.attackFactorA[Math
-									.abs(game.terrain[game.playerUnits[j].y
+									.abs(game.terrainTypes[game.playerUnits[j].y
 											+ game.playerUnits[j].x / 16])] / 10)
 							/ modifier;
 					game.playerUnits[j].morale -= 10 / modifier;
@@ -266,7 +266,7 @@ public class Unit {
 						&& game.playerUnits[j].y == y + (game.cursorRow * 16)) {
 					game.playerUnits[j].hp -= (hp * 5
 							* game.attackFactorC[Math
-									.abs(game.terrain[game.playerUnits[j].y
+									.abs(game.terrainTypes[game.playerUnits[j].y
 											+ game.playerUnits[j].x / 16])] / 10)
 							/ modifier;
 					game.playerUnits[j].morale -= 10 / modifier;
@@ -295,7 +295,7 @@ public class Unit {
 					game.playerUnits[j].hp -= (hp
 							* 2
 							* game.attackFactorB[Math
-									.abs(game.terrain[game.playerUnits[j].y
+									.abs(game.terrainTypes[game.playerUnits[j].y
 											+ game.playerUnits[j].x / 16])] / (10 * modifier));
 					game.playerUnits[j].morale -= 10 / modifier;
 					if (game.playerUnits[j].morale < 1)
