@@ -1,4 +1,6 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -39,5 +41,53 @@ public class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(60);
+    }
+
+    /** Main menu entry 0, chapter row 0: waits until the city map stands. */
+    public static BattleCanvas newGame() throws Exception {
+        start();
+        press(FIRE);
+        press(FIRE);
+        waitFor(BattleCanvas.class);
+        return GameCanvas.commands;
+    }
+
+    public static void press(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Moves the city cursor with the arrow keys to the given cell. */
+    public static void moveTo(int col, int row) throws Exception {
+        BattleCanvas city = GameCanvas.commands;
+        for (int i = 0; i < 48 && city.cursorX / 16 != col; i++) {
+            press(city.cursorX / 16 < col ? RIGHT : LEFT);
+        }
+        for (int i = 0; i < 48 && city.cursorY / 16 != row; i++) {
+            press(city.cursorY / 16 < row ? DOWN : UP);
+        }
+    }
+
+    /** Opens the command bar and walks 内政 > 建设 to building number n, then into placement. */
+    public static void chooseBuilding(int n) throws Exception {
+        press(SOFT_RIGHT);
+        press(FIRE);
+        press(FIRE);
+        press(RIGHT, n);
+        press(FIRE);
+    }
+
+    /** Places building n with its top-left cell at col, row. */
+    public static void build(int n, int col, int row) throws Exception {
+        chooseBuilding(n);
+        moveTo(col, row);
+        press(FIRE);
+    }
+
+    /** Paints the shown canvas into an image, so a drawing fault fails the test. */
+    public static void draw() {
+        ((Canvas) current()).serviceRepaints();
+        GameCanvas.commands.paint(Image.createImage(176, 220).getGraphics());
     }
 }

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 5: the cursor walks the city map, FIRE opens a tile, and 拆除 takes a building down. */
+public class CityMapTest {
+    @Test
+    public void cursorMovesViewFollowsAndABuildingComesDown() throws Exception {
+        BattleCanvas city = Phone.newGame();
+        int viewX = city.viewX;
+        Phone.press(Phone.RIGHT, 3);
+        assertEquals(352 + 48, city.cursorX);
+        assertEquals(viewX, city.viewX);
+        Phone.press(Phone.RIGHT, 5);
+        assertEquals(city.cursorX + 32 - 176, city.viewX);
+
+        // the village is no building that can be taken down
+        Phone.moveTo(22, 19);
+        Phone.press(Phone.FIRE);
+        assertTrue(city.inSpecialScreen);
+        assertFalse(city.actionValid);
+        Phone.press(Phone.FIRE);
+        assertFalse(city.inSpecialScreen);
+
+        // a field takes 2 workers; taking it down gives them back
+        Phone.build(0, 10, 10);
+        assertEquals(3, BattleCanvas.mapTiles[10 + 10 * 48]);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse(city.buildMode);
+        int idle = BattleCanvas.idlePeople;
+        Phone.moveTo(10, 10);
+        Phone.press(Phone.FIRE);
+        assertTrue(city.actionValid);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, BattleCanvas.mapTiles[10 + 10 * 48]);
+        assertEquals(0, BattleCanvas.bonuses[0]);
+        assertEquals(idle + 2, BattleCanvas.idlePeople);
+    }
+}

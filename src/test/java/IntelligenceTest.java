@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: 情报 shows the own country's 20 rows with scrolling and each rival's standing. */
+public class IntelligenceTest {
+    @Test
+    public void ownCountryScrollsAndRivalsShow() throws Exception {
+        BattleCanvas city = Phone.newGame();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertTrue(city.dragging);
+        Phone.draw();
+        Phone.press(Phone.DOWN, 30);
+        int rows = city.fontHeight + 1;
+        assertEquals(21 * rows - 112, city.currentPage);
+        Phone.draw();
+        Phone.press(Phone.UP);
+        assertEquals(21 * rows - 128, city.currentPage);
+        Phone.press(Phone.SOFT_RIGHT);
+
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(city.dragging);
+        assertEquals(1, city.selectedItem);
+        Phone.draw();
+        Phone.press(Phone.SOFT_RIGHT);
+
+        city.armies[1].active = false;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals("魏国已被灭国", city.message);
+        assertFalse(city.dragging);
+    }
+}

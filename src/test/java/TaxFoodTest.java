@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 7: 内政 > 税率 trades morale for tax, 散粮 trades food for morale. */
+public class TaxFoodTest {
+    @Test
+    public void taxLowersMoraleAndFoodRaisesIt() throws Exception {
+        BattleCanvas city = Phone.newGame();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT, 5);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(5, BattleCanvas.bonusCap);
+        assertEquals(95, BattleCanvas.morale);
+
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        // steps of 10 food per head of the 20 people, up to what the store holds
+        Phone.press(Phone.RIGHT, 2);
+        assertEquals(200, city.amounts[0]);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(150, city.costs[0]);
+        assertEquals(100, BattleCanvas.morale);
+    }
+}

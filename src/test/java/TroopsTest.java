@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** Job 8: 军事 > 征兵, 升级 and 解散 move people between idle, recruits and the troop types. */
+public class TroopsTest {
+    static void military(int item) throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, item);
+        Phone.press(Phone.FIRE);
+    }
+
+    static void confirm() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT);
+    }
+
+    @Test
+    public void recruitsBecomeArchersAndGoBack() throws Exception {
+        BattleCanvas city = Phone.newGame();
+        military(0);
+        assertEquals("请先建军营", city.message);
+        assertFalse(city.dragging);
+        Phone.press(Phone.SOFT_RIGHT, 2);
+
+        BattleCanvas.idlePeople = 100;
+        Phone.build(5, 27, 10);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.build(9, 27, 10);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.build(13, 10, 30);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.build(14, 14, 30);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(500, BattleCanvas.buildingBonus[1]);
+        int idle = BattleCanvas.idlePeople;
+
+        military(0);
+        Phone.press(Phone.RIGHT);
+        confirm();
+        int recruits = idle / 10 + 1;
+        assertEquals(recruits, BattleCanvas.caps[0]);
+        assertEquals(idle - recruits, BattleCanvas.idlePeople);
+
+        city.costs[5] = 50;
+        military(2);
+        Phone.press(Phone.RIGHT);
+        confirm();
+        assertEquals(6, BattleCanvas.caps[1]);
+        assertEquals(recruits - 6, BattleCanvas.caps[0]);
+        assertEquals(44, city.costs[5]);
+
+        military(1);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        confirm();
+        assertEquals(5, BattleCanvas.caps[1]);
+        assertEquals(recruits - 5, BattleCanvas.caps[0]);
+        assertEquals(45, city.costs[5]);
+    }
+}
