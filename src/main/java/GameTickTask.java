@@ -242,8 +242,8 @@ public class GameTickTask extends TimerTask {
                 if (BattleCanvas.counters[1] == 8) {
                     game.applyTurnEffects(2);
                 }
-                // On the rollover step this is called with 12, before counters[1] resets to 0.
-                game.onOption(BattleCanvas.counters[1]);
+                // On the rollover step this is called with 0, the month that step starts.
+                game.onOption(BattleCanvas.counters[1] % 12);
                 if (BattleCanvas.counters[1] >= 12) {
                     BattleCanvas.counters[0]++;
                     BattleCanvas.counters[1] = 0;

@@ -90,4 +90,14 @@ public class Phone {
         ((Canvas) current()).serviceRepaints();
         GameCanvas.commands.paint(Image.createImage(176, 220).getGraphics());
     }
+
+    /** Brings the end of the month near and waits until the month after it, or a notice. */
+    public static void nextMonth() throws Exception {
+        int month = BattleCanvas.counters[1];
+        BattleCanvas.counters[2] = 19;
+        for (int i = 0; i < 200 && BattleCanvas.counters[1] == month; i++) {
+            Thread.sleep(25);
+        }
+        Thread.sleep(100);
+    }
 }

@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 11: months pass, people and taxes grow, upkeep is checked and warned of, rivals grow. */
+public class TimeTest {
+    @Test
+    public void monthsPassWithUpkeepWarningsAndYearlyGrowth() throws Exception {
+        BattleCanvas city = Phone.newGame();
+        BattleCanvas.bonusCap = 10;
+        Phone.nextMonth();
+        assertEquals(1, BattleCanvas.counters[1]);
+        assertEquals(10, BattleCanvas.idlePeople);
+        assertEquals(25, BattleCanvas.gold);
+        assertEquals(10000 + 25 * 10 * 100 / 10000, BattleCanvas.gold2);
+
+        // the army eats 5 food a head in December; short of it, the warning shows line by line
+        BattleCanvas.bonusCap = 0;
+        BattleCanvas.caps[0] = 100;
+        city.costs[0] = 10;
+        BattleCanvas.counters[1] = 10;
+        Phone.nextMonth();
+        assertTrue(city.hasMessage);
+        assertEquals(city.warnings[0].substring(0, city.charsPerLine), city.message2);
+        Phone.press(Phone.FIRE);
+        assertEquals(city.warnings[0].substring(city.charsPerLine), city.message2);
+        Phone.press(Phone.FIRE);
+        assertFalse(city.hasMessage);
+        assertEquals(10, city.buildTimers[1]);
+
+        // still short in January: the army riots
+        int hp = city.armies[0].hp;
+        int gold = BattleCanvas.gold2;
+        Phone.nextMonth();
+        assertEquals(1, BattleCanvas.counters[0]);
+        assertEquals(0, BattleCanvas.counters[1]);
+        assertTrue(city.armies[0].hp > hp);
+        assertEquals(90, BattleCanvas.morale);
+        assertEquals(gold - 1000, BattleCanvas.gold2);
+        assertEquals(city.warnings[1], city.message2);
+    }
+}
