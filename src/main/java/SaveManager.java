@@ -179,7 +179,8 @@ public class SaveManager {
 							+ (buffer[2427 + j * 2 + i * 24] & 0xFF);
 				}
 			}
-			GameCanvas.commands.actionCode = buffer[2532] & 0xFF;
+			// Read signed, so the -1 of no pending notice comes back as -1.
+			GameCanvas.commands.actionCode = buffer[2532];
 			for (int i = 0; i < 6; i++) {
 				GameCanvas.commands.buildTimers[i] = buffer[2533 + i] & 0xFF;
 			}

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+
+/** Job 16: continue brings back the saved city as it was. */
+public class ContinueTest {
+    @Test
+    public void savedCityComesBack() throws Exception {
+        BattleCanvas city = Phone.newGame();
+        Phone.build(0, 10, 10);
+        Phone.press(Phone.SOFT_RIGHT);
+        BattleCanvas.counters[0] = 3;
+        BattleCanvas.counters[1] = 5;
+        BattleCanvas.counters[2] = 0;
+        BattleCanvas.bonusCap = 20;
+        BattleCanvas.morale = 70;
+        BattleCanvas.caps[1] = 12;
+        city.costs[3] = 77;
+        city.armies[1].cooldown = 33;
+        city.armies[1].delay = 4;
+        city.armies[1].partHp[2] = 321;
+        city.armies[2].active = false;
+        city.buildTimers[3] = 10;
+        int hp = city.armies[0].hp;
+        int gold2 = BattleCanvas.gold2;
+
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(GameCanvas.class);
+        Phone.waitMenuIdle();
+        Phone.press(Phone.DOWN);
+        Phone.waitMenuIdle();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(BattleCanvas.class);
+
+        BattleCanvas back = GameCanvas.commands;
+        assertNotSame(city, back);
+        assertEquals(3, BattleCanvas.mapTiles[10 + 10 * 48]);
+        assertEquals(-23, BattleCanvas.mapTiles[22 + 19 * 48]);
+        assertEquals(1, BattleCanvas.bonuses[0]);
+        assertEquals(3, BattleCanvas.counters[0]);
+        assertEquals(5, BattleCanvas.counters[1]);
+        assertEquals(20, BattleCanvas.bonusCap);
+        assertEquals(70, BattleCanvas.morale);
+        assertEquals(gold2, BattleCanvas.gold2);
+        assertEquals(3, BattleCanvas.idlePeople);
+        assertEquals(12, BattleCanvas.caps[1]);
+        assertEquals(77, back.costs[3]);
+        assertEquals(350, back.costs[0]);
+        assertEquals(33, back.armies[1].cooldown);
+        assertEquals(4, back.armies[1].delay);
+        assertEquals(321, back.armies[1].partHp[2]);
+        assertEquals(hp, back.armies[0].hp);
+        assertFalse(back.armies[2].active);
+        assertEquals(10, back.buildTimers[3]);
+        assertEquals(-1, back.actionCode);
+    }
+}
