@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 12: 外交 > 战争 sends the chosen troops and gold against a rival on a battle map. */
+public class WarTest {
+    static void confirm() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    public void warPanelSendsTroopsToTheBattleMap() throws Exception {
+        BattleCanvas city = Phone.newGame();
+        BattleCanvas.counters[0] = 7;
+        BattleCanvas.caps[0] = 20;
+        BattleCanvas.caps[1] = 10;
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(city.inSubPanel);
+
+        confirm();
+        assertEquals("您还没有指派兵力", city.message);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.RIGHT);
+        assertEquals(3, city.amounts[0]);
+        assertEquals(2, city.amounts[1]);
+        assertEquals(1000, city.amounts[5]);
+        city.costs[0] = 40;
+        confirm();
+        assertEquals("军粮不足", city.message);
+        assertFalse(city.canAct);
+
+        // a refused deal clears the amounts
+        city.costs[0] = 350;
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.RIGHT);
+        confirm();
+        assertTrue(city.canAct);
+        assertTrue(city.canRetreat);
+        assertEquals(1, city.enemyArmyIndex);
+        assertEquals(17, BattleCanvas.caps[0]);
+        assertEquals(8, BattleCanvas.caps[1]);
+        assertEquals(300, city.costs[0]);
+        assertEquals(9000, BattleCanvas.gold2);
+        assertEquals(3, city.playerUnits[0].hp);
+        assertEquals(0, city.playerUnits[0].x);
+        assertEquals(112, city.playerUnits[0].y);
+        assertEquals(2, city.playerUnits[1].hp);
+        assertFalse(city.playerUnits[2].alive);
+        assertFalse(BattleCanvas.enabled[16 / 16 + 96]);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(i == 0 ? 40 : 20, city.enemyUnits[i].hp);
+            assertEquals(0, city.armies[1].partHp[i]);
+        }
+        Phone.draw();
+    }
+}
