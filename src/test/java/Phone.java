@@ -13,7 +13,7 @@ public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     public static void start() throws Exception {
-        Headless.main(new String[]{"--appclassloader", "system", "GameMidlet"});
+        Headless.main(new String[]{"--resizableDevice", "176", "208", "--appclassloader", "system", "GameMidlet"});
         waitFor(GameCanvas.class);
         waitMenuIdle();
     }
