@@ -100,4 +100,33 @@ public class Phone {
         }
         Thread.sleep(100);
     }
+
+    /**
+     * Year 8 with the given troops in the barracks and food for them: 外交 > 战争 against rival
+     * n sends every troop and 1000 gold.
+     */
+    public static BattleCanvas war(int rival, int[] troops) throws Exception {
+        BattleCanvas city = GameCanvas.commands;
+        BattleCanvas.counters[0] = 7;
+        city.costs[0] = 1000;
+        for (int i = 0; i < 5; i++) {
+            BattleCanvas.caps[i] = troops[i];
+        }
+        press(SOFT_RIGHT);
+        press(DOWN, 2);
+        press(FIRE);
+        press(DOWN, 2);
+        press(FIRE);
+        press(DOWN, rival);
+        press(FIRE);
+        for (int i = 0; i < 5; i++) {
+            press(RIGHT, 11);
+            press(DOWN);
+        }
+        press(RIGHT);
+        press(FIRE);
+        press(LEFT);
+        press(FIRE);
+        return city;
+    }
 }

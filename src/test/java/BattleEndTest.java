@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 13: the enemy comes on its own, the marines meet it and strike it down, the city takes the result. */
+public class BattleEndTest {
+    /** One step toward the enemy, or a strike when it stands next to the unit. */
+    static void approachOrStrike(BattleCanvas city, Unit unit, Unit enemy) throws Exception {
+        int dx = (enemy.x - unit.x) / 16;
+        int dy = (enemy.y - unit.y) / 16;
+        if (city.attacking || city.showMap || enemy.dead) {
+            Thread.sleep(100);
+        } else if (Math.abs(dx) + Math.abs(dy) == 1) {
+            Phone.press(57);
+            Phone.press(Phone.FIRE);
+            Phone.press(dx > 0 ? Phone.RIGHT : dx < 0 ? Phone.LEFT : dy > 0 ? Phone.DOWN : Phone.UP);
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.SOFT_RIGHT);
+        } else {
+            Phone.press(dx > 0 ? Phone.RIGHT : dx < 0 ? Phone.LEFT : dy > 0 ? Phone.DOWN : Phone.UP);
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void enemyApproachesAndFallsThenTheCityTakesTheSpoils() throws Exception {
+        BattleCanvas city = Phone.newGame();
+        city.armies[0].partHp = new int[]{0, 0, 0, 0, 6};
+        Phone.war(0, new int[]{0, 0, 0, 0, 10});
+        Unit marines = city.playerUnits[4];
+        Unit enemy = city.enemyUnits[4];
+        assertEquals(6, enemy.hp);
+        for (int i = 0; i < 60 && enemy.x == 14 * 16 && enemy.y == 9 * 16; i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(enemy.x == 14 * 16 && enemy.y == 9 * 16);
+        for (int i = 0; i < 300 && city.canAct; i++) {
+            approachOrStrike(city, marines, enemy);
+        }
+        assertFalse(city.canAct);
+        assertTrue(city.hasMessage);
+        // the survivors go back to the barracks, the gold comes home with the spoils, and the
+        // rival, whose strength outweighs them, rebuilds its parts
+        assertEquals(20, city.actionCode);
+        assertTrue(BattleCanvas.caps[4] > 0 && BattleCanvas.caps[4] <= 10);
+        assertEquals(9000 + 1000 + 2000, BattleCanvas.gold2);
+        assertEquals(6, city.armies[0].partHp[0]);
+        assertEquals(3, city.armies[0].partHp[4]);
+        assertEquals(30 - 18, city.armies[0].hp);
+        Phone.draw();
+        Phone.press(Phone.FIRE);
+        assertFalse(city.hasMessage);
+        assertEquals(-1, city.actionCode);
+    }
+}
