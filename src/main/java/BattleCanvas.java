@@ -37,6 +37,7 @@ public class BattleCanvas extends FullCanvas {
     int charWidth;
     /**
      * 32, 1 and 8 are FACE_MONOSPACE, STYLE_BOLD and SIZE_SMALL.
+     * Monospace, bold, small. The fixed width is what makes charsPerLine a valid wrap length.
      */
     Font font = Font.getFont(32, 1, 8);
     /**
@@ -65,6 +66,7 @@ public class BattleCanvas extends FullCanvas {
     /**
      * Map cells use 48 cells per row. A building of code c (build cursor + 3) writes -c into every
      * cell it covers and +c into its bottom-right cell, which acts as its anchor.
+     * Row-major, 48 tiles per row.
      */
     public static byte[] mapTiles;
     /* number of each building type on the map */
@@ -138,7 +140,7 @@ public class BattleCanvas extends FullCanvas {
     int cursor;
     boolean confirmExit;
     int actionTarget;
-    boolean canRetreat;
+    public boolean canRetreat;
     boolean actionStarted;
     boolean actionValid;
     boolean eventPending;
@@ -1323,7 +1325,8 @@ public class BattleCanvas extends FullCanvas {
                     // For codes 50..59, actionCode - 50 is handed to the splash screen below.
                     conscriptPending = true;
                     hasMessage = true;
-                } else {
+                } else if (actionCode > 9) {
+                    // A threat's code 0..9 stays, so next month's chooseStage finds it.
                     actionCode = -1;
                 }
                 if (message != null) {

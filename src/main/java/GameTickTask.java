@@ -267,13 +267,13 @@ public class GameTickTask extends TimerTask {
                     // counters[1] is 0..11 here. Every row starts true, so the else branch never
                     // sees step 0 and never reads index -1.
                     if (patterns[game.nation][BattleCanvas.counters[1]]) {
-                        if (game.armies[BattleCanvas.counters[1] / (game.nation + 3)].active && 
-                                game.armies[BattleCanvas.counters[1] / (game.nation + 3)].delay < 1) {
-                            game.chooseStage(false, BattleCanvas.counters[1] / (game.nation + 3));
+                        if (game.armies[BattleCanvas.counters[1] / (12 / (game.nation + 3))].active && 
+                                game.armies[BattleCanvas.counters[1] / (12 / (game.nation + 3))].delay < 1) {
+                            game.chooseStage(false, BattleCanvas.counters[1] / (12 / (game.nation + 3)));
                         }
                     } else  if (BattleCanvas.counters[0] >= 7 && 
                              patterns[game.nation][BattleCanvas.counters[1] - 1]) {
-                        // For nation 0, step 4 calls chooseStage(false, 4 / 3 = 1). Step 5 follows
+                        // For nation 0, step 4 calls chooseStage(false, 4 / 4 = 1). Step 5 follows
                         // the true slot and calls chooseStage(true, 5 / 4 = 1) for the same army.
                         int armyIndex = BattleCanvas.counters[1] / (12 / (game.nation + 3));
                         if (game.armies[armyIndex].active && game.armies[armyIndex].delay < 1) {

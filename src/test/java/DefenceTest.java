@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 14: a rival threatens, arrives, and a lost defence costs the city people and buildings. */
+public class DefenceTest {
+    @Test
+    public void threatArrivalAndALostDefence() throws Exception {
+        BattleCanvas city = Phone.newGame();
+        BattleCanvas.idlePeople = 15;
+        Phone.build(0, 10, 10);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.build(3, 12, 10);
+        Phone.press(Phone.SOFT_RIGHT);
+        BattleCanvas.gold = 1000;
+        BattleCanvas.caps[4] = 1;
+        BattleCanvas.counters[0] = 7;
+        BattleCanvas.counters[1] = 3;
+        city.armies[1].cooldown = 0;
+
+        Phone.nextMonth();
+        assertTrue(city.hasMessage);
+        assertEquals(1, city.actionCode);
+        Phone.press(Phone.FIRE);
+        assertFalse(city.hasMessage);
+
+        Phone.nextMonth();
+        assertTrue(city.hasMessage);
+        assertEquals(11, city.actionCode);
+        Phone.press(Phone.FIRE);
+        assertTrue(city.canAct);
+        assertFalse(city.canRetreat);
+        assertEquals(1, city.playerUnits[4].hp);
+        assertEquals(0, BattleCanvas.caps[4]);
+        // a defending rival brings three fifths of each part
+        assertEquals(24, city.enemyUnits[0].hp);
+        assertEquals(16, city.armies[1].partHp[0]);
+        int gold2 = BattleCanvas.gold2;
+
+        // the marines march to meet the rival
+        Phone.press(Phone.RIGHT, 8);
+        for (int i = 0; i < 600 && city.canAct; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(city.canAct);
+        assertEquals(41, city.actionCode);
+        assertEquals(0, BattleCanvas.mapTiles[10 + 10 * 48]);
+        assertEquals(0, BattleCanvas.mapTiles[13 + 11 * 48]);
+        assertEquals(0, BattleCanvas.bonuses[0]);
+        assertEquals(0, BattleCanvas.bonuses[3]);
+        assertTrue(BattleCanvas.gold2 < gold2 - 2000);
+        assertTrue(BattleCanvas.gold < 1000);
+        Phone.draw();
+        Phone.press(Phone.FIRE);
+        assertEquals(-1, city.actionCode);
+    }
+}

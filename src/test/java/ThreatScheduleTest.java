@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 14's rule: in chapter 2 each of the four rivals has its own threat month and arrives the month after. */
+public class ThreatScheduleTest {
+    @Test
+    public void lastRivalThreatensInOctoberAndArrivesInNovember() throws Exception {
+        Phone.start();
+        GameMidlet.mainMenu.world = 1;
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor(BattleCanvas.class);
+        BattleCanvas city = GameCanvas.commands;
+        assertEquals(1, city.nation);
+        BattleCanvas.caps[0] = 10;
+        BattleCanvas.counters[0] = 7;
+        BattleCanvas.counters[1] = 8;
+        city.armies[3].cooldown = 0;
+        Phone.nextMonth();
+        assertTrue(city.hasMessage);
+        assertEquals(3, city.actionCode);
+        Phone.press(Phone.FIRE);
+        Phone.nextMonth();
+        assertEquals(13, city.actionCode);
+    }
+}
