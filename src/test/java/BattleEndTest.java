@@ -6,24 +6,6 @@ import org.junit.Test;
 
 /** Job 13: the enemy comes on its own, the marines meet it and strike it down, the city takes the result. */
 public class BattleEndTest {
-    /** One step toward the enemy, or a strike when it stands next to the unit. */
-    static void approachOrStrike(BattleCanvas city, Unit unit, Unit enemy) throws Exception {
-        int dx = (enemy.x - unit.x) / 16;
-        int dy = (enemy.y - unit.y) / 16;
-        if (city.attacking || city.showMap || enemy.dead) {
-            Thread.sleep(100);
-        } else if (Math.abs(dx) + Math.abs(dy) == 1) {
-            Phone.press(57);
-            Phone.press(Phone.FIRE);
-            Phone.press(dx > 0 ? Phone.RIGHT : dx < 0 ? Phone.LEFT : dy > 0 ? Phone.DOWN : Phone.UP);
-            Phone.press(Phone.FIRE);
-            Phone.press(Phone.SOFT_RIGHT);
-        } else {
-            Phone.press(dx > 0 ? Phone.RIGHT : dx < 0 ? Phone.LEFT : dy > 0 ? Phone.DOWN : Phone.UP);
-            Thread.sleep(100);
-        }
-    }
-
     @Test
     public void enemyApproachesAndFallsThenTheCityTakesTheSpoils() throws Exception {
         BattleCanvas city = Phone.newGame();
@@ -36,9 +18,7 @@ public class BattleEndTest {
             Thread.sleep(50);
         }
         assertFalse(enemy.x == 14 * 16 && enemy.y == 9 * 16);
-        for (int i = 0; i < 300 && city.canAct; i++) {
-            approachOrStrike(city, marines, enemy);
-        }
+        Phone.fight(marines, enemy);
         assertFalse(city.canAct);
         assertTrue(city.hasMessage);
         // the survivors go back to the barracks, the gold comes home with the spoils, and the

@@ -37,10 +37,25 @@ public class Phone {
         }
     }
 
+    /** Presses and releases a key, and waits until the display's event thread has handled it. */
     public static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(60);
+        final boolean[] handled = {false};
+        GameMidlet.display.callSerially(new Runnable() {
+            public void run() {
+                synchronized (handled) {
+                    handled[0] = true;
+                    handled.notify();
+                }
+            }
+        });
+        synchronized (handled) {
+            if (!handled[0]) {
+                handled.wait(2000);
+            }
+        }
+        Thread.sleep(30);
     }
 
     /** Main menu entry 0, chapter row 0: waits until the city map stands. */
@@ -128,5 +143,27 @@ public class Phone {
         press(LEFT);
         press(FIRE);
         return city;
+    }
+
+    /** Walks the unit to the enemy and strikes it until the battle ends. */
+    public static void fight(Unit unit, Unit enemy) throws Exception {
+        BattleCanvas city = GameCanvas.commands;
+        for (int i = 0; i < 300 && city.canAct; i++) {
+            int dx = (enemy.x - unit.x) / 16;
+            int dy = (enemy.y - unit.y) / 16;
+            int toward = dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP;
+            if (city.attacking || city.showMap || enemy.dead || !enemy.alive) {
+                Thread.sleep(100);
+            } else if (Math.abs(dx) + Math.abs(dy) == 1) {
+                press(57);
+                press(FIRE);
+                press(toward);
+                press(FIRE);
+                press(SOFT_RIGHT);
+            } else {
+                press(toward);
+                Thread.sleep(100);
+            }
+        }
     }
 }
