@@ -2820,10 +2820,11 @@ public class BattleCanvas extends FullCanvas {
     public void chooseStage(boolean canAd, int tmpId) {
         if (!canAd) {
             // Both rolls must pass. The enemy's weighted strength has to beat a roll over the
-            // player's, where unit type 0 counts once and the others count twice.
+            // player's, where unit type 0 counts once and the others count twice. A player
+            // without troops rolls 0.
             if (nextRandom(100) + 1 > armies[tmpId].cooldown
                     && nextRandom(caps[0] + caps[1] * 2 + caps[2] * 2
-                    + caps[3] * 2 + caps[4] * 2) < armies[tmpId].partHp[0]
+                    + caps[3] * 2 + caps[4] * 2 + 1) < armies[tmpId].partHp[0]
                     + armies[tmpId].partHp[1] * 2 + armies[tmpId].partHp[2] * 2
                     + armies[tmpId].partHp[3] * 2 + armies[tmpId].partHp[4] * 2) {
                 this.actionCode = tmpId;

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14's rule: in chapter 2 each of the four rivals has its own threat month and arrives the month after. */
+/**
+ * Job 14's rules: in chapter 2 each of the four rivals has its own threat month and arrives the
+ * month after, and a city without troops is threatened like any other.
+ */
 public class ThreatScheduleTest {
     @Test
     public void lastRivalThreatensInOctoberAndArrivesInNovember() throws Exception {
@@ -15,7 +18,6 @@ public class ThreatScheduleTest {
         Phone.waitFor(BattleCanvas.class);
         BattleCanvas city = GameCanvas.commands;
         assertEquals(1, city.nation);
-        BattleCanvas.caps[0] = 10;
         BattleCanvas.counters[0] = 7;
         BattleCanvas.counters[1] = 8;
         city.armies[3].cooldown = 0;
