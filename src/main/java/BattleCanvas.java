@@ -133,12 +133,12 @@ public class BattleCanvas extends FullCanvas {
     boolean hudHidden;
     boolean inDetailView;
     boolean inSubPanel;
-    int dialogType;
+    int dialogType;    //对话框选择
     boolean dragging;
     int selectedItem;
     boolean assignMode;
     int cursor;
-    boolean confirmExit;
+    boolean confirmExit;    //退出确认
     int actionTarget;
     public boolean canRetreat;
     boolean actionStarted;
@@ -158,7 +158,7 @@ public class BattleCanvas extends FullCanvas {
     int eventTimer;
     int animFrame;
     String statusText;
-    String message;
+    String message;    //消息事件
     String tipText;
     Image baseImage;
     Image backgroundImage2;
@@ -2820,8 +2820,8 @@ public class BattleCanvas extends FullCanvas {
     public void chooseStage(boolean canAd, int tmpId) {
         if (!canAd) {
             // Both rolls must pass. The enemy's weighted strength has to beat a roll over the
-            // player's, where unit type 0 counts once and the others count twice. A player
-            // without troops rolls 0.
+            // player's, where unit type 0 counts once and the others count twice.
+            // A player without troops rolls 0.
             if (nextRandom(100) + 1 > armies[tmpId].cooldown
                     && nextRandom(caps[0] + caps[1] * 2 + caps[2] * 2
                     + caps[3] * 2 + caps[4] * 2 + 1) < armies[tmpId].partHp[0]

@@ -24,9 +24,11 @@ public class CityMapTest {
         Phone.press(Phone.FIRE);
         assertFalse(city.inSpecialScreen);
 
-        // a field takes 2 workers; taking it down gives them back
-        Phone.build(0, 10, 10);
-        assertEquals(3, BattleCanvas.mapTiles[10 + 10 * 48]);
+        // a market takes 10 workers; taking it down from its top-left cell clears all four
+        // cells and gives the workers back
+        BattleCanvas.idlePeople = 15;
+        Phone.build(3, 10, 10);
+        assertEquals(6, BattleCanvas.mapTiles[11 + 11 * 48]);
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse(city.buildMode);
         int idle = BattleCanvas.idlePeople;
@@ -38,7 +40,8 @@ public class CityMapTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertEquals(0, BattleCanvas.mapTiles[10 + 10 * 48]);
-        assertEquals(0, BattleCanvas.bonuses[0]);
-        assertEquals(idle + 2, BattleCanvas.idlePeople);
+        assertEquals(0, BattleCanvas.mapTiles[11 + 11 * 48]);
+        assertEquals(0, BattleCanvas.bonuses[3]);
+        assertEquals(idle + 10, BattleCanvas.idlePeople);
     }
 }
