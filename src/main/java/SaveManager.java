@@ -65,11 +65,12 @@ public class SaveManager {
 				buffer[2402 + (i * 2)] = ((byte) ((BattleCanvas.caps[i] >> 8) & 0xFF));
 				buffer[2403 + (i * 2)] = ((byte) (BattleCanvas.caps[i] & 0xFF));
 			}
-			// Slot layout: 1 byte, cooldown, then attack, range and hp as 4 bytes each, then five
-			// 2-byte partHp values.
+			// Slot layout: 1 byte, type, then startPositions, x and y as 4 bytes each, then five
+			// 2-byte morale values.
+			// In Unit2 these are delay and active, cooldown, attack, range, hp and partHp.
 			for (int i = 0; i < GameCanvas.commands.nation + 3; i++) {
 				// The flag is folded in as +10, and load splits it with / 10 and % 10, so
-				// delay must stay within 0..9.
+				// actionPoints must stay within 0..9.
 				buffer[2412 + i * 24] = (byte) (GameCanvas.commands.armies[i].delay + (GameCanvas.commands.armies[i].active ? 10
 						: 0));
 				buffer[2413 + i * 24] = (byte) GameCanvas.commands.armies[i].cooldown;
