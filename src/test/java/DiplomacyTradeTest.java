@@ -6,40 +6,30 @@ import org.junit.Test;
 
 /** Job 9: 外交 gifts, alliances and trade, with the year-8 and market rules. */
 public class DiplomacyTradeTest {
-    static void diplomacy(int item) throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN, item);
-        Phone.press(Phone.FIRE);
-    }
-
     /** Picks row n of the list, raises the amount by steps and confirms the deal. */
     static void deal(int n, int steps) throws Exception {
         Phone.press(Phone.DOWN, n);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT, steps);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
+        Phone.confirm();
     }
 
     @Test
     public void giftsAlliancesAndTrade() throws Exception {
         BattleCanvas city = Phone.newGame();
-        diplomacy(0);
+        Phone.command(2, 0);
         assertEquals("战国8年后才可执行", city.message);
         Phone.press(Phone.SOFT_RIGHT, 2);
 
         BattleCanvas.counters[0] = 7;
         city.armies[0].cooldown = 50;
-        diplomacy(0);
+        Phone.command(2, 0);
         deal(0, 1);
         assertEquals(100, city.armies[0].cooldown);
         assertEquals(9000, BattleCanvas.gold2);
         Phone.press(Phone.SOFT_RIGHT, 2);
 
-        diplomacy(1);
+        Phone.command(2, 1);
         deal(1, 0);
         assertEquals(5, city.armies[1].delay);
         assertEquals(71, city.actionCode);
@@ -48,14 +38,14 @@ public class DiplomacyTradeTest {
         assertFalse(city.hasMessage);
 
         city.armies[2].active = false;
-        diplomacy(0);
+        Phone.command(2, 0);
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         assertEquals("韩国已经灭亡", city.message);
         assertFalse(city.inSubPanel);
         Phone.press(Phone.SOFT_RIGHT, 3);
 
-        diplomacy(3);
+        Phone.command(2, 3);
         assertEquals("请先建集市", city.message);
         Phone.press(Phone.SOFT_RIGHT, 2);
         BattleCanvas.idlePeople = 15;
@@ -63,14 +53,14 @@ public class DiplomacyTradeTest {
         Phone.press(Phone.SOFT_RIGHT);
         int gold = BattleCanvas.gold2;
 
-        diplomacy(3);
+        Phone.command(2, 3);
         deal(1, 1);
         int bought = gold / (30 * 10) + 1;
         assertEquals(bought, city.costs[1]);
         assertEquals(gold - bought * 30, BattleCanvas.gold2);
         Phone.press(Phone.SOFT_RIGHT, 2);
 
-        diplomacy(4);
+        Phone.command(2, 4);
         deal(1, 1);
         int sold = bought / 10 + 1;
         assertEquals(bought - sold, city.costs[1]);

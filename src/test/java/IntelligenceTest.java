@@ -9,10 +9,7 @@ public class IntelligenceTest {
     @Test
     public void ownCountryScrollsAndRivalsShow() throws Exception {
         BattleCanvas city = Phone.newGame();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN, 3);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        Phone.command(3, 0);
         assertTrue(city.dragging);
         Phone.draw();
         Phone.press(Phone.DOWN, 30);

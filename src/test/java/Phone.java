@@ -84,11 +84,25 @@ public class Phone {
         }
     }
 
-    /** Opens the command bar and walks 内政 > 建设 to building number n, then into placement. */
-    public static void chooseBuilding(int n) throws Exception {
+    /** Opens the command bar and the entry item of its menu (内政, 军事, 外交, 情报). */
+    public static void command(int menu, int item) throws Exception {
         press(SOFT_RIGHT);
+        press(DOWN, menu);
         press(FIRE);
+        press(DOWN, item);
         press(FIRE);
+    }
+
+    /** Confirms the open panel: FIRE, 确定, FIRE. */
+    public static void confirm() throws Exception {
+        press(FIRE);
+        press(LEFT);
+        press(FIRE);
+    }
+
+    /** Walks 内政 > 建设 to building number n, then into placement. */
+    public static void chooseBuilding(int n) throws Exception {
+        command(0, 0);
         press(RIGHT, n);
         press(FIRE);
     }
@@ -127,11 +141,7 @@ public class Phone {
         for (int i = 0; i < 5; i++) {
             BattleCanvas.caps[i] = troops[i];
         }
-        press(SOFT_RIGHT);
-        press(DOWN, 2);
-        press(FIRE);
-        press(DOWN, 2);
-        press(FIRE);
+        command(2, 2);
         press(DOWN, rival);
         press(FIRE);
         for (int i = 0; i < 5; i++) {
@@ -139,9 +149,7 @@ public class Phone {
             press(DOWN);
         }
         press(RIGHT);
-        press(FIRE);
-        press(LEFT);
-        press(FIRE);
+        confirm();
         return city;
     }
 

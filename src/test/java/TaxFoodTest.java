@@ -7,14 +7,9 @@ public class TaxFoodTest {
     @Test
     public void taxLowersMoraleAndFoodRaisesIt() throws Exception {
         BattleCanvas city = Phone.newGame();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.command(0, 1);
         Phone.press(Phone.RIGHT, 5);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
+        Phone.confirm();
         assertEquals(5, BattleCanvas.bonusCap);
         assertEquals(95, BattleCanvas.morale);
 
@@ -24,9 +19,7 @@ public class TaxFoodTest {
         // steps of 10 food per head of the 20 people, up to what the store holds
         Phone.press(Phone.RIGHT, 2);
         assertEquals(200, city.amounts[0]);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
+        Phone.confirm();
         assertEquals(150, city.costs[0]);
         assertEquals(100, BattleCanvas.morale);
     }

@@ -5,25 +5,15 @@ import org.junit.Test;
 
 /** Job 8: 军事 > 征兵, 升级 and 解散 move people between idle, recruits and the troop types. */
 public class TroopsTest {
-    static void military(int item) throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN, item);
-        Phone.press(Phone.FIRE);
-    }
-
     static void confirm() throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
+        Phone.confirm();
         Phone.press(Phone.SOFT_RIGHT);
     }
 
     @Test
     public void recruitsBecomeArchersAndGoBack() throws Exception {
         BattleCanvas city = Phone.newGame();
-        military(0);
+        Phone.command(1, 0);
         assertEquals("请先建军营", city.message);
         assertFalse(city.dragging);
         Phone.press(Phone.SOFT_RIGHT, 2);
@@ -40,7 +30,7 @@ public class TroopsTest {
         assertEquals(500, BattleCanvas.buildingBonus[1]);
         int idle = BattleCanvas.idlePeople;
 
-        military(0);
+        Phone.command(1, 0);
         Phone.press(Phone.RIGHT);
         confirm();
         int recruits = idle / 10 + 1;
@@ -48,14 +38,14 @@ public class TroopsTest {
         assertEquals(idle - recruits, BattleCanvas.idlePeople);
 
         city.costs[5] = 50;
-        military(2);
+        Phone.command(1, 2);
         Phone.press(Phone.RIGHT);
         confirm();
         assertEquals(6, BattleCanvas.caps[1]);
         assertEquals(recruits - 6, BattleCanvas.caps[0]);
         assertEquals(44, city.costs[5]);
 
-        military(1);
+        Phone.command(1, 1);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         confirm();

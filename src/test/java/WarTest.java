@@ -6,28 +6,18 @@ import org.junit.Test;
 
 /** Job 12: 外交 > 战争 sends the chosen troops and gold against a rival on a battle map. */
 public class WarTest {
-    static void confirm() throws Exception {
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void warPanelSendsTroopsToTheBattleMap() throws Exception {
         BattleCanvas city = Phone.newGame();
         BattleCanvas.counters[0] = 7;
         BattleCanvas.caps[0] = 20;
         BattleCanvas.caps[1] = 10;
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.FIRE);
+        Phone.command(2, 2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(city.inSubPanel);
 
-        confirm();
+        Phone.confirm();
         assertEquals("您还没有指派兵力", city.message);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
@@ -38,7 +28,7 @@ public class WarTest {
         assertEquals(2, city.amounts[1]);
         assertEquals(1000, city.amounts[5]);
         city.costs[0] = 40;
-        confirm();
+        Phone.confirm();
         assertEquals("军粮不足", city.message);
         assertFalse(city.canAct);
 
@@ -50,7 +40,7 @@ public class WarTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.RIGHT);
-        confirm();
+        Phone.confirm();
         assertTrue(city.canAct);
         assertTrue(city.canRetreat);
         assertEquals(1, city.enemyArmyIndex);
