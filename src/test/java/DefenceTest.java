@@ -41,7 +41,8 @@ public class DefenceTest {
 
         // the marines march to meet the rival
         Phone.press(Phone.RIGHT, 8);
-        for (int i = 0; i < 600 && city.canAct; i++) {
+        // finishBattle clears canAct first and busy last
+        for (int i = 0; i < 600 && (city.canAct || city.busy); i++) {
             Thread.sleep(100);
         }
         assertFalse(city.canAct);

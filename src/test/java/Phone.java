@@ -156,7 +156,8 @@ public class Phone {
     /** Walks the unit to the enemy and strikes it until the battle ends. */
     public static void fight(Unit unit, Unit enemy) throws Exception {
         BattleCanvas city = GameCanvas.commands;
-        for (int i = 0; i < 300 && city.canAct; i++) {
+        // finishBattle clears canAct first and busy last
+        for (int i = 0; i < 300 && (city.canAct || city.busy); i++) {
             int dx = (enemy.x - unit.x) / 16;
             int dy = (enemy.y - unit.y) / 16;
             int toward = dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP;
