@@ -28,6 +28,8 @@ public class TroopsTest {
         Phone.build(14, 14, 30);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(500, BattleCanvas.buildingBonus[1]);
+        // no month ends during the test, so no people are born in it
+        BattleCanvas.counters[2] = 0;
         int idle = BattleCanvas.idlePeople;
 
         Phone.command(1, 0);
