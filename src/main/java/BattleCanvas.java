@@ -1446,6 +1446,7 @@ public class BattleCanvas extends FullCanvas {
                                         costs[buildingIndex - 12] += caps[buildingIndex - 16]
                                                 - buildingBonus[buildingIndex - 16];
                                     }
+                                    caps[buildingIndex - 16] = buildingBonus[buildingIndex - 16];
                                     if (idlePeople > idleMax) {
                                         idlePeople = idleMax;
                                     }
@@ -1512,7 +1513,7 @@ public class BattleCanvas extends FullCanvas {
                                 // limit (50000/10000/5000 by level) minus everyone counted in
                                 // caps[0..4].
                                 idleMax = Math.min(
-                                        buildCosts2[1] * bonuses[1],
+                                        buildCosts2[1] * bonuses[1] + buildCosts2[18] * bonuses[18] + buildCosts2[19] * bonuses[19] + buildCosts2[20] * bonuses[20],
                                         50000 * bonuses[19] + 10000 * bonuses[18] + 5000 * bonuses[20]
                                                 - caps[0] - caps[1] - caps[2] - caps[3] - caps[4]);
                                 gold++;
@@ -1791,6 +1792,13 @@ public class BattleCanvas extends FullCanvas {
                         }
                         hudHidden = false;
                         buildMode = true;
+                        // The footprint starts inside the map, as RIGHT and DOWN keep it.
+                        if (cursorX + buildingSizes[cursor + 3] > 768) {
+                            cursorX = 768 - buildingSizes[cursor + 3];
+                        }
+                        if (cursorY + buildingSizes[cursor + 3] > 768 - 16) {
+                            cursorY = 768 - buildingSizes[cursor + 3] - 16;
+                        }
                         canBuild = canBuild();
                     }
                 }
@@ -4098,7 +4106,7 @@ public class BattleCanvas extends FullCanvas {
     private String formatCount(int count) {
         // 123456 becomes "12.34万".
         if (count >= 10000) {
-            return new StringBuffer().append(String.valueOf(count / 10000)).append(".").append(String.valueOf(count % 10000 / 100)).append("万").toString();
+            return new StringBuffer().append(String.valueOf(count / 10000)).append(".").append(count % 10000 < 1000 ? "0" : "").append(String.valueOf(count % 10000 / 100)).append("万").toString();
         } else {
             return String.valueOf(count);
         }
