@@ -1336,6 +1336,9 @@ public class BattleCanvas extends FullCanvas {
                     busy = true;
                     attackPending = false;
                     SaveManager sm = new SaveManager();
+                    // The load below sets nation to the saved game's; the stage rule and the
+                    // story take the nation just won.
+                    int won = nation;
                     // When a save exists it is loaded first, so the stage change below is written
                     // on top of it.
                     if (sm.hasSave()) {
@@ -1343,8 +1346,8 @@ public class BattleCanvas extends FullCanvas {
                     }
                     // The stage is raised to nation + 1 only while stage < 3 and nation < 2, e.g.
                     // nation 1 at stage 1 -> stage 2.
-                    if (stage < 3 && nation + 1 > stage && nation < 2) {
-                        stage = nation + 1;
+                    if (stage < 3 && won + 1 > stage && won < 2) {
+                        stage = won + 1;
                     }
                     sm.save();
                     sm = null;
@@ -1352,7 +1355,7 @@ public class BattleCanvas extends FullCanvas {
                     GameCanvas.level = null;
                     // The splash id is nation * 10 + 3, e.g. nation 2 -> 23. The conscript path
                     // below uses + 4.
-                    GameCanvas.level = new SplashCanvas(midlet, nation * 10 + 3, 0);
+                    GameCanvas.level = new SplashCanvas(midlet, won * 10 + 3, 0);
                     GameMidlet.mainMenu.levelThread = new Thread(GameCanvas.level);
                     GameMidlet.mainMenu.levelThread.start();
                     GameMidlet.setScreen(GameCanvas.level);

@@ -125,6 +125,8 @@ public class GameCanvas extends FullCanvas  {
                             SaveManager lc = new SaveManager();
                             if (lc.hasSave()) {
                                 // Continue resumes at the saved stage of the saved world.
+                                // It is read again: a save may have been made since the menu was built.
+                                loadProgress();
                                 cursor = stage;
                                 startLevel(2);
                             }
