@@ -26,20 +26,7 @@ public class ContinueTest {
         int hp = city.armies[0].hp;
         int gold2 = BattleCanvas.gold2;
 
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.DOWN, 2);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(GameCanvas.class);
-        Phone.waitMenuIdle();
-        Phone.press(Phone.DOWN);
-        Phone.waitMenuIdle();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(BattleCanvas.class);
+        Phone.saveAndContinue();
 
         BattleCanvas back = GameCanvas.commands;
         assertNotSame(city, back);

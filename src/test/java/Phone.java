@@ -114,6 +114,24 @@ public class Phone {
         press(FIRE);
     }
 
+    /** Pause menu: 保存游戏, then 返回主菜单 and 继续游戏: waits until the continued city stands. */
+    public static void saveAndContinue() throws Exception {
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(FIRE);
+        press(SOFT_LEFT);
+        press(DOWN, 2);
+        press(FIRE);
+        press(LEFT);
+        press(FIRE);
+        waitFor(GameCanvas.class);
+        waitMenuIdle();
+        press(DOWN);
+        waitMenuIdle();
+        press(FIRE);
+        waitFor(BattleCanvas.class);
+    }
+
     /** Paints the shown canvas into an image, so a drawing fault fails the test. */
     public static void draw() {
         ((Canvas) current()).serviceRepaints();
