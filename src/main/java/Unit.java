@@ -105,6 +105,7 @@ public class Unit {
 								int statY = (game.playerUnits[i % 5].y - y) / 16;
 								moveToward(Math.abs(statX), Math.abs(statY),
 										statX, statY, i % 5);
+								break;
 							}
 						}
 					}

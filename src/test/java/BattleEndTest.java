@@ -10,14 +10,15 @@ public class BattleEndTest {
     public void enemyApproachesAndFallsThenTheCityTakesTheSpoils() throws Exception {
         BattleCanvas city = Phone.newGame();
         city.armies[0].partHp = new int[]{0, 0, 0, 0, 6};
-        Phone.war(0, new int[]{0, 0, 0, 0, 10});
+        Phone.war(0, new int[]{10, 0, 0, 0, 10});
         Unit marines = city.playerUnits[4];
         Unit enemy = city.enemyUnits[4];
         assertEquals(6, enemy.hp);
         for (int i = 0; i < 60 && enemy.x == 14 * 16 && enemy.y == 9 * 16; i++) {
             Thread.sleep(50);
         }
-        assertFalse(enemy.x == 14 * 16 && enemy.y == 9 * 16);
+        // one step an act, toward the first of the marines and the recruits
+        assertEquals(16, Math.abs(enemy.x - 14 * 16) + Math.abs(enemy.y - 9 * 16));
         Phone.fight(marines, enemy);
         assertFalse(city.canAct);
         assertTrue(city.hasMessage);
