@@ -122,6 +122,7 @@ public class SaveManager {
 			buffer = null;
 		} catch (NullPointerException e) {
 		} catch (RecordStoreException rs) {
+			closeStore();
 		}
 
 	}
@@ -190,6 +191,7 @@ public class SaveManager {
 			buffer = null;
 			closeStore();
 		} catch (RecordStoreException ex) {
+			closeStore();
 		}
 	}
 
@@ -206,6 +208,7 @@ public class SaveManager {
 			buffer = null;
 			closeStore();
 		} catch (RecordStoreException ex) {
+			closeStore();
 		}
 		return progress;
 	}

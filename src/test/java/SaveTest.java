@@ -13,6 +13,9 @@ public class SaveTest {
     @Test
     public void pauseMenuSavesHelpsAndLeaves() throws Exception {
         BattleCanvas city = Phone.newGame();
+        // no save yet: asking for the progress closes the store again, so it can be deleted
+        assertEquals(0, new SaveManager().loadProgress());
+        RecordStore.deleteRecordStore("temp");
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(city.dialogOpen);
         Phone.press(Phone.DOWN);
