@@ -410,6 +410,7 @@ public class BattleCanvas extends FullCanvas {
     private void releaseResources() {
         // Stops the repeating tick first, then drops every image reference this canvas holds.
         this.gameTask.cancel();
+        this.timer.cancel();
         this.gameTask = null;
         this.backgroundImage2 = null;
         this.backgroundImage = null;
@@ -538,6 +539,10 @@ public class BattleCanvas extends FullCanvas {
             }
         } catch (IOException ioException) {
         }
+        try {
+            stream.close();
+        } catch (IOException ioException) {
+        }
         // A read error ends loading without notice. Tiles read before it keep their codes and the
         // rest stay 0.
         this.battleStream = null;
@@ -568,6 +573,10 @@ public class BattleCanvas extends FullCanvas {
                         break;
                 }
             }
+        } catch (IOException ignored) {
+        }
+        try {
+            stream.close();
         } catch (IOException ignored) {
         }
 
@@ -1073,7 +1082,7 @@ public class BattleCanvas extends FullCanvas {
                             // + 16.
                             if (cursorY + (buildMode ? buildingSizes[cursor + 3] : 16) - viewY > screenHeight - 48) {
                                 viewY = cursorY + (buildMode ? buildingSizes[cursor + 3] : 16) + 48 - screenHeight > 768 - screenHeight + 16
-                                        ? 768 - screenHeight + 16 : cursorY + (buildMode ? buildingSizes[cursor + 3] : 0) + 48 - screenHeight;
+                                        ? 768 - screenHeight + 16 : cursorY + (buildMode ? buildingSizes[cursor + 3] : 16) + 48 - screenHeight;
                             }
 
                             if (buildMode) {
@@ -4103,7 +4112,7 @@ public class BattleCanvas extends FullCanvas {
 
     public int nextRandom(int range) {
         // range must be nonzero or the modulo throws.
-        return Math.abs(random.nextInt()) % range;
+        return Math.abs(random.nextInt() % range);
     }
 
     private String formatCount(int count) {

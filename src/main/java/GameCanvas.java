@@ -198,6 +198,7 @@ public class GameCanvas extends FullCanvas  {
         charImage = null;
         piImage = null;
         timerTask.cancel();
+        timer.cancel();
         timerTask = null;
         level = null;
         // The parameter shadows the field. The level code is arg + 10*cursor + 100*this.world, so
