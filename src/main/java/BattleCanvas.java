@@ -2504,6 +2504,10 @@ public class BattleCanvas extends FullCanvas {
             // 1000 = 20.
             int c = a * ARMY_DATA[playerUnits[player].type][Math.abs(terrainTypes[playerUnits[player].y + playerUnits[player].x / CHAR_WIDTH])] * playerUnits[player].morale / 1000;
             int d = b * ARMY_DATA[enemyUnits[enemy].type][Math.abs(terrainTypes[enemyUnits[enemy].y + enemyUnits[enemy].x / CHAR_WIDTH])] * enemyUnits[enemy].morale / 1000;
+            // A morale near its floor of 1 still rounds a strength down to 0; the divisions below
+            // take it as 1.
+            c = c < 1 ? 1 : c;
+            d = d < 1 ? 1 : d;
 
             // Damage is the attacker's hp × c / (10·d), plus 1, so every hit removes at least 1
             // hp.
@@ -2526,6 +2530,8 @@ public class BattleCanvas extends FullCanvas {
 
             int c = a * ARMY_DATA[enemyUnits[player].type][Math.abs(terrainTypes[enemyUnits[player].y + enemyUnits[player].x / CHAR_WIDTH])] * enemyUnits[player].morale / 1000;
             int d = b * ARMY_DATA[playerUnits[enemy].type][Math.abs(terrainTypes[playerUnits[enemy].y + playerUnits[enemy].x / CHAR_WIDTH])] * playerUnits[enemy].morale / 1000;
+            c = c < 1 ? 1 : c;
+            d = d < 1 ? 1 : d;
 
             playerUnits[enemy].hp -= enemyUnits[player].hp * c / (d * 10) + 1;
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Job 13: the enemy comes on its own, the marines meet it and strike it down, the city takes the result. */
 public class BattleEndTest {
-    @Test
+    @Test(timeout = 120000)
     public void enemyApproachesAndFallsThenTheCityTakesTheSpoils() throws Exception {
         BattleCanvas city = Phone.newGame();
         city.armies[0].partHp = new int[]{0, 0, 0, 0, 6};
@@ -19,6 +19,12 @@ public class BattleEndTest {
         }
         // one step an act, toward the first of the marines and the recruits
         assertEquals(16, Math.abs(enemy.x - 14 * 16) + Math.abs(enemy.y - 9 * 16));
+        // it comes up to the marines confused down to the floor: its strength rounds to 0, and the
+        // strikes still work
+        for (int i = 0; i < 600 && Math.abs(enemy.x - marines.x) + Math.abs(enemy.y - marines.y) > 16; i++) {
+            Thread.sleep(50);
+        }
+        enemy.morale = 1;
         Phone.fight(marines, enemy);
         assertFalse(city.canAct);
         assertTrue(city.hasMessage);
