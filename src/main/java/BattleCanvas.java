@@ -1380,8 +1380,9 @@ public class BattleCanvas extends FullCanvas {
                 }
                 // Pending build notices sit in the first six timers. A value that is not a
                 // multiple of 10 is stepped down by one and shown, e.g. 23 -> 22. Only one is
-                // handled per call, so the overlay chain continues on the next press.
-                for (int i = 0; i < 6; i++) {
+                // handled per call, so the overlay chain continues on the next press. A battle
+                // just started keeps them until its result is dismissed.
+                for (int i = 0; i < 6 && !canAct; i++) {
                     if (buildTimers[i] % 10 != 0) {
                         buildTimers[i]--;
                         showMessage(i);

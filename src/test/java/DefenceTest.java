@@ -17,26 +17,32 @@ public class DefenceTest {
         BattleCanvas.gold = 1000;
         BattleCanvas.caps[4] = 1;
         BattleCanvas.counters[0] = 7;
-        BattleCanvas.counters[1] = 3;
-        city.armies[1].cooldown = 0;
+        BattleCanvas.counters[1] = 7;
+        city.armies[2].cooldown = 0;
 
+        // the food does not cover the people, and a rival threatens
         Phone.nextMonth();
         assertTrue(city.hasMessage);
-        assertEquals(1, city.actionCode);
-        Phone.press(Phone.FIRE);
+        assertEquals(2, city.actionCode);
+        for (int i = 0; i < 10 && city.hasMessage; i++) {
+            Phone.press(Phone.FIRE);
+        }
         assertFalse(city.hasMessage);
 
+        // it arrives in the month the shortage is punished: the rest of that warning waits for
+        // the battle
         Phone.nextMonth();
         assertTrue(city.hasMessage);
-        assertEquals(11, city.actionCode);
+        assertEquals(12, city.actionCode);
         Phone.press(Phone.FIRE);
         assertTrue(city.canAct);
+        assertFalse(city.hasMessage);
         assertFalse(city.canRetreat);
         assertEquals(1, city.playerUnits[4].hp);
         assertEquals(0, BattleCanvas.caps[4]);
         // a defending rival brings three fifths of each part
-        assertEquals(24, city.enemyUnits[0].hp);
-        assertEquals(16, city.armies[1].partHp[0]);
+        assertEquals(30, city.enemyUnits[0].hp);
+        assertEquals(20, city.armies[2].partHp[0]);
         int gold2 = BattleCanvas.gold2;
 
         // the marines march to meet the rival
@@ -46,7 +52,7 @@ public class DefenceTest {
             Thread.sleep(100);
         }
         assertFalse(city.canAct);
-        assertEquals(41, city.actionCode);
+        assertEquals(42, city.actionCode);
         assertEquals(0, BattleCanvas.mapTiles[10 + 10 * 48]);
         assertEquals(0, BattleCanvas.mapTiles[13 + 11 * 48]);
         assertEquals(0, BattleCanvas.bonuses[0]);
@@ -56,5 +62,7 @@ public class DefenceTest {
         Phone.draw();
         Phone.press(Phone.FIRE);
         assertEquals(-1, city.actionCode);
+        assertTrue(city.hasMessage);
+        assertEquals(city.warnings[5].substring(city.charsPerLine), city.message2);
     }
 }
