@@ -77,7 +77,7 @@ public class BattleCanvas extends FullCanvas {
     public boolean moving;
     public boolean showMap;
     public boolean selecting;
-    public int allianceYears;
+    public int actionStep;
     public int selectedIndex;
     public boolean ready;
     boolean buildingSelected;
@@ -196,11 +196,11 @@ public class BattleCanvas extends FullCanvas {
     String message2;
     String pendingName;
     public static int[] terrainTypes;
-    public static boolean[] enabled;
+    public static boolean[] passable;
     int cursorCol;
     int cursorRow;
     int scrollX;
-    int attackType;
+    int scrollY;
     /**
      * Action-point cost of entering a tile. The row is the unit type (0 to 4) and the column is
      * the absolute terrain value (0 to 4). Example: type 3 entering terrain 2 costs 80.
@@ -240,7 +240,7 @@ public class BattleCanvas extends FullCanvas {
     /**
      * Tile size in pixels. Unit x/y move in steps of this, and x/16 is a column.
      */
-    private final int CHAR_WIDTH = 16;
+    private final int TILE_SIZE = 16;
     int panelIndex;
     int charsPerLine;
     boolean pending;
@@ -291,7 +291,7 @@ public class BattleCanvas extends FullCanvas {
         this.confirmPending = false;
         this.armyIndex = -1;
         this.selectedIndex = 0;
-        this.allianceYears = 0;
+        this.actionStep = 0;
         this.buildProgress = 0;
         this.currentPage = 0;
         this.buildingDescriptions = new String[]{"可用来建筑", "可用来建筑", "城市的水源", "生产粮食，耗费劳动力2人，每年产量为80", "闲人住宅，可容纳闲人20个", "城市通商的基本需求", "建成后才可买卖商品，耗费劳动力10人，每年提交一定税收", "集市的升级建筑，可交易更多货物，耗费劳动力20人", "在树林旁建造，生产木材，耗费劳动力5人，每月产木20", "在矿山旁建造，生产铁块，耗费劳动力5人，每月产铁20", "生产草料，耗费劳动力5人，每月产草20", "生产布料，耗费劳动力5人，每月产布20", "伐木场之升级，劳动力15，每季产弓20，消耗木材80", "冶炼厂之升级，劳动力15，每季产铠甲20，消耗铁块80", "畜牧场之升级，劳动力15，每季产马20，消耗草料80", "织布厂之升级，劳动力15，每季产水靠20，消耗布料80", "新兵驻扎营地，可容纳500新兵", "新兵配备弓箭后变为弓兵，可容纳500弓兵", "新兵配备铠甲后变为步兵，可容纳500步兵", "新兵配备马匹后变为骑兵，可容纳500骑兵", "新兵配备水靠后变为水兵，可容纳500水兵", "村落的升级建筑，工作人数45，可容纳更多人口，增加人口增长率和税收", "王朝的象征，工作人数100，人口容纳量及增长率和税收量都将提高", "城镇的政治中心，工作人数15，人口增长率和税收量较低", "可以提供木材", "可以提供铁矿石", "保护城市不受外敌骚扰", " ", " ", " ", " ", " ", "保护城市不受外敌骚扰",};
@@ -2050,19 +2050,19 @@ public class BattleCanvas extends FullCanvas {
                     } else if (this.playerUnits[this.currentUnit].y > 0
                             && this.playerUnits[this.currentUnit].actionPoints >= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[(this.playerUnits[this.currentUnit].y / 16 - 1)
                                     * 16 + this.playerUnits[this.currentUnit].x / 16])]
-                            && enabled[this.playerUnits[this.currentUnit].x
+                            && passable[this.playerUnits[this.currentUnit].x
                                     / 16 + this.playerUnits[this.currentUnit].y - 16]) {
                         // Frees the old cell before the unit moves and marks the new cell after,
                         // so exactly one cell stays blocked for this unit.
-                        enabled[this.playerUnits[this.currentUnit].x / 16
+                        passable[this.playerUnits[this.currentUnit].x / 16
                                 + this.playerUnits[this.currentUnit].y] = true;
                         this.playerUnits[this.currentUnit].y -= 16;
-                        enabled[this.playerUnits[this.currentUnit].x / 16
+                        passable[this.playerUnits[this.currentUnit].x / 16
                                 + this.playerUnits[this.currentUnit].y] = false;
                         // Centres the view on the unit in whole tiles and clamps it to the
                         // 256-pixel map. Example: screenHeight 208 gives 208 / 32 * 16 = 96. A
                         // unit at y = 160 gives 64, which is clamped to 256 - 208 = 48.
-                        this.attackType = this.playerUnits[this.currentUnit].y
+                        this.scrollY = this.playerUnits[this.currentUnit].y
                                 - this.screenHeight / 32 * 16 > 0 ? (this.playerUnits[this.currentUnit].y
                                 - this.screenHeight / 32 * 16 < 256
                                 - this.screenHeight ? this.playerUnits[this.currentUnit].y
@@ -2111,11 +2111,11 @@ public class BattleCanvas extends FullCanvas {
                     } else if (this.playerUnits[this.currentUnit].x > 0
                             && this.playerUnits[this.currentUnit].actionPoints >= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
                                     + this.playerUnits[this.currentUnit].x / 16 - 1])]
-                            && enabled[this.playerUnits[this.currentUnit].x / 16 + this.playerUnits[this.currentUnit].y - 1]) {
-                        enabled[this.playerUnits[this.currentUnit].x / 16
+                            && passable[this.playerUnits[this.currentUnit].x / 16 + this.playerUnits[this.currentUnit].y - 1]) {
+                        passable[this.playerUnits[this.currentUnit].x / 16
                                 + this.playerUnits[this.currentUnit].y] = true;
                         this.playerUnits[this.currentUnit].x -= 16;
-                        enabled[this.playerUnits[this.currentUnit].x / 16
+                        passable[this.playerUnits[this.currentUnit].x / 16
                                 + this.playerUnits[this.currentUnit].y] = false;
                         this.scrollX = this.playerUnits[this.currentUnit].x
                                 - this.screenWidth / 32 * 16 > 0 ? (this.playerUnits[this.currentUnit].x
@@ -2168,11 +2168,11 @@ public class BattleCanvas extends FullCanvas {
                     } else if (this.playerUnits[this.currentUnit].x / 16 < 15
                             && this.playerUnits[this.currentUnit].actionPoints >= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y / 16
                                     * 16 + this.playerUnits[this.currentUnit].x / 16 + 1])]
-                            && enabled[this.playerUnits[this.currentUnit].x / 16 + this.playerUnits[this.currentUnit].y + 1]) {
-                        enabled[this.playerUnits[this.currentUnit].x / 16
+                            && passable[this.playerUnits[this.currentUnit].x / 16 + this.playerUnits[this.currentUnit].y + 1]) {
+                        passable[this.playerUnits[this.currentUnit].x / 16
                                 + this.playerUnits[this.currentUnit].y] = true;
                         this.playerUnits[this.currentUnit].x += 16;
-                        enabled[this.playerUnits[this.currentUnit].x / 16
+                        passable[this.playerUnits[this.currentUnit].x / 16
                                 + this.playerUnits[this.currentUnit].y] = false;
                         this.scrollX = this.playerUnits[this.currentUnit].x
                                 - this.screenWidth / 32 * 16 > 0 ? (this.playerUnits[this.currentUnit].x
@@ -2203,7 +2203,7 @@ public class BattleCanvas extends FullCanvas {
                                         - this.screenWidth ? this.playerUnits[this.currentUnit].x
                                         - this.screenWidth / 32 * 16 : 256
                                         - this.screenWidth) : 0;
-                                this.attackType = this.playerUnits[this.currentUnit].y
+                                this.scrollY = this.playerUnits[this.currentUnit].y
                                         - this.screenHeight / 32 * 16 > 0 ? (this.playerUnits[this.currentUnit].y
                                         - this.screenHeight / 32 * 16 < 256
                                         - this.screenHeight ? this.playerUnits[this.currentUnit].y
@@ -2247,14 +2247,14 @@ public class BattleCanvas extends FullCanvas {
                     } else if (this.playerUnits[this.currentUnit].y / 16 < 15
                             && this.playerUnits[this.currentUnit].actionPoints >= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[(this.playerUnits[this.currentUnit].y / 16 + 1)
                                     * 16 + this.playerUnits[this.currentUnit].x / 16])]
-                            && enabled[this.playerUnits[this.currentUnit].x
+                            && passable[this.playerUnits[this.currentUnit].x
                                     / 16 + this.playerUnits[this.currentUnit].y + 16]) {
-                        enabled[this.playerUnits[this.currentUnit].x / 16
+                        passable[this.playerUnits[this.currentUnit].x / 16
                                 + this.playerUnits[this.currentUnit].y] = true;
                         this.playerUnits[this.currentUnit].y += 16;
-                        enabled[this.playerUnits[this.currentUnit].x / 16
+                        passable[this.playerUnits[this.currentUnit].x / 16
                                 + this.playerUnits[this.currentUnit].y] = false;
-                        this.attackType = this.playerUnits[this.currentUnit].y
+                        this.scrollY = this.playerUnits[this.currentUnit].y
                                 - this.screenHeight / 32 * 16 > 0 ? (this.playerUnits[this.currentUnit].y
                                 - this.screenHeight / 32 * 16 < 256
                                 - this.screenHeight ? this.playerUnits[this.currentUnit].y
@@ -2366,7 +2366,7 @@ public class BattleCanvas extends FullCanvas {
             playerUnits[currentUnit].attackCooldown = 0;
             playerUnits[currentUnit].actionPoints -= 100;
             moving = false;
-            allianceYears = 0;
+            actionStep = 0;
             attacking = true;
             army[5] -= 3 * playerUnits[currentUnit].hp;
             // 使用计谋，效果按兵种区分
@@ -2380,13 +2380,13 @@ public class BattleCanvas extends FullCanvas {
                     // or +1 tile, so when units are grid aligned this is the 3×3 area.
                     if (enemyUnits[j].alive
                             // 3×3 范围
-                            && Math.abs(enemyUnits[j].x - (playerUnits[currentUnit].x + cursorCol * CHAR_WIDTH)) / CHAR_WIDTH < 2
-                            && Math.abs(enemyUnits[j].y - (playerUnits[currentUnit].y + cursorRow * CHAR_WIDTH)) / CHAR_WIDTH < 2) {
+                            && Math.abs(enemyUnits[j].x - (playerUnits[currentUnit].x + cursorCol * TILE_SIZE)) / TILE_SIZE < 2
+                            && Math.abs(enemyUnits[j].y - (playerUnits[currentUnit].y + cursorRow * TILE_SIZE)) / TILE_SIZE < 2) {
                         // Multiply before dividing so integer division does not lose the factor.
                         // With hp 100 and factor 15 at n = 1, the damage is 100·2·15/10 = 300. If
                         // y is a multiple of 16, terrainTypes[y + x/16] is row·16 + column. Math.abs
                         // lets negative tile codes use the same terrain column.
-                        enemyUnits[j].hp -= playerUnits[currentUnit].hp * 2 * attackFactorA[Math.abs(terrainTypes[enemyUnits[j].y + enemyUnits[j].x / CHAR_WIDTH])] / 10 / n;
+                        enemyUnits[j].hp -= playerUnits[currentUnit].hp * 2 * attackFactorA[Math.abs(terrainTypes[enemyUnits[j].y + enemyUnits[j].x / TILE_SIZE])] / 10 / n;
                         enemyUnits[j].morale -= 10 / n;
                         // Morale is floored at 1, never 0, because it multiplies into attack and
                         // defence values.
@@ -2399,9 +2399,9 @@ public class BattleCanvas extends FullCanvas {
                     }
                 } else if (type == 2) { // 步兵
                     if (enemyUnits[j].alive
-                            && enemyUnits[j].x == playerUnits[currentUnit].x + cursorCol * CHAR_WIDTH
-                            && enemyUnits[j].y == playerUnits[currentUnit].y + cursorRow * CHAR_WIDTH) {
-                        enemyUnits[j].hp -= playerUnits[currentUnit].hp * 5 * attackFactorC[Math.abs(terrainTypes[enemyUnits[j].y + enemyUnits[j].x / CHAR_WIDTH])] / 10 / n;
+                            && enemyUnits[j].x == playerUnits[currentUnit].x + cursorCol * TILE_SIZE
+                            && enemyUnits[j].y == playerUnits[currentUnit].y + cursorRow * TILE_SIZE) {
+                        enemyUnits[j].hp -= playerUnits[currentUnit].hp * 5 * attackFactorC[Math.abs(terrainTypes[enemyUnits[j].y + enemyUnits[j].x / TILE_SIZE])] / 10 / n;
                         enemyUnits[j].morale -= 10 / n;
                         if (enemyUnits[j].morale < 1) {
                             enemyUnits[j].morale = 1;
@@ -2416,8 +2416,8 @@ public class BattleCanvas extends FullCanvas {
                     }
                 } else if (type == 3) { // 骑兵
                     if (enemyUnits[j].alive
-                            && enemyUnits[j].x == playerUnits[currentUnit].x + cursorCol * CHAR_WIDTH
-                            && enemyUnits[j].y == playerUnits[currentUnit].y + cursorRow * CHAR_WIDTH) {
+                            && enemyUnits[j].x == playerUnits[currentUnit].x + cursorCol * TILE_SIZE
+                            && enemyUnits[j].y == playerUnits[currentUnit].y + cursorRow * TILE_SIZE) {
                         enemyUnits[j].morale -= 40 / n;
                         if (enemyUnits[j].morale < 1) {
                             enemyUnits[j].morale = 1;
@@ -2426,9 +2426,9 @@ public class BattleCanvas extends FullCanvas {
                     }
                 } else if (type == 4) { // 水兵
                     if (enemyUnits[j].alive
-                            && Math.abs(enemyUnits[j].x - (playerUnits[currentUnit].x + cursorCol * CHAR_WIDTH)) / CHAR_WIDTH < 2
-                            && Math.abs(enemyUnits[j].y - (playerUnits[currentUnit].y + cursorRow * CHAR_WIDTH)) / CHAR_WIDTH < 2) {
-                        enemyUnits[j].hp -= playerUnits[currentUnit].hp * 2 * attackFactorB[Math.abs(terrainTypes[enemyUnits[j].y + enemyUnits[j].x / CHAR_WIDTH])] / (10 * n);
+                            && Math.abs(enemyUnits[j].x - (playerUnits[currentUnit].x + cursorCol * TILE_SIZE)) / TILE_SIZE < 2
+                            && Math.abs(enemyUnits[j].y - (playerUnits[currentUnit].y + cursorRow * TILE_SIZE)) / TILE_SIZE < 2) {
+                        enemyUnits[j].hp -= playerUnits[currentUnit].hp * 2 * attackFactorB[Math.abs(terrainTypes[enemyUnits[j].y + enemyUnits[j].x / TILE_SIZE])] / (10 * n);
                         enemyUnits[j].morale -= 10 / n;
                         if (enemyUnits[j].morale < 1) {
                             enemyUnits[j].morale = 1;
@@ -2447,8 +2447,8 @@ public class BattleCanvas extends FullCanvas {
                     boolean hasEnemy = false;
                     for (int j = 0; j < 5; j++) {
                         if (enemyUnits[j].alive
-                                && enemyUnits[j].x == playerUnits[currentUnit].dx * CHAR_WIDTH + playerUnits[currentUnit].x
-                                && enemyUnits[j].y == playerUnits[currentUnit].dy * CHAR_WIDTH + playerUnits[currentUnit].y) {
+                                && enemyUnits[j].x == playerUnits[currentUnit].dx * TILE_SIZE + playerUnits[currentUnit].x
+                                && enemyUnits[j].y == playerUnits[currentUnit].dy * TILE_SIZE + playerUnits[currentUnit].y) {
                             hasEnemy = true;
                             fight(currentUnit, j, true);
                             break;
@@ -2467,8 +2467,8 @@ public class BattleCanvas extends FullCanvas {
 
                     for (int i = 0; i < 5; i++) {
                         if (enemyUnits[i].alive
-                                && enemyUnits[i].x == playerUnits[currentUnit].dx * CHAR_WIDTH + playerUnits[currentUnit].x
-                                && enemyUnits[i].y == playerUnits[currentUnit].dy * CHAR_WIDTH + playerUnits[currentUnit].y) {
+                                && enemyUnits[i].x == playerUnits[currentUnit].dx * TILE_SIZE + playerUnits[currentUnit].x
+                                && enemyUnits[i].y == playerUnits[currentUnit].dy * TILE_SIZE + playerUnits[currentUnit].y) {
                             hasEnemy = true;
                             fight(currentUnit, i, true);
                             break;
@@ -2491,7 +2491,7 @@ public class BattleCanvas extends FullCanvas {
     public void fight(int player, int enemy, boolean playerTurn) {
         selecting = false;
 
-        allianceYears = 0;
+        actionStep = 0;
         showMap = true;
 
         if (playerTurn) {
@@ -2503,8 +2503,8 @@ public class BattleCanvas extends FullCanvas {
             b = b > 0 ? playerDefenseBonus[2] : b == 0 ? playerDefenseBonus[1] : playerDefenseBonus[0];
             // This is the effective strength. For example, bonus 10 × terrain 20 × morale 100 /
             // 1000 = 20.
-            int c = a * ARMY_DATA[playerUnits[player].type][Math.abs(terrainTypes[playerUnits[player].y + playerUnits[player].x / CHAR_WIDTH])] * playerUnits[player].morale / 1000;
-            int d = b * ARMY_DATA[enemyUnits[enemy].type][Math.abs(terrainTypes[enemyUnits[enemy].y + enemyUnits[enemy].x / CHAR_WIDTH])] * enemyUnits[enemy].morale / 1000;
+            int c = a * ARMY_DATA[playerUnits[player].type][Math.abs(terrainTypes[playerUnits[player].y + playerUnits[player].x / TILE_SIZE])] * playerUnits[player].morale / 1000;
+            int d = b * ARMY_DATA[enemyUnits[enemy].type][Math.abs(terrainTypes[enemyUnits[enemy].y + enemyUnits[enemy].x / TILE_SIZE])] * enemyUnits[enemy].morale / 1000;
             // A morale near its floor of 1 still rounds a strength down to 0; the divisions below
             // take it as 1.
             c = c < 1 ? 1 : c;
@@ -2529,8 +2529,8 @@ public class BattleCanvas extends FullCanvas {
             int b = enemyUnits[player].dx * playerUnits[enemy].level;
             b = b > 0 ? playerDefenseBonus[2] : b == 0 ? playerDefenseBonus[1] : playerDefenseBonus[0];
 
-            int c = a * ARMY_DATA[enemyUnits[player].type][Math.abs(terrainTypes[enemyUnits[player].y + enemyUnits[player].x / CHAR_WIDTH])] * enemyUnits[player].morale / 1000;
-            int d = b * ARMY_DATA[playerUnits[enemy].type][Math.abs(terrainTypes[playerUnits[enemy].y + playerUnits[enemy].x / CHAR_WIDTH])] * playerUnits[enemy].morale / 1000;
+            int c = a * ARMY_DATA[enemyUnits[player].type][Math.abs(terrainTypes[enemyUnits[player].y + enemyUnits[player].x / TILE_SIZE])] * enemyUnits[player].morale / 1000;
+            int d = b * ARMY_DATA[playerUnits[enemy].type][Math.abs(terrainTypes[playerUnits[enemy].y + playerUnits[enemy].x / TILE_SIZE])] * playerUnits[enemy].morale / 1000;
             c = c < 1 ? 1 : c;
             d = d < 1 ? 1 : d;
 
@@ -2888,10 +2888,10 @@ public class BattleCanvas extends FullCanvas {
     private void startBattle(int army) {
         // While busy is true, paint draws nothing, so a half-loaded scene is never shown.
         this.busy = true;
-        enabled = null;
-        enabled = new boolean[0x100];
+        passable = null;
+        passable = new boolean[0x100];
         for (int i = 0; i < 0x100; i++) {
-            enabled[i] = true;
+            passable[i] = true;
         }
         terrainTypes = null;
         terrainTypes = new int[0x100];
@@ -2932,7 +2932,7 @@ public class BattleCanvas extends FullCanvas {
                 this.scrollX = (this.playerUnits[i].x - this.screenWidth / 32 * 16 > 0 ? (this.playerUnits[i].x
                         - this.screenWidth / 32 * 16)
                         : 0);
-                this.attackType = (this.playerUnits[i].y - this.screenHeight / 32 * 16 > 0 ? (this.playerUnits[i].y
+                this.scrollY = (this.playerUnits[i].y - this.screenHeight / 32 * 16 > 0 ? (this.playerUnits[i].y
                         - this.screenHeight / 32 * 16)
                         : 0);
             }
@@ -3611,28 +3611,28 @@ public class BattleCanvas extends FullCanvas {
 	}
 
     private void paintScene(Graphics g) {
-        // attackType is subtracted from every y coordinate, so it serves as the vertical pixel
+        // scrollY is subtracted from every y coordinate, so it serves as the vertical pixel
         // scroll in the same way scrollX serves as the horizontal one. Each cell is drawn by
         // clipping to 16x16 and shifting the sheet so the wanted frame lands in the clip.
-        for (int j = attackType; j < attackType + screenHeight; j += 16) {
+        for (int j = scrollY; j < scrollY + screenHeight; j += 16) {
             for (int i = scrollX; i < scrollX + screenWidth; i += 16) {
-                g.setClip(i - scrollX, j - attackType, 16, 16);
+                g.setClip(i - scrollX, j - scrollY, 16, 16);
                 int terrainType = terrainTypes[(i / 16) + j];
                 if (terrainType != 3) {
-                    g.drawImage(backgroundImage2, i - scrollX, j - attackType, 0);
+                    g.drawImage(backgroundImage2, i - scrollX, j - scrollY, 0);
                 } else {
                     // Terrain 3 uses the sheet cell two columns right and two rows down as its
                     // base. All other terrains use the top-left cell.
-                    g.drawImage(backgroundImage2, i - scrollX - 32, j - attackType - 32, 0);
+                    g.drawImage(backgroundImage2, i - scrollX - 32, j - scrollY - 32, 0);
                 }
                 switch (terrainType) {
                     case 0:
                         break;
                     case 1:
-                        g.drawImage(backgroundImage2, i - scrollX - 16, j - attackType, 0);
+                        g.drawImage(backgroundImage2, i - scrollX - 16, j - scrollY, 0);
                         break;
                     case 2:
-                        g.drawImage(backgroundImage2, i - scrollX - 32, j - attackType, 0);
+                        g.drawImage(backgroundImage2, i - scrollX - 32, j - scrollY, 0);
                         break;
                     case 3:
                         break;
@@ -3640,8 +3640,8 @@ public class BattleCanvas extends FullCanvas {
                         // The 32x32 overlay covers this tile and the three tiles above and to the
                         // left. Those are already drawn in this row-major pass, so nothing later
                         // paints over it.
-                        g.setClip(i - scrollX - 16, j - attackType - 16, 2 * 16, 2 * 16);
-                        g.drawImage(backgroundImage3, i - scrollX - 16, j - attackType - 16 - 80, 0);
+                        g.setClip(i - scrollX - 16, j - scrollY - 16, 2 * 16, 2 * 16);
+                        g.drawImage(backgroundImage3, i - scrollX - 16, j - scrollY - 16 - 80, 0);
                         break;
                 }
             }
@@ -3651,20 +3651,20 @@ public class BattleCanvas extends FullCanvas {
         if (moving && (playerUnits[currentUnit].type == 1 || playerUnits[currentUnit].type == 4)) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0, 255, 0);
-            g.fillRect(playerUnits[currentUnit].x + cursorCol * 16 - scrollX - 16, playerUnits[currentUnit].y + cursorRow * 16 - attackType - 16, 16 * 3, 16 * 3);
+            g.fillRect(playerUnits[currentUnit].x + cursorCol * 16 - scrollX - 16, playerUnits[currentUnit].y + cursorRow * 16 - scrollY - 16, 16 * 3, 16 * 3);
         }
         // Both unit arrays must hold at least five entries. Units are drawn after the terrain so
         // they stay on top.
         for (int i = 0; i < 5; i++) {
             if (playerUnits[i].alive) {
-                g.setClip(playerUnits[i].x - scrollX, playerUnits[i].y - attackType, 16, 16);
-                g.drawImage(backgroundImage3, playerUnits[i].x - scrollX - 8 + playerUnits[i].level * 8, playerUnits[i].y - attackType - 16 * playerUnits[i].type, 0);
+                g.setClip(playerUnits[i].x - scrollX, playerUnits[i].y - scrollY, 16, 16);
+                g.drawImage(backgroundImage3, playerUnits[i].x - scrollX - 8 + playerUnits[i].level * 8, playerUnits[i].y - scrollY - 16 * playerUnits[i].type, 0);
             }
             if (enemyUnits[i].alive) {
-                g.setClip(enemyUnits[i].x - scrollX, enemyUnits[i].y - attackType, 16, 16);
+                g.setClip(enemyUnits[i].x - scrollX, enemyUnits[i].y - scrollY, 16, 16);
                 // Enemy frames sit 32 px further right on the sheet than player frames. A level-1
                 // player uses offset 0, and a level-1 enemy uses -32.
-                g.drawImage(backgroundImage3, enemyUnits[i].x - scrollX - 40 + enemyUnits[i].level * 8, enemyUnits[i].y - attackType - 16 * enemyUnits[i].type, 0);
+                g.drawImage(backgroundImage3, enemyUnits[i].x - scrollX - 40 + enemyUnits[i].level * 8, enemyUnits[i].y - scrollY - 16 * enemyUnits[i].type, 0);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3723,21 +3723,21 @@ public class BattleCanvas extends FullCanvas {
                 //3x3范围的攻击动画
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 3; j++) {
-                        g.setClip(tempX + (cursorCol + i - 1) * 16 - scrollX, tempY + (cursorRow + j - 1) * 16 - attackType, 16, 16);
-                        // The parity of allianceYears flips the animation frame. Adding i + j
+                        g.setClip(tempX + (cursorCol + i - 1) * 16 - scrollX, tempY + (cursorRow + j - 1) * 16 - scrollY, 16, 16);
+                        // The parity of actionStep flips the animation frame. Adding i + j
                         // turns the 3x3 block into a checkerboard of alternating frames.
-                        g.drawImage(backgroundImage3, tempX + (cursorCol + i - 1) * 16 - scrollX - priceBase[tempType - 1] % 100 - ((i + j + allianceYears) % 2) * 16, tempY + (cursorRow + j - 1) * 16 - attackType - priceBase[tempType - 1] / 100, 0);
+                        g.drawImage(backgroundImage3, tempX + (cursorCol + i - 1) * 16 - scrollX - priceBase[tempType - 1] % 100 - ((i + j + actionStep) % 2) * 16, tempY + (cursorRow + j - 1) * 16 - scrollY - priceBase[tempType - 1] / 100, 0);
                     }
                 }
             } else {
                 if (tempType == 2) {
                     // On odd frames this type is raised 8 px and shifted to the next sprite
                     // column.
-                    g.setClip(tempX + cursorCol * 16 - scrollX, tempY + cursorRow * 16 - 8 * (allianceYears % 2) - attackType, 16, 16);
-                    g.drawImage(backgroundImage3, tempX - scrollX + cursorCol * 16 - priceBase[tempType - 1] % 100 - 16 * (allianceYears % 2), tempY - attackType + cursorRow * 16 - 8 * (allianceYears % 2) - priceBase[tempType - 1] / 100, 0);
+                    g.setClip(tempX + cursorCol * 16 - scrollX, tempY + cursorRow * 16 - 8 * (actionStep % 2) - scrollY, 16, 16);
+                    g.drawImage(backgroundImage3, tempX - scrollX + cursorCol * 16 - priceBase[tempType - 1] % 100 - 16 * (actionStep % 2), tempY - scrollY + cursorRow * 16 - 8 * (actionStep % 2) - priceBase[tempType - 1] / 100, 0);
                 } else if (tempType == 3) {
-                    g.setClip(tempX + cursorCol * 16 - scrollX, tempY + cursorRow * 16 - attackType, 16, 16);
-                    g.drawImage(backgroundImage3, tempX - scrollX + cursorCol * 16 - priceBase[tempType - 1] % 100 - 16 * (allianceYears % 2), tempY - attackType + cursorRow * 16 - priceBase[tempType - 1] / 100, 0);
+                    g.setClip(tempX + cursorCol * 16 - scrollX, tempY + cursorRow * 16 - scrollY, 16, 16);
+                    g.drawImage(backgroundImage3, tempX - scrollX + cursorCol * 16 - priceBase[tempType - 1] % 100 - 16 * (actionStep % 2), tempY - scrollY + cursorRow * 16 - priceBase[tempType - 1] / 100, 0);
                 }
             }
         } else if (showMap) {
@@ -3757,15 +3757,15 @@ public class BattleCanvas extends FullCanvas {
             }
             // Types other than 1 show only on odd frames, half a tile ahead in their facing
             // direction.
-            if (playerType != 1 && (allianceYears % 2) == 1) {
-                g.setClip(playerX + directionX * 8 - scrollX, playerY + directionY * 8 - attackType, 16, 16);
-                g.drawImage(backgroundImage, playerX + directionX * 8 - scrollX, playerY + directionY * 8 - attackType, 0);
+            if (playerType != 1 && (actionStep % 2) == 1) {
+                g.setClip(playerX + directionX * 8 - scrollX, playerY + directionY * 8 - scrollY, 16, 16);
+                g.drawImage(backgroundImage, playerX + directionX * 8 - scrollX, playerY + directionY * 8 - scrollY, 0);
             } else if (playerType == 1) {
                 // Integer division gives a step of 5 px on even frames and 10 px on odd frames
                 // (16/3 and 32/3). For a negative direction it truncates toward zero, so dx of -1
                 // gives -5.
-                g.setClip(playerX + directionX * 16 * (allianceYears % 2 + 1) / 3 - scrollX, playerY + directionY * 16 * (allianceYears % 2 + 1) / 3 - attackType, 16, 16);
-                g.drawImage(backgroundImage, playerX + directionX * 16 * (allianceYears % 2 + 1) / 3 - scrollX - 16, playerY + directionY * 16 * (allianceYears % 2 + 1) / 3 - attackType, 0);
+                g.setClip(playerX + directionX * 16 * (actionStep % 2 + 1) / 3 - scrollX, playerY + directionY * 16 * (actionStep % 2 + 1) / 3 - scrollY, 16, 16);
+                g.drawImage(backgroundImage, playerX + directionX * 16 * (actionStep % 2 + 1) / 3 - scrollX - 16, playerY + directionY * 16 * (actionStep % 2 + 1) / 3 - scrollY, 0);
             }
         } else if (!showMap) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -3774,20 +3774,20 @@ public class BattleCanvas extends FullCanvas {
                 if (playerUnits[i].alive) {
                     g.setColor(255, 255, 0);
                     // A value of 200 fills the 15 px bar, and 100 gives 7 px.
-                    g.fillRect(playerUnits[i].x - scrollX, playerUnits[i].y - attackType - 2, 15 * playerUnits[i].actionPoints / 200, 2);
+                    g.fillRect(playerUnits[i].x - scrollX, playerUnits[i].y - scrollY - 2, 15 * playerUnits[i].actionPoints / 200, 2);
                     g.setColor(0, 0, 255);
-                    g.fillRect(playerUnits[i].x - scrollX, playerUnits[i].y - attackType - 4, 15 * playerUnits[i].attackCooldown / 200, 2);
+                    g.fillRect(playerUnits[i].x - scrollX, playerUnits[i].y - scrollY - 4, 15 * playerUnits[i].attackCooldown / 200, 2);
                     g.setColor(0, 0, 255);
                     // Negative hp is shown as 0.
-                    g.drawString(formatCount(playerUnits[i].hp > 0 ? playerUnits[i].hp : 0), playerUnits[i].x - scrollX, playerUnits[i].y - attackType - 4 - fontHeight, 0);
+                    g.drawString(formatCount(playerUnits[i].hp > 0 ? playerUnits[i].hp : 0), playerUnits[i].x - scrollX, playerUnits[i].y - scrollY - 4 - fontHeight, 0);
                 }
                 if (enemyUnits[i].alive) {
                     g.setColor(255, 255, 0);
-                    g.fillRect(enemyUnits[i].x - scrollX, enemyUnits[i].y - attackType - 2, 15 * enemyUnits[i].actionPoints / 200, 2);
+                    g.fillRect(enemyUnits[i].x - scrollX, enemyUnits[i].y - scrollY - 2, 15 * enemyUnits[i].actionPoints / 200, 2);
                     g.setColor(0, 0, 255);
-                    g.fillRect(enemyUnits[i].x - scrollX, enemyUnits[i].y - attackType - 4, 15 * enemyUnits[i].attackCooldown / 200, 2);
+                    g.fillRect(enemyUnits[i].x - scrollX, enemyUnits[i].y - scrollY - 4, 15 * enemyUnits[i].attackCooldown / 200, 2);
                     g.setColor(255, 0, 0);
-                    g.drawString(formatCount(enemyUnits[i].hp > 0 ? enemyUnits[i].hp : 0), enemyUnits[i].x - scrollX, enemyUnits[i].y - attackType - 4 - fontHeight, 0);
+                    g.drawString(formatCount(enemyUnits[i].hp > 0 ? enemyUnits[i].hp : 0), enemyUnits[i].x - scrollX, enemyUnits[i].y - scrollY - 4 - fontHeight, 0);
                 }
             }
         }
@@ -3802,8 +3802,8 @@ public class BattleCanvas extends FullCanvas {
                 cursorPixelX = playerUnits[currentUnit].x + cursorCol * 16;
                 pixelY = playerUnits[currentUnit].y + cursorRow * 16;
             }
-            g.setClip(cursorPixelX - scrollX, pixelY - attackType, 16, 16);
-            g.drawImage(backgroundImage, cursorPixelX - scrollX - 64, pixelY - attackType, 0);
+            g.setClip(cursorPixelX - scrollX, pixelY - scrollY, 16, 16);
+            g.drawImage(backgroundImage, cursorPixelX - scrollX - 64, pixelY - scrollY, 0);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xff0000);

@@ -135,13 +135,13 @@ public class GameTickTask extends TimerTask {
     }
 
     public void centerOnUnit() {
-        // allianceYears advances on every second call. After four advances (8 calls) the attack or
+        // actionStep advances on every second call. After four advances (8 calls) the attack or
         // map view closes.
         tickToggle = !tickToggle;
         if (tickToggle) {
-            game.allianceYears++;
-            if (game.allianceYears > 3) {
-                game.allianceYears = 0;
+            game.actionStep++;
+            if (game.actionStep > 3) {
+                game.actionStep = 0;
                 tickToggle = true;
                 game.attacking = false;
                 game.activeEnemyIndex = -1;
@@ -152,7 +152,7 @@ public class GameTickTask extends TimerTask {
                 // As for x, the offset is half the screen rounded down to whole 16-px tiles,
                 // clamped to 0..256 - screenHeight. Width 176 gives 176 / 32 * 16 = 80, and unit x
                 // 200 gives 120, clamped to 80.
-                game.attackType =game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16  > 0  ? game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16 < 256 - game.screenHeight  ?game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16 : 256 - game.screenHeight : 0;
+                game.scrollY =game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16  > 0  ? game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16 < 256 - game.screenHeight  ?game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16 : 256 - game.screenHeight : 0;
                 updateTargets();
             }
         }
@@ -160,7 +160,7 @@ public class GameTickTask extends TimerTask {
 
     /**
      * dead is a one-shot flag. It is turned into alive = false once, and it frees the unit's
-     * enabled cell at x / 16 + y.
+     * passable cell at x / 16 + y.
      */
     private void updateTargets() {
         enemiesCleared = true;
@@ -169,12 +169,12 @@ public class GameTickTask extends TimerTask {
             if (game.playerUnits[i].dead) {
                 game.playerUnits[i].alive = false;
                 game.playerUnits[i].dead = false;
-                BattleCanvas.enabled[game.playerUnits[i].x / 16 + game.playerUnits[i].y] = true;
+                BattleCanvas.passable[game.playerUnits[i].x / 16 + game.playerUnits[i].y] = true;
             }
             if (game.enemyUnits[i].dead) {
                 game.enemyUnits[i].alive = false;
                 game.enemyUnits[i].dead = false;
-                BattleCanvas.enabled[game.enemyUnits[i].x / 16 + game.enemyUnits[i].y] = true;
+                BattleCanvas.passable[game.enemyUnits[i].x / 16 + game.enemyUnits[i].y] = true;
             }
             if (game.playerUnits[i].alive) {
                 playersCleared = false;
@@ -198,7 +198,7 @@ public class GameTickTask extends TimerTask {
                 if (game.playerUnits[game.currentUnit].alive) {
                     game.scrollX =
                              game.playerUnits[game.currentUnit].x - game.screenWidth / 32 * 16  > 0  ? game.playerUnits[game.currentUnit].x - game.screenWidth / 32 * 16  < 256 - game.screenWidth  ? game.playerUnits[game.currentUnit].x - game.screenWidth / 32 * 16 : 256 - game.screenWidth   : 0;
-                    game.attackType =game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16  > 0  ? game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16 < 256 - game.screenHeight  ?game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16 : 256 - game.screenHeight : 0;
+                    game.scrollY =game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16  > 0  ? game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16 < 256 - game.screenHeight  ?game.playerUnits[game.currentUnit].y - game.screenHeight / 32 * 16 : 256 - game.screenHeight : 0;
                     return;
                 }
             }

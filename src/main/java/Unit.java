@@ -62,8 +62,8 @@ public class Unit {
 		// is ready.
 		attackCooldown = 100;
 		dead = false;
-		// enabled marks free cells, indexed by x / 16 + y
-		game.enabled[x / 16 + y] = false;
+		// passable marks free cells, indexed by x / 16 + y
+		game.passable[x / 16 + y] = false;
 	}
 
 	public void act() {
@@ -157,20 +157,20 @@ public class Unit {
 		// Grid index is x / 16 + y, so a vertical step moves the index by 16 and a horizontal step
 		// by 1. For example, x = 48 and y = 96 give index 99. absY / distY is the step sign, +1 or
 		// -1.
-		if (absY >= absX && game.enabled[x / 16 + y + 16 * (absY / distY)]) {
-			game.enabled[x / 16 + y] = true;
+		if (absY >= absX && game.passable[x / 16 + y + 16 * (absY / distY)]) {
+			game.passable[x / 16 + y] = true;
 			y += 16 * (absY / distY);
-			game.enabled[x / 16 + y] = false;
+			game.passable[x / 16 + y] = false;
 			// Cost uses the terrain of the destination cell, since it is read after the move.
 			actionPoints -= game.armyStrengths[type][Math.abs(game.terrainTypes[y
 					+ x / 16])];
-		} else if (absX != 0 && game.enabled[x / 16 + y + absX / distX]) {
-			game.enabled[x / 16 + y] = true;
+		} else if (absX != 0 && game.passable[x / 16 + y + absX / distX]) {
+			game.passable[x / 16 + y] = true;
 			x += 16 * (absX / distX);
-			game.enabled[x / 16 + y] = false;
+			game.passable[x / 16 + y] = false;
 			actionPoints -= game.armyStrengths[type][Math.abs(game.terrainTypes[y
 					+ x / 16])];
-		} else if (absY == 0 && !game.enabled[x / 16 + y + absX / distX]) {
+		} else if (absY == 0 && !game.passable[x / 16 + y + absX / distX]) {
 			for (int i = 0; i < 5; i++) {
 				if (game.playerUnits[i].x == x + 16 * (absX / distX)
 						&& game.playerUnits[i].y == y) {
@@ -181,17 +181,17 @@ public class Unit {
 				}
 				if (game.enemyUnits[i].x == x + 16 * (absX / distX)
 						&& game.enemyUnits[i].y == y) {
-					if (game.enabled[x / 16 + y + 16 * (y == 0 ? 1 : -1)]) {
-						game.enabled[x / 16 + y] = true;
+					if (game.passable[x / 16 + y + 16 * (y == 0 ? 1 : -1)]) {
+						game.passable[x / 16 + y] = true;
 						y += 16 * (y == 0 ? 1 : -1);
-						game.enabled[x / 16 + y] = false;
+						game.passable[x / 16 + y] = false;
 						actionPoints -= game.armyStrengths[type][Math
 								.abs(game.terrainTypes[y + x / 16])];
 					}
 					break;
 				}
 			}
-		} else if (absX == 0 && !game.enabled[x / 16 + y + 16 * (absY / distY)]) {
+		} else if (absX == 0 && !game.passable[x / 16 + y + 16 * (absY / distY)]) {
 			for (int i = 0; i < 5; i++) {
 				if (game.playerUnits[i].x == x
 						&& game.playerUnits[i].y == y + 16 * (absY / distY)) {
@@ -202,10 +202,10 @@ public class Unit {
 				}
 				if (game.enemyUnits[i].x == x
 						&& game.enemyUnits[i].y == y + 16 * (absY / distY)) {
-					if (game.enabled[x / 16 + y + (x == 0 ? 1 : -1)]) {
-						game.enabled[x / 16 + y] = true;
+					if (game.passable[x / 16 + y + (x == 0 ? 1 : -1)]) {
+						game.passable[x / 16 + y] = true;
 						x += 16 * (x == 0 ? 1 : -1);
-						game.enabled[x / 16 + y] = false;
+						game.passable[x / 16 + y] = false;
 						actionPoints -= game.armyStrengths[type][Math
 								.abs(game.terrainTypes[y + x / 16])];
 					}
@@ -234,8 +234,8 @@ public class Unit {
 		game.scrollX = x - 16 * (game.screenWidth / 32) > 0 ? (x - 16
 				* (game.screenWidth / 32)) < 256 - game.screenWidth ? (x - 16
 				* (game.screenWidth / 32)) : 256 - game.screenWidth : 0;
-		// attackType receives the vertical scroll value, clamped the same way as scrollX.
-		game.attackType = y - 16 * (game.screenHeight / 32) > 0 ? (y - 16
+		// scrollY receives the vertical scroll value, clamped the same way as scrollX.
+		game.scrollY = y - 16 * (game.screenHeight / 32) > 0 ? (y - 16
 				* (game.screenHeight / 32)) < 256 - game.screenHeight ? (y - 16
 				* (game.screenHeight / 32)) : 256 - game.screenHeight : 0;
 		for (int j = 0; j < 5; j++) {
@@ -307,7 +307,7 @@ public class Unit {
 			}
 
 		}
-		game.allianceYears = 0;
+		game.actionStep = 0;
 		game.attacking = true;
 	}
 }

@@ -53,7 +53,7 @@ public class WarTest {
         assertEquals(112, city.playerUnits[0].y);
         assertEquals(2, city.playerUnits[1].hp);
         assertFalse(city.playerUnits[2].alive);
-        assertFalse(BattleCanvas.enabled[16 / 16 + 96]);
+        assertFalse(BattleCanvas.passable[16 / 16 + 96]);
         for (int i = 0; i < 5; i++) {
             assertEquals(i == 0 ? 40 : 20, city.enemyUnits[i].hp);
             assertEquals(0, city.armies[1].partHp[i]);
