@@ -23,7 +23,7 @@ public class BattleCanvas extends FullCanvas {
     GameMidlet midlet;
     public static SaveManager gameData;
     public Thread thread;
-    boolean fontMach;
+    boolean fontMeasured;
     public boolean stopped = false;
     int screenWidth;  // 屏幕宽度
     int screenHeight; // 屏幕高度
@@ -36,10 +36,9 @@ public class BattleCanvas extends FullCanvas {
     int fontHeight;
     int charWidth;
     /**
-     * 32, 1 and 8 are FACE_MONOSPACE, STYLE_BOLD and SIZE_SMALL.
      * Monospace, bold, small. The fixed width is what makes charsPerLine a valid wrap length.
      */
-    Font font = Font.getFont(32, 1, 8);
+    Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
     /**
      * These static fields have one copy shared by all instances, and each startGame call resets or
      * replaces them.
@@ -179,8 +178,8 @@ public class BattleCanvas extends FullCanvas {
     Unit2[] armies;
     InputStream battleStream;
     Random random;
-    public int[] cityHistory;
-    public int[] armyHistory;
+    public int[] spriteX;
+    public int[] spriteY;
 
     public boolean mirrored = false;
     boolean dialogOpen;
@@ -267,7 +266,7 @@ public class BattleCanvas extends FullCanvas {
     public void startGame(boolean newGame, int code) {
         // busy stays true while the whole game state is rebuilt.
         this.busy = true;
-        this.fontMach = false;
+        this.fontMeasured = false;
         this.message = null;
         // The code packs two values into its digits: 21 gives nation 1 and stage 2.
         this.nation = code % 10;
@@ -393,8 +392,8 @@ public class BattleCanvas extends FullCanvas {
         this.viewY = this.cursorY - 16*(screenHeight/32) < 0 ? 0 : this.cursorY - 16*(screenHeight/32);
         this.computeRanking();
 
-        this.cityHistory = new int[]{0, 0, 0, 0, 0, 0, 0, 0,};
-        this.armyHistory = new int[]{0, 0, 0, 0, 0, 0, 0, 0,};
+        this.spriteX = new int[]{0, 0, 0, 0, 0, 0, 0, 0,};
+        this.spriteY = new int[]{0, 0, 0, 0, 0, 0, 0, 0,};
         // Integer division groups counters[1] in threes: 0 and 1 give 0, 2..4 give 1, and 11 gives
         // 4.
         this.setLayout((this.counters[1] + 1) / 3);
@@ -665,20 +664,20 @@ public class BattleCanvas extends FullCanvas {
         int i;
         if (layout == 1) {
             for (i = 0; i < 8; i++) {
-                cityHistory[i] = 768;
+                spriteX[i] = 768;
                 // The eight entries are spaced 100 apart on top of the random part.
-                armyHistory[i] = nextRandom(68) + i * 100;
+                spriteY[i] = nextRandom(68) + i * 100;
             }
         } else if (layout == 3) {
             for (i = 0; i < 4; i++) {
                 // Integer division makes i / 2 equal 0, 0, 1, 1, so entries 2 and 3 are shifted by
                 // half the screen width. For example, width 176 gives offsets 0, 0, 88, 88.
-                cityHistory[i] = nextRandom(screenWidth / 2) + i / 2 * screenWidth / 2;
-                armyHistory[i] = -10;
+                spriteX[i] = nextRandom(screenWidth / 2) + i / 2 * screenWidth / 2;
+                spriteY[i] = -10;
             }
         } else {
             // Layouts other than 1 and 3 reset only the first army entry.
-            armyHistory[0] = 0;
+            spriteY[0] = 0;
         }
 
         busy = false;
@@ -2964,7 +2963,7 @@ public class BattleCanvas extends FullCanvas {
             g.setFont(this.font);
             // The metrics need a Graphics font, so they are measured once on the first unbusy
             // paint.
-            if (!this.fontMach) {
+            if (!this.fontMeasured) {
                 this.fontHeight = g.getFont().getHeight();
                 this.charWidth = g.getFont().stringWidth("按");
                 this.charWidth = ((this.charWidth == 0) ? (this.charWidth += 10) : this.charWidth);
@@ -2973,7 +2972,7 @@ public class BattleCanvas extends FullCanvas {
                 this.charsPerLine = (this.screenWidth - (0x08 << 1))
                         / ((this.charWidth == 0) ? (this.charWidth + 1) : this.charWidth);
 
-                this.fontMach = true;
+                this.fontMeasured = true;
             }
 
             if (this.canAct) {
@@ -3138,27 +3137,27 @@ public class BattleCanvas extends FullCanvas {
 		{
 			for(int y = 0; y < 8; y++)
 			{
-				g.setClip(cityHistory[y] - viewX, armyHistory[y] - viewY, 10, 10);
+				g.setClip(spriteX[y] - viewX, spriteY[y] - viewY, 10, 10);
 				// These sprites are in map coordinates. Mirrored shifts the sheet 10 pixels so
 				// that the second frame shows.
-				g.drawImage(seasonImages[1], cityHistory[y] - viewX - (mirrored ? 10 : 0), armyHistory[y] - viewY, 0);
+				g.drawImage(seasonImages[1], spriteX[y] - viewX - (mirrored ? 10 : 0), spriteY[y] - viewY, 0);
 			}
 		}
 		else if((counters[1] + 1) / 3 == 3)
 		{
 			for(int y = 0; y < 4; y++)
 			{
-				g.setClip(cityHistory[y], armyHistory[y], 8, 8);
+				g.setClip(spriteX[y], spriteY[y], 8, 8);
 				// These four are in screen coordinates. Odd entries show the second 8-pixel frame.
-				g.drawImage(seasonImages[3], cityHistory[y] - y % 2 * 8, armyHistory[y], 0);
+				g.drawImage(seasonImages[3], spriteX[y] - y % 2 * 8, spriteY[y], 0);
 			}
 		}
 		else
 		{
 			int stars = (counters[1] + 1) / 3 % 4;
-			g.drawImage(seasonImages[stars], 0, armyHistory[0], 0);
-			// A second copy one screen height higher fills the gap as armyHistory[0] moves down.
-			g.drawImage(seasonImages[stars], 0, armyHistory[0] - screenHeight, 0);
+			g.drawImage(seasonImages[stars], 0, spriteY[0], 0);
+			// A second copy one screen height higher fills the gap as spriteY[0] moves down.
+			g.drawImage(seasonImages[stars], 0, spriteY[0] - screenHeight, 0);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if(dialogOpen)

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  * scroll and input.
  */
 public class GameCanvas extends FullCanvas  {
-    public static BattleCanvas commands;
+    public static BattleCanvas game;
     public static GameMidlet midlet;
     public static SplashCanvas level;
     public Thread levelThread;
@@ -208,8 +208,6 @@ public class GameCanvas extends FullCanvas  {
         levelThread.start();
         midlet.setScreen(level);
         inSubmenu = false;
-    int foo;
-    foo=0;
     }
 
     public void paint(Graphics graphics) {

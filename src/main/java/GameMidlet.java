@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMidlet extends MIDlet implements CommandListener {
 	static Display display; 
-	static SplashCanvas gameLoop;
+	static SplashCanvas splash;
 	static GameCanvas mainMenu;
 	Command menuCommand;
 	Command exitCommand;
@@ -20,10 +20,10 @@ public class GameMidlet extends MIDlet implements CommandListener {
 	public void startApp() {
 		display = Display.getDisplay(this);
 		mainMenu = new GameCanvas(this);
-		gameLoop = new SplashCanvas(this, 0, 0);
+		splash = new SplashCanvas(this, 0, 0);
 		// The splash canvas runs on its own thread and is started before it is shown.
-		new Thread(gameLoop).start();
-		setScreen(gameLoop);
+		new Thread(splash).start();
+		setScreen(splash);
 	}
 
 	public void pauseApp() {
@@ -56,7 +56,7 @@ public class GameMidlet extends MIDlet implements CommandListener {
 		} else if (c == exitCommand) { 
 			form = null;
 			exitCommand = null;
-			setScreen(mainMenu.commands);
+			setScreen(mainMenu.game);
 		}
 	}
 }

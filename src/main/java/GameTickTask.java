@@ -76,12 +76,12 @@ public class GameTickTask extends TimerTask {
                         adjustSpeed(i);
                         // A sprite that passes x = -10 re-enters at x = 768, in bands 100 px apart
                         // by index.
-                        if (game.cityHistory[i] < -10) {
-                            game.cityHistory[i] = 768;
-                            game.armyHistory[i] = game.nextRandom(68) + i * 100;
+                        if (game.spriteX[i] < -10) {
+                            game.spriteX[i] = 768;
+                            game.spriteY[i] = game.nextRandom(68) + i * 100;
                         }
-                        game.cityHistory[i] -= speedX[i];
-                        game.armyHistory[i] += speedY[i];
+                        game.spriteX[i] -= speedX[i];
+                        game.spriteY[i] += speedY[i];
                     }
                     break;
                 }
@@ -90,20 +90,20 @@ public class GameTickTask extends TimerTask {
                         adjustSpeed(i);
                         // A sprite falls until it passes its own random threshold. It then
                         // restarts just above the top and draws a new threshold.
-                        if (game.armyHistory[i] > resetThresholds[i]) {
-                            game.armyHistory[i] = -10;
+                        if (game.spriteY[i] > resetThresholds[i]) {
+                            game.spriteY[i] = -10;
                             // (i / 2) places sprites 0 and 1 in the left half of the screen and
                             // sprites 2 and 3 in the right half.
-                            game.cityHistory[i] = game.nextRandom(game.screenWidth / 2) + i / 2 * game.screenWidth / 2;
+                            game.spriteX[i] = game.nextRandom(game.screenWidth / 2) + i / 2 * game.screenWidth / 2;
                             resetThresholds[i] = (game.screenHeight + game.nextRandom(game.screenHeight * 2)) / 3;
                         }
-                        game.armyHistory[i] += speedX[i];
-                        game.cityHistory[i] += speedY[i];
+                        game.spriteY[i] += speedX[i];
+                        game.spriteX[i] += speedY[i];
                         // Setting ±3 reverses the drift. adjustSpeed then changes it by at most 2,
                         // so the sign holds on the next tick.
-                        if (game.cityHistory[i] > game.screenWidth + 2) {
+                        if (game.spriteX[i] > game.screenWidth + 2) {
                             speedY[i] = -3;
-                        } else if (game.cityHistory[i] < -10) {
+                        } else if (game.spriteX[i] < -10) {
                             speedY[i] = 3;
                         }
                     }
@@ -112,9 +112,9 @@ public class GameTickTask extends TimerTask {
                 default: {
                     // This evaluates as 1 + ((counters[1] + 1) / 3 % 4): step 6 adds 3 and step 11
                     // adds 1. The position wraps at screenHeight.
-                    game.armyHistory[0] += 1 + (BattleCanvas.counters[1] + 1) / 3 % 4 * 1;
-                    if (game.armyHistory[0] >= game.screenHeight) {
-                        game.armyHistory[0] -= game.screenHeight;
+                    game.spriteY[0] += 1 + (BattleCanvas.counters[1] + 1) / 3 % 4 * 1;
+                    if (game.spriteY[0] >= game.screenHeight) {
+                        game.spriteY[0] -= game.screenHeight;
                     }
                     break;
                 }

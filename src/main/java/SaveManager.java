@@ -38,8 +38,8 @@ public class SaveManager {
 		try {
 			// Single bytes keep only the low 8 bits and are read back as 0..255. The two-byte
 			// fields wrap above 65535.
-			buffer[0] = (byte) GameCanvas.commands.stage;
-			buffer[1] = (byte) GameCanvas.commands.nation;
+			buffer[0] = (byte) GameCanvas.game.stage;
+			buffer[1] = (byte) GameCanvas.game.nation;
 			for (int i = 0; i < 2352; i++) {
 				buffer[i + 2] = BattleCanvas.mapTiles[i];
 			}
@@ -56,10 +56,10 @@ public class SaveManager {
 			buffer[2364] = ((byte) ((BattleCanvas.idlePeople >> 8) & 0xFF));
 			buffer[2365] = ((byte) (BattleCanvas.idlePeople & 0xFF));
 			for (int i = 0; i < 9; i++) {
-				buffer[2366 + (i * 4)] = ((byte) ((GameCanvas.commands.costs[i] >> 24) & 0xFF));
-				buffer[2367 + (i * 4)] = ((byte) ((GameCanvas.commands.costs[i] >> 16) & 0xFF));
-				buffer[2368 + (i * 4)] = ((byte) ((GameCanvas.commands.costs[i] >> 8) & 0xFF));
-				buffer[2369 + (i * 4)] = ((byte) (GameCanvas.commands.costs[i] & 0xFF));
+				buffer[2366 + (i * 4)] = ((byte) ((GameCanvas.game.costs[i] >> 24) & 0xFF));
+				buffer[2367 + (i * 4)] = ((byte) ((GameCanvas.game.costs[i] >> 16) & 0xFF));
+				buffer[2368 + (i * 4)] = ((byte) ((GameCanvas.game.costs[i] >> 8) & 0xFF));
+				buffer[2369 + (i * 4)] = ((byte) (GameCanvas.game.costs[i] & 0xFF));
 			}
 			for (int i = 0; i < 5; i++) {
 				buffer[2402 + (i * 2)] = ((byte) ((BattleCanvas.caps[i] >> 8) & 0xFF));
@@ -68,42 +68,42 @@ public class SaveManager {
 			// Slot layout: 1 byte, type, then startPositions, x and y as 4 bytes each, then five
 			// 2-byte morale values.
 			// In Unit2 these are delay and active, cooldown, attack, range, hp and partHp.
-			for (int i = 0; i < GameCanvas.commands.nation + 3; i++) {
+			for (int i = 0; i < GameCanvas.game.nation + 3; i++) {
 				// The flag is folded in as +10, and load splits it with / 10 and % 10, so
 				// actionPoints must stay within 0..9.
-				buffer[2412 + i * 24] = (byte) (GameCanvas.commands.armies[i].delay + (GameCanvas.commands.armies[i].active ? 10
+				buffer[2412 + i * 24] = (byte) (GameCanvas.game.armies[i].delay + (GameCanvas.game.armies[i].active ? 10
 						: 0));
-				buffer[2413 + i * 24] = (byte) GameCanvas.commands.armies[i].cooldown;
+				buffer[2413 + i * 24] = (byte) GameCanvas.game.armies[i].cooldown;
 
-				buffer[2414 + i * 24] = (byte) ((GameCanvas.commands.armies[i].attack >> 24) & 0xFF);
-				buffer[2415 + i * 24] = (byte) ((GameCanvas.commands.armies[i].attack >> 16) & 0xFF);
-				buffer[2416 + i * 24] = (byte) ((GameCanvas.commands.armies[i].attack >> 8) & 0xFF);
-				buffer[2417 + i * 24] = (byte) ((GameCanvas.commands.armies[i].attack) & 0xFF);
+				buffer[2414 + i * 24] = (byte) ((GameCanvas.game.armies[i].attack >> 24) & 0xFF);
+				buffer[2415 + i * 24] = (byte) ((GameCanvas.game.armies[i].attack >> 16) & 0xFF);
+				buffer[2416 + i * 24] = (byte) ((GameCanvas.game.armies[i].attack >> 8) & 0xFF);
+				buffer[2417 + i * 24] = (byte) ((GameCanvas.game.armies[i].attack) & 0xFF);
 
-				buffer[2418 + i * 24] = (byte) ((GameCanvas.commands.armies[i].range >> 24) & 0xFF);
-				buffer[2419 + i * 24] = (byte) ((GameCanvas.commands.armies[i].range >> 16) & 0xFF);
-				buffer[2420 + i * 24] = (byte) ((GameCanvas.commands.armies[i].range >> 8) & 0xFF);
-				buffer[2421 + i * 24] = (byte) ((GameCanvas.commands.armies[i].range) & 0xFF);
+				buffer[2418 + i * 24] = (byte) ((GameCanvas.game.armies[i].range >> 24) & 0xFF);
+				buffer[2419 + i * 24] = (byte) ((GameCanvas.game.armies[i].range >> 16) & 0xFF);
+				buffer[2420 + i * 24] = (byte) ((GameCanvas.game.armies[i].range >> 8) & 0xFF);
+				buffer[2421 + i * 24] = (byte) ((GameCanvas.game.armies[i].range) & 0xFF);
 
-				buffer[2422 + i * 24] = (byte) ((GameCanvas.commands.armies[i].hp >> 24) & 0xFF);
-				buffer[2423 + i * 24] = (byte) ((GameCanvas.commands.armies[i].hp >> 16) & 0xFF);
-				buffer[2424 + i * 24] = (byte) ((GameCanvas.commands.armies[i].hp >> 8) & 0xFF);
-				buffer[2425 + i * 24] = (byte) (GameCanvas.commands.armies[i].hp & 0xFF);
+				buffer[2422 + i * 24] = (byte) ((GameCanvas.game.armies[i].hp >> 24) & 0xFF);
+				buffer[2423 + i * 24] = (byte) ((GameCanvas.game.armies[i].hp >> 16) & 0xFF);
+				buffer[2424 + i * 24] = (byte) ((GameCanvas.game.armies[i].hp >> 8) & 0xFF);
+				buffer[2425 + i * 24] = (byte) (GameCanvas.game.armies[i].hp & 0xFF);
 
 				for (int j = 0; j < 5; j++) {
 
-					buffer[2426 + j * 2 + i * 24] = (byte) ((GameCanvas.commands.armies[i].partHp[j] >> 8) & 0xFF);
-					buffer[2427 + j * 2 + i * 24] = (byte) (GameCanvas.commands.armies[i].partHp[j] & 0xFF);
+					buffer[2426 + j * 2 + i * 24] = (byte) ((GameCanvas.game.armies[i].partHp[j] >> 8) & 0xFF);
+					buffer[2427 + j * 2 + i * 24] = (byte) (GameCanvas.game.armies[i].partHp[j] & 0xFF);
 				}
 			}
 			// Nation 0 or 1 leaves army slots unused; they are zeroed.
-			if (GameCanvas.commands.nation < 2)
-				for (int i = (GameCanvas.commands.nation + 3) * 24; i < 120; i++) {
+			if (GameCanvas.game.nation < 2)
+				for (int i = (GameCanvas.game.nation + 3) * 24; i < 120; i++) {
 					buffer[2412 + i] = 0;
 				}
-			buffer[2532] = (byte) GameCanvas.commands.actionCode;
+			buffer[2532] = (byte) GameCanvas.game.actionCode;
 			for (int i = 0; i < 6; i++) {
-				buffer[2533 + i] = (byte) GameCanvas.commands.buildTimers[i];
+				buffer[2533 + i] = (byte) GameCanvas.game.buildTimers[i];
 			}
 			buffer[2539] = (byte) BattleCanvas.bonusCap;
 			// The store is rebuilt so the record is always the first one load reads. hasSave
@@ -133,9 +133,9 @@ public class SaveManager {
 			buffer = new byte[2540];
 			int id = store.enumerateRecords(null, null, false).nextRecordId();
 			buffer = store.getRecord(id);
-			GameCanvas.commands.stage = buffer[0] & 0xFF;
+			GameCanvas.game.stage = buffer[0] & 0xFF;
 			// Nation must be restored before the army loop, whose bound depends on it.
-			GameCanvas.commands.nation = buffer[1] & 0xFF;
+			GameCanvas.game.nation = buffer[1] & 0xFF;
 			for (int i = 0; i < 2352; i++) {
 				// With no record, nextRecordId throws before any state changes.
 				BattleCanvas.mapTiles[i] = buffer[i + 2];
@@ -151,7 +151,7 @@ public class SaveManager {
 			BattleCanvas.idlePeople = ((buffer[2364] << 8) & 0xFF00)
 					+ (buffer[2365] & 0xFF);
 			for (int i = 0; i < 9; i++) {
-				GameCanvas.commands.costs[i] = (((buffer[2366 + ((i) * 4)] << 24) & 0xFF000000)
+				GameCanvas.game.costs[i] = (((buffer[2366 + ((i) * 4)] << 24) & 0xFF000000)
 						+ ((buffer[2367 + ((i) * 4)] << 16) & 0xFF0000)
 						+ ((buffer[2368 + ((i) * 4)] << 8) & 0xFF00) + (buffer[2369 + ((i) * 4)] & 0xFF));
 			}
@@ -159,32 +159,32 @@ public class SaveManager {
 				BattleCanvas.caps[i] = ((buffer[2402 + i * 2] << 8) & 0xFF00)
 						+ (buffer[2403 + i * 2] & 0xFF);
 			}
-			for (int i = 0; i < GameCanvas.commands.nation + 3; i++) {
-				GameCanvas.commands.armies[i].active = (buffer[2412 + i * 24] / 10 == 1);
-				GameCanvas.commands.armies[i].delay = buffer[2412 + i * 24] % 10 & 0xFF;
-				GameCanvas.commands.armies[i].cooldown = buffer[2413 + i * 24] & 0xFF;
+			for (int i = 0; i < GameCanvas.game.nation + 3; i++) {
+				GameCanvas.game.armies[i].active = (buffer[2412 + i * 24] / 10 == 1);
+				GameCanvas.game.armies[i].delay = buffer[2412 + i * 24] % 10 & 0xFF;
+				GameCanvas.game.armies[i].cooldown = buffer[2413 + i * 24] & 0xFF;
 
-				GameCanvas.commands.armies[i].attack = (((buffer[2414 + i * 24] << 24) & 0xFF000000)
+				GameCanvas.game.armies[i].attack = (((buffer[2414 + i * 24] << 24) & 0xFF000000)
 						+ ((buffer[2415 + i * 24] << 16) & 0xFF0000)
 						+ ((buffer[2416 + i * 24] << 8) & 0xFF00) + (buffer[2417 + i * 24] & 0xFF));
 
-				GameCanvas.commands.armies[i].range = (((buffer[2418 + i * 24] << 24) & 0xFF000000)
+				GameCanvas.game.armies[i].range = (((buffer[2418 + i * 24] << 24) & 0xFF000000)
 						+ ((buffer[2419 + i * 24] << 16) & 0xFF0000)
 						+ ((buffer[2420 + i * 24] << 8) & 0xFF00) + (buffer[2421 + i * 24] & 0xFF));
 
-				GameCanvas.commands.armies[i].hp = (((buffer[2422 + i * 24] << 24) & 0xFF000000)
+				GameCanvas.game.armies[i].hp = (((buffer[2422 + i * 24] << 24) & 0xFF000000)
 						+ ((buffer[2423 + i * 24] << 16) & 0xFF0000)
 						+ ((buffer[2424 + i * 24] << 8) & 0xFF00) + (buffer[2425 + i * 24] & 0xFF));
 				for (int j = 0; j < 5; j++) {
-					GameCanvas.commands.armies[i].partHp[j] = ((buffer[2426 + j * 2 + i
+					GameCanvas.game.armies[i].partHp[j] = ((buffer[2426 + j * 2 + i
 							* 24] << 8) & 0xFF00)
 							+ (buffer[2427 + j * 2 + i * 24] & 0xFF);
 				}
 			}
 			// Read signed, so the -1 of no pending notice comes back as -1.
-			GameCanvas.commands.actionCode = buffer[2532];
+			GameCanvas.game.actionCode = buffer[2532];
 			for (int i = 0; i < 6; i++) {
-				GameCanvas.commands.buildTimers[i] = buffer[2533 + i] & 0xFF;
+				GameCanvas.game.buildTimers[i] = buffer[2533 + i] & 0xFF;
 			}
 			BattleCanvas.bonusCap = buffer[2539] & 0xFF;
 

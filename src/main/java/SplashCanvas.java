@@ -74,7 +74,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                         "在长期的战争中",
                         "你由于管理不善", 
                         "导致了最终的失败", 
-                        (GameCanvas.commands.nationNames[level][variant] + "最终统一了中原"), 
+                        (GameCanvas.game.nationNames[level][variant] + "最终统一了中原"), 
                         "但由于君主穷兵黩武", 
                         "人们依然生活在", 
                         "水深火热之中", 
@@ -179,7 +179,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                             image = null;
                             GameCanvas.level = null;
                             midlet.setScreen(midlet.mainMenu);
-                            midlet.gameLoop = null;
+                            midlet.splash = null;
                         }
                         break;
                 }
@@ -246,7 +246,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                     frame = 0;
                     image = null;
                     GameCanvas.level = null;
-                    midlet.setScreen(GameCanvas.commands);
+                    midlet.setScreen(GameCanvas.game);
                 }
                 break;
             case 3: // story
@@ -260,7 +260,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                     midlet.mainMenu.loadProgress();
                     midlet.mainMenu.startTimer();
                     midlet.setScreen(midlet.mainMenu);
-                    midlet.gameLoop = null;
+                    midlet.splash = null;
                 }
                 break;
             case 9: // outro
@@ -291,11 +291,11 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                         // The battle canvas is built on this thread at frame 1, so the bar holds
                         // at one segment until loading finishes.
                         if (frame == 1) {
-                            GameCanvas.commands = new BattleCanvas(midlet);
-                            GameCanvas.commands.startGame(
+                            GameCanvas.game = new BattleCanvas(midlet);
+                            GameCanvas.game.startGame(
                                     stage == 1,
                                      level);
-                            GameCanvas.commands.loadImages();
+                            GameCanvas.game.loadImages();
                         }
                         frame++;
                     } else  if (stage != 0) {

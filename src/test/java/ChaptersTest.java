@@ -26,7 +26,7 @@ public class ChaptersTest {
         }
         Phone.press(Phone.FIRE);
         Phone.waitFor(BattleCanvas.class);
-        return GameCanvas.commands;
+        return GameCanvas.game;
     }
 
     @Test
@@ -47,7 +47,7 @@ public class ChaptersTest {
         BattleCanvas.counters[1] = 6;
         BattleCanvas.counters[2] = 0;
         Phone.saveAndContinue();
-        city = GameCanvas.commands;
+        city = GameCanvas.game;
         assertEquals(1, city.nation);
         assertEquals(4, city.armies.length);
         assertTrue(city.armies[3].active);

@@ -28,7 +28,7 @@ public class ContinueTest {
 
         Phone.saveAndContinue();
 
-        BattleCanvas back = GameCanvas.commands;
+        BattleCanvas back = GameCanvas.game;
         assertNotSame(city, back);
         assertEquals(3, BattleCanvas.mapTiles[10 + 10 * 48]);
         assertEquals(-23, BattleCanvas.mapTiles[22 + 19 * 48]);

@@ -37,7 +37,7 @@ public class EndingsTest {
         assertEquals(1, GameMidlet.mainMenu.cursor);
         Phone.press(Phone.FIRE);
         Phone.waitFor(BattleCanvas.class);
-        city = GameCanvas.commands;
+        city = GameCanvas.game;
         assertEquals(1, city.nation);
         // morale at 0 is warned of in March and ends the reign in April
         BattleCanvas.morale = 0;

@@ -17,7 +17,7 @@ public class NewGameTest {
         assertTrue(Phone.current() instanceof SplashCanvas);
         assertEquals(1, ((SplashCanvas) Phone.current()).stage);
         Phone.waitFor(BattleCanvas.class);
-        BattleCanvas city = GameCanvas.commands;
+        BattleCanvas city = GameCanvas.game;
         assertEquals(10000, BattleCanvas.gold2);
         assertEquals(350, city.costs[0]);
         assertEquals(5, BattleCanvas.idlePeople);

@@ -64,7 +64,7 @@ public class Phone {
         press(FIRE);
         press(FIRE);
         waitFor(BattleCanvas.class);
-        return GameCanvas.commands;
+        return GameCanvas.game;
     }
 
     public static void press(int keyCode, int times) throws Exception {
@@ -75,7 +75,7 @@ public class Phone {
 
     /** Moves the city cursor with the arrow keys to the given cell. */
     public static void moveTo(int col, int row) throws Exception {
-        BattleCanvas city = GameCanvas.commands;
+        BattleCanvas city = GameCanvas.game;
         for (int i = 0; i < 48 && city.cursorX / 16 != col; i++) {
             press(city.cursorX / 16 < col ? RIGHT : LEFT);
         }
@@ -135,7 +135,7 @@ public class Phone {
     /** Paints the shown canvas into an image, so a drawing fault fails the test. */
     public static void draw() {
         ((Canvas) current()).serviceRepaints();
-        GameCanvas.commands.paint(Image.createImage(176, 220).getGraphics());
+        GameCanvas.game.paint(Image.createImage(176, 220).getGraphics());
     }
 
     /** Brings the end of the month near and waits until the month after it, or a notice. */
@@ -153,7 +153,7 @@ public class Phone {
      * n sends every troop and 1000 gold.
      */
     public static BattleCanvas war(int rival, int[] troops) throws Exception {
-        BattleCanvas city = GameCanvas.commands;
+        BattleCanvas city = GameCanvas.game;
         BattleCanvas.counters[0] = 7;
         city.costs[0] = 1000;
         for (int i = 0; i < 5; i++) {
@@ -173,7 +173,7 @@ public class Phone {
 
     /** Walks the unit to the enemy and strikes it until the battle ends. */
     public static void fight(Unit unit, Unit enemy) throws Exception {
-        BattleCanvas city = GameCanvas.commands;
+        BattleCanvas city = GameCanvas.game;
         // finishBattle clears canAct first and busy last
         for (int i = 0; i < 300 && (city.canAct || city.busy); i++) {
             int dx = (enemy.x - unit.x) / 16;

@@ -16,7 +16,7 @@ public class ThreatScheduleTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(BattleCanvas.class);
-        BattleCanvas city = GameCanvas.commands;
+        BattleCanvas city = GameCanvas.game;
         assertEquals(1, city.nation);
         BattleCanvas.counters[0] = 7;
         BattleCanvas.counters[1] = 8;
