@@ -175,7 +175,7 @@ public class BattleCanvas extends FullCanvas {
     Timer timer;
     Unit[] playerUnits;
     Unit[] enemyUnits;
-    Unit2[] armies;
+    Army[] armies;
     InputStream battleStream;
     Random random;
     public int[] spriteX;
@@ -338,12 +338,12 @@ public class BattleCanvas extends FullCanvas {
         this.idleMax = 0;
         this.buildingBonus = new int[]{0, 0, 0, 0, 0,};
         this.caps = new int[5];
-        this.armies = new Unit2[this.nation + 3];
+        this.armies = new Army[this.nation + 3];
         int i = 0;
         // nationNames[nation] has exactly nation + 3 names, so this loop makes one entry per name.
         // nation must be 0, 1 or 2, or the name lookup runs past the table.
         while (i < this.nation + 3) {
-            this.armies[i] = new Unit2(this.nationNames[this.nation][i], 1000 + this.nextRandom(500), 1000 + this.nextRandom(500), 30 + i * 10, this.nation);
+            this.armies[i] = new Army(this.nationNames[this.nation][i], 1000 + this.nextRandom(500), 1000 + this.nextRandom(500), 30 + i * 10, this.nation);
             ++i;
         }
         this.playerUnits = new Unit[5];
@@ -1575,29 +1575,29 @@ public class BattleCanvas extends FullCanvas {
                                 gold2 -= amounts[0];
                                 // Goodwill rises by a tenth of the gift and is capped at 100, e.g.
                                 // 500 gold -> +50.
-                                armies[cursor].cooldown += amounts[0] / 10;
-                                if (armies[cursor].cooldown > 100) {
-                                    armies[cursor].cooldown = 100;
+                                armies[cursor].goodwill += amounts[0] / 10;
+                                if (armies[cursor].goodwill > 100) {
+                                    armies[cursor].goodwill = 100;
                                 }
                                 resetStates(2);
                                 break;
                             case 1:
-                                // The success chance is cooldown plus one point per 1000 gold
+                                // The success chance is goodwill plus one point per 1000 gold
                                 // offered. Gold is spent only on success, and a failure costs 2
-                                // cooldown.
-                                if (nextRandom(100) <= armies[cursor].cooldown + amounts[0] / 1000) {
+                                // goodwill.
+                                if (nextRandom(100) <= armies[cursor].goodwill + amounts[0] / 1000) {
                                     gold2 -= amounts[0];
-                                    armies[cursor].delay = 5;
-                                    armies[cursor].cooldown += 3 * amounts[0] / 10000;
-                                    if (armies[cursor].cooldown > 100) {
-                                        armies[cursor].cooldown = 100;
+                                    armies[cursor].treatyYears = 5;
+                                    armies[cursor].goodwill += 3 * amounts[0] / 10000;
+                                    if (armies[cursor].goodwill > 100) {
+                                        armies[cursor].goodwill = 100;
                                     }
                                     // Codes 70+ and 80+ are outside every range handled when the
                                     // overlay is dismissed, so they reset to -1 there.
                                     actionCode = 70 + cursor;
                                     hasMessage = true;
                                 } else {
-                                    armies[cursor].cooldown -= 2;
+                                    armies[cursor].goodwill -= 2;
                                     actionCode = 80 + cursor;
                                     hasMessage = true;
                                 }
@@ -2570,11 +2570,11 @@ public class BattleCanvas extends FullCanvas {
         int cost2 = 0;
 
         // Cooldown drops by 20 and is floored at 0.
-        armies[enemyArmyIndex].cooldown -= 20;
-        if (armies[enemyArmyIndex].cooldown < 0) {
-            armies[enemyArmyIndex].cooldown = 0;
+        armies[enemyArmyIndex].goodwill -= 20;
+        if (armies[enemyArmyIndex].goodwill < 0) {
+            armies[enemyArmyIndex].goodwill = 0;
         }
-        armies[enemyArmyIndex].delay = 0;
+        armies[enemyArmyIndex].treatyYears = 0;
         for (int i = 0; i < 5; i++) {
             army[i] = 0;
 
@@ -2586,7 +2586,7 @@ public class BattleCanvas extends FullCanvas {
                 playerUnits[i].hp = 0;
             }
             if (enemyUnits[i].alive) {
-                armies[enemyArmyIndex].partHp[i] += enemyUnits[i].hp;
+                armies[enemyArmyIndex].troops[i] += enemyUnits[i].hp;
                 cost2 += enemyUnits[i].hp * (i == 0 ? 1 : 2);
                 enemyUnits[i].alive = false;
                 enemyUnits[i].hp = 0;
@@ -2599,25 +2599,25 @@ public class BattleCanvas extends FullCanvas {
             if (!canRetreat) {
                 gold2 += 2000;
                 costs[0] += 2000;
-                // For example, hp 1000 gives fp 200: hp falls by 600, slot 0 gains 200, and slots
-                // 1–4 gain 100 each. The amounts balance only when fp is even.
-                int fp = armies[enemyArmyIndex].hp / 5;
-                armies[enemyArmyIndex].partHp[0] += fp;
-                armies[enemyArmyIndex].hp -= fp * 3;
+                // For example, population 1000 gives fp 200: population falls by 600, slot 0 gains
+                // 200, and slots 1–4 gain 100 each. The amounts balance only when fp is even.
+                int fp = armies[enemyArmyIndex].population / 5;
+                armies[enemyArmyIndex].troops[0] += fp;
+                armies[enemyArmyIndex].population -= fp * 3;
                 for (int i = 1; i < 5; i++) {
-                    armies[enemyArmyIndex].partHp[i] += fp / 2;
+                    armies[enemyArmyIndex].troops[i] += fp / 2;
                 }
                 actionCode = 20 + enemyArmyIndex;
                 hasMessage = true;
             } else {
-                // If the weighted survivors are within the army's hp, the army is rebuilt. Its
+                // If the weighted survivors are within the army's population, the army is rebuilt. Its
                 // part values are overwritten, not added. Otherwise the army is removed.
-                if (cost <= armies[enemyArmyIndex].hp) {
+                if (cost <= armies[enemyArmyIndex].population) {
                     gold2 += 2000;
-                    armies[enemyArmyIndex].partHp[0] = armies[enemyArmyIndex].hp / 5;
-                    armies[enemyArmyIndex].hp -= armies[enemyArmyIndex].partHp[0] * 3;
+                    armies[enemyArmyIndex].troops[0] = armies[enemyArmyIndex].population / 5;
+                    armies[enemyArmyIndex].population -= armies[enemyArmyIndex].troops[0] * 3;
                     for (int i = 1; i < 5; i++) {
-                        armies[enemyArmyIndex].partHp[i] = armies[enemyArmyIndex].partHp[0] / 2;
+                        armies[enemyArmyIndex].troops[i] = armies[enemyArmyIndex].troops[0] / 2;
                     }
                     actionCode = 20 + enemyArmyIndex;
                     hasMessage = true;
@@ -2848,11 +2848,11 @@ public class BattleCanvas extends FullCanvas {
             // Both rolls must pass. The enemy's weighted strength has to beat a roll over the
             // player's, where unit type 0 counts once and the others count twice.
             // A player without troops rolls 0.
-            if (nextRandom(100) + 1 > armies[tmpId].cooldown
+            if (nextRandom(100) + 1 > armies[tmpId].goodwill
                     && nextRandom(caps[0] + caps[1] * 2 + caps[2] * 2
-                    + caps[3] * 2 + caps[4] * 2 + 1) < armies[tmpId].partHp[0]
-                    + armies[tmpId].partHp[1] * 2 + armies[tmpId].partHp[2] * 2
-                    + armies[tmpId].partHp[3] * 2 + armies[tmpId].partHp[4] * 2) {
+                    + caps[3] * 2 + caps[4] * 2 + 1) < armies[tmpId].troops[0]
+                    + armies[tmpId].troops[1] * 2 + armies[tmpId].troops[2] * 2
+                    + armies[tmpId].troops[3] * 2 + armies[tmpId].troops[4] * 2) {
                 this.actionCode = tmpId;
                 this.hasMessage = true;
                 resetStates(0);
@@ -2936,11 +2936,11 @@ public class BattleCanvas extends FullCanvas {
                         : 0);
             }
             // Only parts above 5 deploy. A part of 20 sends 12 and keeps 8.
-            if (this.armies[army].partHp[i] > 5) {
+            if (this.armies[army].troops[i] > 5) {
                 this.enemyUnits[i].alive = true;
                 this.enemyUnits[i].dead = false;
-                this.enemyUnits[i].hp = this.armies[army].partHp[i] * (this.canRetreat ? 5 : 3) / 5;
-                this.armies[army].partHp[i] -= this.armies[army].partHp[i] * (this.canRetreat ? 5 : 3) / 5;
+                this.enemyUnits[i].hp = this.armies[army].troops[i] * (this.canRetreat ? 5 : 3) / 5;
+                this.armies[army].troops[i] -= this.armies[army].troops[i] * (this.canRetreat ? 5 : 3) / 5;
                 this.enemyUnits[i].type = i;
                 this.enemyUnits[i].unitId = i + 5;
                 enemyUnits[i].reset();
@@ -3482,11 +3482,11 @@ public class BattleCanvas extends FullCanvas {
 						// Entry i above 0 maps to armies[i - 1] and nationNames[nation][i - 1].
 						drawOutlinedText(g, 255, 255, 0, nationNames[nation][selectedItem - 1], (112 - g.getFont().stringWidth(nationNames[nation][selectedItem - 1])) / 2, 1, 0);
 						g.setColor(255, 255, 255);
-						g.drawString(new StringBuffer().append("友好度：").append(formatCount(armies[selectedItem - 1].cooldown)).toString(), 0, fontHeight + 1 + 3, 0);
-						// delay 0 means no alliance. Otherwise it is shown as years.
-						g.drawString(new StringBuffer().append("同盟状况").append(armies[selectedItem - 1].delay == 0 ? "没有同盟" : new StringBuffer().append(formatCount(armies[selectedItem - 1].delay)).append("年").toString()).toString(), 0, 2 * (fontHeight + 1) + 3, 0);
-						g.drawString(new StringBuffer().append("军事力量等级：").append(strengthLabels[nation][armies[selectedItem - 1].armorBonus]).toString(), 0, 3 * (fontHeight + 1) + 3, 0);
-						g.drawString(new StringBuffer().append("综合国力等级：").append(strengthLabels[nation][armies[selectedItem - 1].armorLevel]).toString(), 0, 4 * (fontHeight + 1) + 3, 0);
+						g.drawString(new StringBuffer().append("友好度：").append(formatCount(armies[selectedItem - 1].goodwill)).toString(), 0, fontHeight + 1 + 3, 0);
+						// treatyYears 0 means no alliance. Otherwise it is shown as years.
+						g.drawString(new StringBuffer().append("同盟状况").append(armies[selectedItem - 1].treatyYears == 0 ? "没有同盟" : new StringBuffer().append(formatCount(armies[selectedItem - 1].treatyYears)).append("年").toString()).toString(), 0, 2 * (fontHeight + 1) + 3, 0);
+						g.drawString(new StringBuffer().append("军事力量等级：").append(strengthLabels[nation][armies[selectedItem - 1].militaryRank]).toString(), 0, 3 * (fontHeight + 1) + 3, 0);
+						g.drawString(new StringBuffer().append("综合国力等级：").append(strengthLabels[nation][armies[selectedItem - 1].powerRank]).toString(), 0, 4 * (fontHeight + 1) + 3, 0);
 					}
 				}
 				if(inSubPanel)
@@ -3500,13 +3500,13 @@ public class BattleCanvas extends FullCanvas {
 				{
 					String[] labels = {"黄金", " "};
 					drawOptionPanel(g, gold2, amounts[0], new StringBuffer().append("馈赠给").append(nationNames[nation][cursor]).append("黄金，以增加友好度").toString(),
-							new StringBuffer().append("当前友好度：").append(formatCount(armies[cursor].cooldown)).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
+							new StringBuffer().append("当前友好度：").append(formatCount(armies[cursor].goodwill)).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
 				}
 				else if(selectedItem == 1)
 				{
 					String[] labels = {"黄金", " "};
 					drawOptionPanel(g, gold2, amounts[0], new StringBuffer().append("馈赠给").append(nationNames[nation][cursor]).append("黄金，以求同盟").toString(),
-							new StringBuffer().append("同盟状况").append(armies[cursor].delay == 0 ? "没有同盟" : new StringBuffer().append(formatCount(armies[cursor].delay)).append("年").toString()).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
+							new StringBuffer().append("同盟状况").append(armies[cursor].treatyYears == 0 ? "没有同盟" : new StringBuffer().append(formatCount(armies[cursor].treatyYears)).append("年").toString()).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
 				}
 				else if(selectedItem == 2)
 				{
@@ -4130,12 +4130,12 @@ public class BattleCanvas extends FullCanvas {
         }
     }
 
-    // Ranks the armies and the last slot against each other by weighted part strength and by hp.
+    // Ranks the armies and the last slot against each other by weighted part strength and by population.
     public void computeRanking() {
         cityLevel = 0;
         armyLevel = 0;
         // Slots 0 to nation + 2 are armies and slot nation + 3 is the player, so armies needs
-        // nation + 3 entries and caps and partHp at least five each.
+        // nation + 3 entries and caps and troops at least five each.
         int[] insideLevel = new int[nation + 4];
         for (int i = 0; i < nation + 4; i++) {
             insideLevel[i] = 0;
@@ -4145,45 +4145,45 @@ public class BattleCanvas extends FullCanvas {
             // 13.
             insideLevel[nation + 3] += caps[i] * (i == 0 ? 1 : 2);
             for (int j = 0; j < nation + 3; j++) {
-                insideLevel[j] += armies[j].partHp[i] * (i == 0 ? 1 : 2);
+                insideLevel[j] += armies[j].troops[i] * (i == 0 ? 1 : 2);
             }
         }
         for (int i = 0; i < nation + 3; i++) {
-            armies[i].armorLevel = 0;
-            armies[i].armorBonus = 0;
+            armies[i].powerRank = 0;
+            armies[i].militaryRank = 0;
         }
         // Walking i downward and comparing each army i only with lower j covers every pair once;
         // the player slot nation + 3 is checked first against all armies.
         for (int i = nation + 3; i > 0; i--) {
             if (i == nation + 3) {
-                // An army whose weighted strength the player beats gets armorBonus raised;
-                // otherwise armyLevel counts it, ties included, as ranking above the player. gold
-                // against hp feeds armorLevel and cityLevel the same way.
+                // An army whose weighted strength the player beats gets militaryRank raised;
+                // otherwise armyLevel counts it, ties included, as ranking above the player. Population
+                // against population feeds powerRank and cityLevel the same way.
                 for (int j = 0; j < nation + 3; j++) {
                     if (insideLevel[i] > insideLevel[j]) {
-                        armies[j].armorBonus++;
+                        armies[j].militaryRank++;
                     } else {
                         armyLevel++;
                     }
-                    if (gold > armies[j].hp) {
-                        armies[j].armorLevel++;
+                    if (gold > armies[j].population) {
+                        armies[j].powerRank++;
                     } else {
                         cityLevel++;
                     }
                 }
             } else {
                 for (int j = 0; j < i; j++) {
-                    // armorBonus and armorLevel end up counting how many rivals rank higher, so 0
+                    // militaryRank and powerRank end up counting how many rivals rank higher, so 0
                     // means top. On a tie the lower-index army is counted as beaten.
                     if (insideLevel[j] > insideLevel[i]) {
-                        armies[i].armorBonus++;
+                        armies[i].militaryRank++;
                     } else {
-                        armies[j].armorBonus++;
+                        armies[j].militaryRank++;
                     }
-                    if (armies[j].hp > armies[i].hp) {
-                        armies[i].armorLevel++;
+                    if (armies[j].population > armies[i].population) {
+                        armies[i].powerRank++;
                     } else {
-                        armies[j].armorLevel++;
+                        armies[j].powerRank++;
                     }
                 }
             }

@@ -268,7 +268,7 @@ public class GameTickTask extends TimerTask {
                     // sees step 0 and never reads index -1.
                     if (patterns[game.nation][BattleCanvas.counters[1]]) {
                         if (game.armies[BattleCanvas.counters[1] / (12 / (game.nation + 3))].active && 
-                                game.armies[BattleCanvas.counters[1] / (12 / (game.nation + 3))].delay < 1) {
+                                game.armies[BattleCanvas.counters[1] / (12 / (game.nation + 3))].treatyYears < 1) {
                             game.chooseStage(false, BattleCanvas.counters[1] / (12 / (game.nation + 3)));
                         }
                     } else  if (BattleCanvas.counters[0] >= 7 && 
@@ -276,7 +276,7 @@ public class GameTickTask extends TimerTask {
                         // For nation 0, step 4 calls chooseStage(false, 4 / 4 = 1). Step 5 follows
                         // the true slot and calls chooseStage(true, 5 / 4 = 1) for the same army.
                         int armyIndex = BattleCanvas.counters[1] / (12 / (game.nation + 3));
-                        if (game.armies[armyIndex].active && game.armies[armyIndex].delay < 1) {
+                        if (game.armies[armyIndex].active && game.armies[armyIndex].treatyYears < 1) {
                             game.chooseStage(true, armyIndex);
                         }
                     }

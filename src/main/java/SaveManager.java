@@ -67,13 +67,13 @@ public class SaveManager {
 			}
 			// Slot layout: 1 byte, type, then startPositions, x and y as 4 bytes each, then five
 			// 2-byte morale values.
-			// In Unit2 these are delay and active, cooldown, attack, range, hp and partHp.
+			// In Army these are delay and active, cooldown, attack, range, hp and troops.
 			for (int i = 0; i < GameCanvas.game.nation + 3; i++) {
 				// The flag is folded in as +10, and load splits it with / 10 and % 10, so
 				// actionPoints must stay within 0..9.
-				buffer[2412 + i * 24] = (byte) (GameCanvas.game.armies[i].delay + (GameCanvas.game.armies[i].active ? 10
+				buffer[2412 + i * 24] = (byte) (GameCanvas.game.armies[i].treatyYears + (GameCanvas.game.armies[i].active ? 10
 						: 0));
-				buffer[2413 + i * 24] = (byte) GameCanvas.game.armies[i].cooldown;
+				buffer[2413 + i * 24] = (byte) GameCanvas.game.armies[i].goodwill;
 
 				buffer[2414 + i * 24] = (byte) ((GameCanvas.game.armies[i].attack >> 24) & 0xFF);
 				buffer[2415 + i * 24] = (byte) ((GameCanvas.game.armies[i].attack >> 16) & 0xFF);
@@ -85,15 +85,15 @@ public class SaveManager {
 				buffer[2420 + i * 24] = (byte) ((GameCanvas.game.armies[i].range >> 8) & 0xFF);
 				buffer[2421 + i * 24] = (byte) ((GameCanvas.game.armies[i].range) & 0xFF);
 
-				buffer[2422 + i * 24] = (byte) ((GameCanvas.game.armies[i].hp >> 24) & 0xFF);
-				buffer[2423 + i * 24] = (byte) ((GameCanvas.game.armies[i].hp >> 16) & 0xFF);
-				buffer[2424 + i * 24] = (byte) ((GameCanvas.game.armies[i].hp >> 8) & 0xFF);
-				buffer[2425 + i * 24] = (byte) (GameCanvas.game.armies[i].hp & 0xFF);
+				buffer[2422 + i * 24] = (byte) ((GameCanvas.game.armies[i].population >> 24) & 0xFF);
+				buffer[2423 + i * 24] = (byte) ((GameCanvas.game.armies[i].population >> 16) & 0xFF);
+				buffer[2424 + i * 24] = (byte) ((GameCanvas.game.armies[i].population >> 8) & 0xFF);
+				buffer[2425 + i * 24] = (byte) (GameCanvas.game.armies[i].population & 0xFF);
 
 				for (int j = 0; j < 5; j++) {
 
-					buffer[2426 + j * 2 + i * 24] = (byte) ((GameCanvas.game.armies[i].partHp[j] >> 8) & 0xFF);
-					buffer[2427 + j * 2 + i * 24] = (byte) (GameCanvas.game.armies[i].partHp[j] & 0xFF);
+					buffer[2426 + j * 2 + i * 24] = (byte) ((GameCanvas.game.armies[i].troops[j] >> 8) & 0xFF);
+					buffer[2427 + j * 2 + i * 24] = (byte) (GameCanvas.game.armies[i].troops[j] & 0xFF);
 				}
 			}
 			// Nation 0 or 1 leaves army slots unused; they are zeroed.
@@ -161,8 +161,8 @@ public class SaveManager {
 			}
 			for (int i = 0; i < GameCanvas.game.nation + 3; i++) {
 				GameCanvas.game.armies[i].active = (buffer[2412 + i * 24] / 10 == 1);
-				GameCanvas.game.armies[i].delay = buffer[2412 + i * 24] % 10 & 0xFF;
-				GameCanvas.game.armies[i].cooldown = buffer[2413 + i * 24] & 0xFF;
+				GameCanvas.game.armies[i].treatyYears = buffer[2412 + i * 24] % 10 & 0xFF;
+				GameCanvas.game.armies[i].goodwill = buffer[2413 + i * 24] & 0xFF;
 
 				GameCanvas.game.armies[i].attack = (((buffer[2414 + i * 24] << 24) & 0xFF000000)
 						+ ((buffer[2415 + i * 24] << 16) & 0xFF0000)
@@ -172,11 +172,11 @@ public class SaveManager {
 						+ ((buffer[2419 + i * 24] << 16) & 0xFF0000)
 						+ ((buffer[2420 + i * 24] << 8) & 0xFF00) + (buffer[2421 + i * 24] & 0xFF));
 
-				GameCanvas.game.armies[i].hp = (((buffer[2422 + i * 24] << 24) & 0xFF000000)
+				GameCanvas.game.armies[i].population = (((buffer[2422 + i * 24] << 24) & 0xFF000000)
 						+ ((buffer[2423 + i * 24] << 16) & 0xFF0000)
 						+ ((buffer[2424 + i * 24] << 8) & 0xFF00) + (buffer[2425 + i * 24] & 0xFF));
 				for (int j = 0; j < 5; j++) {
-					GameCanvas.game.armies[i].partHp[j] = ((buffer[2426 + j * 2 + i
+					GameCanvas.game.armies[i].troops[j] = ((buffer[2426 + j * 2 + i
 							* 24] << 8) & 0xFF00)
 							+ (buffer[2427 + j * 2 + i * 24] & 0xFF);
 				}

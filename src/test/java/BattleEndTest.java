@@ -9,7 +9,7 @@ public class BattleEndTest {
     @Test(timeout = 120000)
     public void enemyApproachesAndFallsThenTheCityTakesTheSpoils() throws Exception {
         BattleCanvas city = Phone.newGame();
-        city.armies[0].partHp = new int[]{0, 0, 0, 0, 6};
+        city.armies[0].troops = new int[]{0, 0, 0, 0, 6};
         Phone.war(0, new int[]{10, 0, 0, 0, 10});
         Unit marines = city.playerUnits[4];
         Unit enemy = city.enemyUnits[4];
@@ -33,9 +33,9 @@ public class BattleEndTest {
         assertEquals(20, city.actionCode);
         assertTrue(BattleCanvas.caps[4] > 0 && BattleCanvas.caps[4] <= 10);
         assertEquals(9000 + 1000 + 2000, BattleCanvas.gold2);
-        assertEquals(6, city.armies[0].partHp[0]);
-        assertEquals(3, city.armies[0].partHp[4]);
-        assertEquals(30 - 18, city.armies[0].hp);
+        assertEquals(6, city.armies[0].troops[0]);
+        assertEquals(3, city.armies[0].troops[4]);
+        assertEquals(30 - 18, city.armies[0].population);
         Phone.draw();
         Phone.press(Phone.FIRE);
         assertFalse(city.hasMessage);

@@ -20,7 +20,7 @@ public class BattleMenuTest {
     @Test
     public void menuEntriesWork() throws Exception {
         BattleCanvas city = Phone.newGame();
-        city.armies[0].partHp = new int[5];
+        city.armies[0].troops = new int[5];
         Phone.war(0, new int[]{0, 0, 0, 0, 10});
         Unit marines = city.playerUnits[4];
         Phone.press(Phone.SOFT_LEFT);

@@ -9,7 +9,7 @@ public class BattleTest {
     public void unitsMoveAimAndCast() throws Exception {
         BattleCanvas city = Phone.newGame();
         // a rival too weak to put a unit on the field
-        city.armies[0].partHp = new int[5];
+        city.armies[0].troops = new int[5];
         Phone.war(0, new int[]{10, 10, 10, 10, 10});
         assertTrue(city.canAct);
         Unit marines = city.playerUnits[4];

@@ -18,12 +18,12 @@ public class ContinueTest {
         BattleCanvas.morale = 70;
         BattleCanvas.caps[1] = 12;
         city.costs[3] = 77;
-        city.armies[1].cooldown = 33;
-        city.armies[1].delay = 4;
-        city.armies[1].partHp[2] = 321;
+        city.armies[1].goodwill = 33;
+        city.armies[1].treatyYears = 4;
+        city.armies[1].troops[2] = 321;
         city.armies[2].active = false;
         city.buildTimers[3] = 10;
-        int hp = city.armies[0].hp;
+        int population = city.armies[0].population;
         int gold2 = BattleCanvas.gold2;
 
         Phone.saveAndContinue();
@@ -42,10 +42,10 @@ public class ContinueTest {
         assertEquals(12, BattleCanvas.caps[1]);
         assertEquals(77, back.costs[3]);
         assertEquals(350, back.costs[0]);
-        assertEquals(33, back.armies[1].cooldown);
-        assertEquals(4, back.armies[1].delay);
-        assertEquals(321, back.armies[1].partHp[2]);
-        assertEquals(hp, back.armies[0].hp);
+        assertEquals(33, back.armies[1].goodwill);
+        assertEquals(4, back.armies[1].treatyYears);
+        assertEquals(321, back.armies[1].troops[2]);
+        assertEquals(population, back.armies[0].population);
         assertFalse(back.armies[2].active);
         assertEquals(10, back.buildTimers[3]);
         assertEquals(-1, back.actionCode);

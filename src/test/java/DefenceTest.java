@@ -18,7 +18,7 @@ public class DefenceTest {
         BattleCanvas.caps[4] = 1;
         BattleCanvas.counters[0] = 7;
         BattleCanvas.counters[1] = 7;
-        city.armies[2].cooldown = 0;
+        city.armies[2].goodwill = 0;
 
         // the food does not cover the people, and a rival threatens
         Phone.nextMonth();
@@ -42,7 +42,7 @@ public class DefenceTest {
         assertEquals(0, BattleCanvas.caps[4]);
         // a defending rival brings three fifths of each part
         assertEquals(30, city.enemyUnits[0].hp);
-        assertEquals(20, city.armies[2].partHp[0]);
+        assertEquals(20, city.armies[2].troops[0]);
         int gold2 = BattleCanvas.gold2;
 
         // the marines march to meet the rival

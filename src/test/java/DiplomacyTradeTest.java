@@ -22,16 +22,16 @@ public class DiplomacyTradeTest {
         Phone.press(Phone.SOFT_RIGHT, 2);
 
         BattleCanvas.counters[0] = 7;
-        city.armies[0].cooldown = 50;
+        city.armies[0].goodwill = 50;
         Phone.command(2, 0);
         deal(0, 1);
-        assertEquals(100, city.armies[0].cooldown);
+        assertEquals(100, city.armies[0].goodwill);
         assertEquals(9000, BattleCanvas.gold2);
         Phone.press(Phone.SOFT_RIGHT, 2);
 
         Phone.command(2, 1);
         deal(1, 0);
-        assertEquals(5, city.armies[1].delay);
+        assertEquals(5, city.armies[1].treatyYears);
         assertEquals(71, city.actionCode);
         assertTrue(city.hasMessage);
         Phone.press(Phone.FIRE);

@@ -18,8 +18,8 @@ public class EndingsTest {
         BattleCanvas city = Phone.newGame();
         city.armies[1].active = false;
         city.armies[2].active = false;
-        city.armies[0].partHp = new int[]{0, 0, 0, 0, 6};
-        city.armies[0].hp = 1;
+        city.armies[0].troops = new int[]{0, 0, 0, 0, 6};
+        city.armies[0].population = 1;
         Phone.war(0, new int[]{0, 0, 0, 0, 10});
         Phone.fight(city.playerUnits[4], city.enemyUnits[4]);
         assertEquals(30, city.actionCode);

@@ -20,7 +20,7 @@ public class ThreatScheduleTest {
         assertEquals(1, city.nation);
         BattleCanvas.counters[0] = 7;
         BattleCanvas.counters[1] = 8;
-        city.armies[3].cooldown = 0;
+        city.armies[3].goodwill = 0;
         Phone.nextMonth();
         assertTrue(city.hasMessage);
         assertEquals(3, city.actionCode);

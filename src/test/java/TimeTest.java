@@ -31,12 +31,12 @@ public class TimeTest {
         assertEquals(10, city.buildTimers[1]);
 
         // still short in January: the army riots
-        int hp = city.armies[0].hp;
+        int population = city.armies[0].population;
         int gold = BattleCanvas.gold2;
         Phone.nextMonth();
         assertEquals(1, BattleCanvas.counters[0]);
         assertEquals(0, BattleCanvas.counters[1]);
-        assertTrue(city.armies[0].hp > hp);
+        assertTrue(city.armies[0].population > population);
         assertEquals(90, BattleCanvas.morale);
         assertEquals(gold - 1000, BattleCanvas.gold2);
         assertEquals(city.warnings[1], city.message2);

@@ -56,7 +56,7 @@ public class WarTest {
         assertFalse(BattleCanvas.passable[16 / 16 + 96]);
         for (int i = 0; i < 5; i++) {
             assertEquals(i == 0 ? 40 : 20, city.enemyUnits[i].hp);
-            assertEquals(0, city.armies[1].partHp[i]);
+            assertEquals(0, city.armies[1].troops[i]);
         }
         Phone.draw();
     }
