@@ -46,10 +46,10 @@ public class BattleCanvas extends FullCanvas {
     public static int morale;           // 民心
     public static int bonusCap;
     // 资源
-    public static int gold;
+    public static int population;
     public static int idlePeople; // idle workforce count
     public static int idleMax;    // max idle people cap
-    public static int gold2;
+    public static int treasury;
     /**
      * Index 0 is a zero-based year; index 1 is a month index into monthNames.
      */
@@ -370,10 +370,10 @@ public class BattleCanvas extends FullCanvas {
                 ++i;
             }
             this.morale = 100;
-            this.gold = 20;
+            this.population = 20;
             this.idlePeople = 5;
             this.bonusCap = 0;
-            this.gold2 = 10000;
+            this.treasury = 10000;
             this.costs = new int[9];
             this.costs[0] = 350;
         } else {
@@ -771,7 +771,7 @@ public class BattleCanvas extends FullCanvas {
                             }
                         } else {
                             // armyIndex cycles 0..5. Index 5 moves amounts[5] in steps of 1000
-                            // within gold2, and the others move within caps.
+                            // within the treasury, and the others move within caps.
                             armyIndex--;
                             if (armyIndex < 0) {
                                 armyIndex = 5;
@@ -834,7 +834,7 @@ public class BattleCanvas extends FullCanvas {
                                         // This uses the same step as the RIGHT key, so one LEFT
                                         // press undoes one RIGHT press except where the floor of 0
                                         // is hit.
-                                        int qty = gold2 / (productionRates[cursor] * 10) + 1;
+                                        int qty = treasury / (productionRates[cursor] * 10) + 1;
                                         amounts[0] = amounts[0] - qty < 0 ? 0 : amounts[0] - qty;
                                         return;
                                     }
@@ -870,7 +870,7 @@ public class BattleCanvas extends FullCanvas {
                                     // the larger of -bonusCap and -10.
                                     amounts[0] = amounts[0] - 1 < -1 * bonusCap ? -1 * bonusCap : (amounts[0] - 1 < -10 ? -10 : amounts[0] - 1);
                                 } else if (selectedItem == 2) {
-                                    amounts[0] = amounts[0] - gold * 10 < 0 ? 0 : (amounts[0] - gold * 10);
+                                    amounts[0] = amounts[0] - population * 10 < 0 ? 0 : (amounts[0] - population * 10);
                                 }
                             } else if (dialogType == 1) {
                                 if (selectedItem == 0) {
@@ -941,18 +941,18 @@ public class BattleCanvas extends FullCanvas {
                         } else if (inSubPanel) {
                             if (dialogType == 2) {
                                 if (selectedItem < 2) {
-                                    amounts[0] = amounts[0] + 1000 > gold2 ? gold2 : (amounts[0] + 1000);
+                                    amounts[0] = amounts[0] + 1000 > treasury ? treasury : (amounts[0] + 1000);
                                     return;
                                 }
 
                                 if (selectedItem == 3) {
-                                    // The step is about a tenth of what gold2 can buy at
-                                    // productionRates[cursor], plus one. The top is the full count gold2 /
-                                    // productionRates[cursor]. For example, gold2 5000 at price 20 gives
+                                    // The step is about a tenth of what the treasury can buy at
+                                    // productionRates[cursor], plus one. The top is the full count treasury /
+                                    // productionRates[cursor]. For example, treasury 5000 at price 20 gives
                                     // steps of 26 and a top of 250. productionRates[cursor] must be
                                     // nonzero.
-                                    int qty = gold2 / (productionRates[cursor] * 10) + 1;
-                                    amounts[0] = amounts[0] + qty > gold2 / productionRates[cursor] ? gold2 / productionRates[cursor] : (amounts[0] + qty);
+                                    int qty = treasury / (productionRates[cursor] * 10) + 1;
+                                    amounts[0] = amounts[0] + qty > treasury / productionRates[cursor] ? treasury / productionRates[cursor] : (amounts[0] + qty);
                                     return;
                                 }
 
@@ -966,7 +966,7 @@ public class BattleCanvas extends FullCanvas {
                                     if (armyIndex < 5) {
                                         amounts[armyIndex] = amounts[armyIndex] + caps[armyIndex] / 10 + 1 > caps[armyIndex] ? caps[armyIndex] : (amounts[armyIndex] + caps[armyIndex] / 10 + 1);
                                     } else if (armyIndex == 5) {
-                                        amounts[5] = amounts[5] + 1000 > gold2 ? gold2 : (amounts[5] + 1000);
+                                        amounts[5] = amounts[5] + 1000 > treasury ? treasury : (amounts[5] + 1000);
                                     }
                                 }
 
@@ -987,10 +987,10 @@ public class BattleCanvas extends FullCanvas {
                                 // example, bonusCap 95 allows at most 5.
                                 amounts[0] = amounts[0] + 1 > 100 - bonusCap ? 100 - bonusCap :(amounts[0] + 1 > 10 ? 10 : (amounts[0] + 1));
                             } else if (selectedItem == 2) {
-                                // The step is gold * 10, and the cap is the largest multiple of
-                                // that step not above costs[0]. For example, gold 3 and costs[0]
+                                // The step is population * 10, and the cap is the largest multiple of
+                                // that step not above costs[0]. For example, population 3 and costs[0]
                                 // 100 give steps of 30 and a top of 90.
-                                amounts[0] = amounts[0] + gold * 10 > costs[0] ? (costs[0] / (gold * 10)) * gold * 10 : (amounts[0] + gold * 10);
+                                amounts[0] = amounts[0] + population * 10 > costs[0] ? (costs[0] / (population * 10)) * population * 10 : (amounts[0] + population * 10);
                             }
                         } else if (dialogType == 1) {
                             if (selectedItem == 0) {
@@ -1320,10 +1320,10 @@ public class BattleCanvas extends FullCanvas {
                         }
                     }
                 } else if (actionCode >= 40 && actionCode < 50) {
-                    // Without retreat, gold must cover 110, 50 and 20 per settlement of each
+                    // Without retreat, population must cover 110, 50 and 20 per settlement of each
                     // level. For example, one bonuses[19] alone needs 110. If it falls short, the
                     // code moves to the 50s range and the overlay stays up.
-                    if (!canRetreat && gold < bonuses[19] * 110 + bonuses[18] * 50 + bonuses[20] * 20) {
+                    if (!canRetreat && population < bonuses[19] * 110 + bonuses[18] * 50 + bonuses[20] * 20) {
                         hasMessage = true;
                         actionCode += 10;
                     } else {
@@ -1430,23 +1430,23 @@ public class BattleCanvas extends FullCanvas {
                             // at placement.
                             bonuses[buildingIndex - 3]--;
                             // After code 4 is removed, idleMax is recomputed. Any idle people
-                            // above it are dropped, and gold drops by the same amount, keeping
-                            // gold in step with idlePeople.
+                            // above it are dropped, and population drops by the same amount, keeping
+                            // population in step with idlePeople.
                             if (buildingIndex == 4) {
                                 updateCounts();
                                 if (idlePeople > idleMax) {
-                                    gold -= idlePeople - idleMax;
+                                    population -= idlePeople - idleMax;
                                     idlePeople = idleMax;
                                 }
                             } else if (buildingIndex < 16) {
-                                // Workers return only up to idleMax, and gold gains just what was
-                                // really added, e.g. old 90, +20, max 100 -> 100 and gold +10.
+                                // Workers return only up to idleMax, and population gains just what was
+                                // really added, e.g. old 90, +20, max 100 -> 100 and population +10.
                                 int old = idlePeople;
                                 idlePeople += buildCosts2[buildingIndex - 3];
                                 if (idlePeople > idleMax) {
                                     idlePeople = idleMax;
                                 }
-                                gold += idlePeople - old;
+                                population += idlePeople - old;
                             } else if (buildingIndex > 15 && buildingIndex < 21) {
                                 buildingBonus[buildingIndex - 16] =
                                         500 * bonuses[buildingIndex - 3];
@@ -1462,7 +1462,7 @@ public class BattleCanvas extends FullCanvas {
                                     if (idlePeople > idleMax) {
                                         idlePeople = idleMax;
                                     }
-                                    gold += idlePeople - old;
+                                    population += idlePeople - old;
                                 }
                             }
                             buildingBlocked = false;
@@ -1498,13 +1498,13 @@ public class BattleCanvas extends FullCanvas {
                             message = "此处不可建筑";
                         }
                         hasMessage = true;
-                    } else if (gold2 < buildCosts[cursor]) {
+                    } else if (treasury < buildCosts[cursor]) {
                         message = "金钱不足";
                         hasMessage = true;
                     } else if (cursor == 1 || (cursor >= 13 && cursor <= 17)
                             || idlePeople >= buildCosts2[cursor]) {
                         // place building
-                        gold2 -= buildCosts[cursor];
+                        treasury -= buildCosts[cursor];
                         bonuses[cursor]++;
                         // Upgrades consume one lower building and return its workers: cursor 4
                         // uses cursor 3, and cursors 9..12 use cursor - 4.
@@ -1528,7 +1528,7 @@ public class BattleCanvas extends FullCanvas {
                                         buildCosts2[1] * bonuses[1] + buildCosts2[18] * bonuses[18] + buildCosts2[19] * bonuses[19] + buildCosts2[20] * bonuses[20],
                                         50000 * bonuses[19] + 10000 * bonuses[18] + 5000 * bonuses[20]
                                                 - caps[0] - caps[1] - caps[2] - caps[3] - caps[4]);
-                                gold++;
+                                population++;
                                 idlePeople++;
                             }
                         } else if (cursor < 18) {
@@ -1572,7 +1572,7 @@ public class BattleCanvas extends FullCanvas {
                     if (buildingBlocked) {
                         switch (selectedItem) {
                             case 0:
-                                gold2 -= amounts[0];
+                                treasury -= amounts[0];
                                 // Goodwill rises by a tenth of the gift and is capped at 100, e.g.
                                 // 500 gold -> +50.
                                 armies[cursor].goodwill += amounts[0] / 10;
@@ -1586,7 +1586,7 @@ public class BattleCanvas extends FullCanvas {
                                 // offered. Gold is spent only on success, and a failure costs 2
                                 // goodwill.
                                 if (nextRandom(100) <= armies[cursor].goodwill + amounts[0] / 1000) {
-                                    gold2 -= amounts[0];
+                                    treasury -= amounts[0];
                                     armies[cursor].treatyYears = 5;
                                     armies[cursor].goodwill += 3 * amounts[0] / 10000;
                                     if (armies[cursor].goodwill > 100) {
@@ -1626,12 +1626,12 @@ public class BattleCanvas extends FullCanvas {
                                 message = "军粮不足";
                                 break;
                             case 3:
-                                gold2 -= amounts[0] * productionRates[cursor];
+                                treasury -= amounts[0] * productionRates[cursor];
                                 costs[cursor] += amounts[0];
                                 resetStates(2);
                                 break;
                             case 4:
-                                gold2 += amounts[0] * sellPrices[cursor];
+                                treasury += amounts[0] * sellPrices[cursor];
                                 costs[cursor] -= amounts[0];
                                 resetStates(2);
                                 break;
@@ -1673,9 +1673,9 @@ public class BattleCanvas extends FullCanvas {
                             if (costs[0] < 0) {
                                 costs[0] = 0;
                             }
-                            // gold must be non-zero here. The integer division truncates, e.g. 250
+                            // population must be non-zero here. The integer division truncates, e.g. 250
                             // / 100 -> +2 morale.
-                            morale += amounts[0] / gold;
+                            morale += amounts[0] / population;
                             if (morale > 100) {
                                 morale = 100;
                             }
@@ -1691,10 +1691,10 @@ public class BattleCanvas extends FullCanvas {
                         switch (selectedItem) {
                             case 0:
                                 // Moving people into caps[0] takes them from both idlePeople and
-                                // gold.
+                                // population.
                                 caps[0] += amounts[0];
                                 idlePeople -= amounts[0];
-                                gold -= amounts[0];
+                                population -= amounts[0];
                                 break;
                             case 1:
                                 {
@@ -1704,7 +1704,7 @@ public class BattleCanvas extends FullCanvas {
                                     if (idlePeople > idleMax) {
                                         idlePeople = idleMax;
                                     }
-                                    gold += idlePeople - old;
+                                    population += idlePeople - old;
                                     caps[0] += amounts[1] + amounts[2] + amounts[3] + amounts[4];
                                     costs[5] += amounts[1];
                                     costs[6] += amounts[2];
@@ -1762,7 +1762,7 @@ public class BattleCanvas extends FullCanvas {
                         message = "请先建造兵营";
                     } else if (cursor > 13 && cursor < 18 && bonuses[cursor - 5] == 0) {
                         message = "请先建造" + buildingNames[cursor - 5 + 3];
-                    } else if (gold2 < buildCosts[cursor]) {
+                    } else if (treasury < buildCosts[cursor]) {
                         message = "需要" + formatCount(buildCosts[cursor]) + "黄金";
                     } else if (cursor == 18 && idlePeople < buildCosts2[18] - buildCosts2[20]) {
                         message = "需要" + formatCount(buildCosts2[18] - buildCosts2[20]) + "个闲置人口";
@@ -1778,7 +1778,7 @@ public class BattleCanvas extends FullCanvas {
                         if (cursor >= 18) {
                             busy = true;
                             loadBaseImage(cursor - 17);
-                            gold2 -= buildCosts[cursor];
+                            treasury -= buildCosts[cursor];
                             int old = cursor == 18 ? 20 : 18;
                             idlePeople -= buildCosts2[cursor] - buildCosts2[old];
                             cursorX = mapSize[0];
@@ -1989,7 +1989,7 @@ public class BattleCanvas extends FullCanvas {
                         this.message = "计谋还未回复";
                     } else if (this.playerUnits[this.currentUnit].type == 0) {
                         this.message = "新兵没有计谋";
-                    } else if (BattleCanvas.gold2 < this.playerUnits[this.currentUnit].hp * 3) {
+                    } else if (BattleCanvas.treasury < this.playerUnits[this.currentUnit].hp * 3) {
                         this.message = "携带黄金不足";
                     } else {
                         this.cursorCol = 0;
@@ -2361,7 +2361,7 @@ public class BattleCanvas extends FullCanvas {
             }
         } else if (moving) {
             // Casting a scheme costs 100 action points and 3 × the caster's hp from army[5].
-            // finishBattle() adds army[5] to gold2.
+            // finishBattle() adds army[5] to treasury.
             playerUnits[currentUnit].attackCooldown = 0;
             playerUnits[currentUnit].actionPoints -= 100;
             moving = false;
@@ -2593,11 +2593,11 @@ public class BattleCanvas extends FullCanvas {
             }
         }
         // This includes any negative amount that schemes left in army[5].
-        gold2 += army[5];
+        treasury += army[5];
 
         if (victory) { // 胜利
             if (!canRetreat) {
-                gold2 += 2000;
+                treasury += 2000;
                 costs[0] += 2000;
                 // For example, population 1000 gives fp 200: population falls by 600, slot 0 gains
                 // 200, and slots 1–4 gain 100 each. The amounts balance only when fp is even.
@@ -2613,7 +2613,7 @@ public class BattleCanvas extends FullCanvas {
                 // If the weighted survivors are within the army's population, the army is rebuilt. Its
                 // part values are overwritten, not added. Otherwise the army is removed.
                 if (cost <= armies[enemyArmyIndex].population) {
-                    gold2 += 2000;
+                    treasury += 2000;
                     armies[enemyArmyIndex].troops[0] = armies[enemyArmyIndex].population / 5;
                     armies[enemyArmyIndex].population -= armies[enemyArmyIndex].troops[0] * 3;
                     for (int i = 1; i < 5; i++) {
@@ -2625,21 +2625,21 @@ public class BattleCanvas extends FullCanvas {
                     // Result codes are 20 + army for a win, 30 + army for a destroyed army, and 40
                     // + army for a defeat.
                     armies[enemyArmyIndex].active = false;
-                    gold2 += 10000;
+                    treasury += 10000;
                     actionCode = 30 + enemyArmyIndex;
                     hasMessage = true;
                 }
             }
         } else { // 失败
-            gold2 -= 2000;
+            treasury -= 2000;
             actionCode = 40 + enemyArmyIndex;
             hasMessage = true;
 
-            // The enemy's weighted surviving strength sets the loss: 1× gold and idlePeople, 5×
-            // gold2, 10× costs.
+            // The enemy's weighted surviving strength sets the loss: 1× population and idlePeople, 5×
+            // treasury, 10× costs.
             if (!canRetreat) {
-                gold -= cost2;
-                gold2 -= 5 * cost2;
+                population -= cost2;
+                treasury -= 5 * cost2;
                 costs[0] -= 10 * cost2;
 
                 idlePeople -= cost2;
@@ -2670,8 +2670,8 @@ public class BattleCanvas extends FullCanvas {
             }
 
             // Resource and costs are clamped at zero after all losses.
-            if (gold2 < 0) {
-                gold2 = 0;
+            if (treasury < 0) {
+                treasury = 0;
             }
 
             if (costs[0] < 0) {
@@ -2690,15 +2690,15 @@ public class BattleCanvas extends FullCanvas {
         switch (id) {
             case 0:
                 // The upkeep is 5 for each unit across the five counts; for example, 12 units need
-                // 60 from costs[0]. A shortfall costs 10 morale and 1000 gold2, both floored at 0,
+                // 60 from costs[0]. A shortfall costs 10 morale and 1000 of the treasury, both floored at 0,
                 // and empties costs[0].
                 if (buildTimers[1] == 10) {
                     if (costs[0] < (caps[0] + caps[1] + caps[2] + caps[3] + caps[4]) * 5) {
                         buildTimers[1] = warnings[1].length() / charsPerLine;
                         morale -= 10;
                         if (morale < 0) morale = 0;
-                        gold2 -= 1000;
-                        if (gold2 < 0) gold2 = 0;
+                        treasury -= 1000;
+                        if (treasury < 0) treasury = 0;
                         costs[0] = 0;
                         showMessage(1);
                     } else {
@@ -2732,8 +2732,8 @@ public class BattleCanvas extends FullCanvas {
                         buildTimers[3] = warnings[3].length() / charsPerLine;
                         morale -= 10;
                         if (morale < 0) morale = 0;
-                        gold2 -= 1000;
-                        if (gold2 < 0) gold2 = 0;
+                        treasury -= 1000;
+                        if (treasury < 0) treasury = 0;
                         costs[0] -= 1000;
                         if (costs[0] < 0) costs[0] = 0;
                         showMessage(3);
@@ -2743,25 +2743,25 @@ public class BattleCanvas extends FullCanvas {
                 }
                 break;
             case 8:
-                if (costs[0] < gold * 2) {
+                if (costs[0] < population * 2) {
                     buildTimers[4] = warnings[4].length() / charsPerLine;
                     showMessage(4);
                 } else {
-                    costs[0] -= gold * 2;
+                    costs[0] -= population * 2;
                 }
                 break;
             case 9:
                 if (buildTimers[5] == 10) {
-                    if (costs[0] < gold * 2) {
+                    if (costs[0] < population * 2) {
                         buildTimers[5] = warnings[5].length() / charsPerLine;
                         costs[0] = 0;
-                        gold2 -= 1000;
-                        if (gold2 < 0) gold2 = 0;
+                        treasury -= 1000;
+                        if (treasury < 0) treasury = 0;
                         morale -= 10;
                         if (morale < 0) morale = 0;
                         showMessage(5);
                     } else {
-                        costs[0] -= gold * 2;
+                        costs[0] -= population * 2;
                         buildTimers[5] = 0;
                     }
                 }
@@ -2809,11 +2809,11 @@ public class BattleCanvas extends FullCanvas {
                 idlePeople = idleMax;
             }
             // Gold rises only by the growth that survived the idleMax cap. With 95 idle, a cap of
-            // 100 and 20 growth, gold gains 5.
-            gold += idlePeople - prevPeople;
-            // With gold 200, bonusCap 50 and morale 100, this adds 100; integer division drops any
+            // 100 and 20 growth, population gains 5.
+            population += idlePeople - prevPeople;
+            // With population 200, bonusCap 50 and morale 100, this adds 100; integer division drops any
             // remainder.
-            gold2 += gold * bonusCap * morale / 10000;
+            treasury += population * bonusCap * morale / 10000;
             for (int i = 1; i < 5; i++) {
                 costs[i] += (bonuses[i + 4] + bonuses[i + 8]) * 20 * morale / 100;
             }
@@ -2831,10 +2831,10 @@ public class BattleCanvas extends FullCanvas {
             if (idlePeople > idleMax) {
                 idlePeople = idleMax;
             }
-            gold += idlePeople - prevPeople;
+            population += idlePeople - prevPeople;
         } else if (turn == 2) {
             costs[0] += bonuses[0] * morale * 80 / 100;
-            gold2 += bonuses[3] * 1000 + bonuses[4] * 2000;
+            treasury += bonuses[3] * 1000 + bonuses[4] * 2000;
         }
     }
 
@@ -2906,7 +2906,7 @@ public class BattleCanvas extends FullCanvas {
             caps[i] -= this.army[i];
             costs[0] -= this.army[i] * 10;
         }
-        gold2 -= this.army[5];
+        treasury -= this.army[5];
         this.enemyArmyIndex = army;
 
         // 初始化兵力
@@ -3396,10 +3396,10 @@ public class BattleCanvas extends FullCanvas {
 					else if(selectedItem == 2)
 					{
 						String[] labels = {"粮食", " "};
-						// gold is the total population here and must not be 0. Food of 5000 for
+						// population must not be 0 here. Food of 5000 for
 						// 2000 people adds 2 points, capped at 100.
 						drawOptionPanel(g, costs[0], amounts[0], "发放粮食可以提高人民的民心",
-								new StringBuffer().append("当前民心：").append(String.valueOf(Math.min(100, morale + amounts[0] / gold))).append("％").toString(),
+								new StringBuffer().append("当前民心：").append(String.valueOf(Math.min(100, morale + amounts[0] / population))).append("％").toString(),
 								formatCount(amounts[0]), labels, 0, null, null, 0);
 					}
 				}
@@ -3454,11 +3454,11 @@ public class BattleCanvas extends FullCanvas {
 							g.drawImage(backgroundImage, -38, -8, 0);
 						}
 						g.setClip(0, 0, 112, 112);
-						g.drawString(formatCount(gold2), 18, 0 - currentPage, 0);
+						g.drawString(formatCount(treasury), 18, 0 - currentPage, 0);
 						g.drawString(formatCount(costs[0]), 76, 0 - currentPage, 0);
 						// Population cap. Two of bonuses[20], one of bonuses[18] and none of
 						// bonuses[19] give 10000 + 10000 = 20000.
-						g.drawString(new StringBuffer().append("总人口：").append(formatCount(gold)).append("/").append(formatCount(bonuses[20] * 5000 + bonuses[18] * 10000 + bonuses[19] * 50000)).toString(), 0, fontHeight + 1 - currentPage, 0);
+						g.drawString(new StringBuffer().append("总人口：").append(formatCount(population)).append("/").append(formatCount(bonuses[20] * 5000 + bonuses[18] * 10000 + bonuses[19] * 50000)).toString(), 0, fontHeight + 1 - currentPage, 0);
 						g.drawString(new StringBuffer().append("闲人：").append(formatCount(idlePeople)).append("/").append(formatCount(idleMax)).toString(), 0, 2 * (fontHeight + 1) - currentPage, 0);
 						g.drawString(new StringBuffer().append("税率：").append(formatCount(bonusCap)).append("％").toString(), 0, 3 * (fontHeight + 1) - currentPage, 0);
 						g.drawString(new StringBuffer().append("民心：").append(formatCount(morale)).append("％").toString(), 0, 4 * (fontHeight + 1) - currentPage, 0);
@@ -3499,18 +3499,18 @@ public class BattleCanvas extends FullCanvas {
 				if(selectedItem == 0)
 				{
 					String[] labels = {"黄金", " "};
-					drawOptionPanel(g, gold2, amounts[0], new StringBuffer().append("馈赠给").append(nationNames[nation][cursor]).append("黄金，以增加友好度").toString(),
+					drawOptionPanel(g, treasury, amounts[0], new StringBuffer().append("馈赠给").append(nationNames[nation][cursor]).append("黄金，以增加友好度").toString(),
 							new StringBuffer().append("当前友好度：").append(formatCount(armies[cursor].goodwill)).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
 				}
 				else if(selectedItem == 1)
 				{
 					String[] labels = {"黄金", " "};
-					drawOptionPanel(g, gold2, amounts[0], new StringBuffer().append("馈赠给").append(nationNames[nation][cursor]).append("黄金，以求同盟").toString(),
+					drawOptionPanel(g, treasury, amounts[0], new StringBuffer().append("馈赠给").append(nationNames[nation][cursor]).append("黄金，以求同盟").toString(),
 							new StringBuffer().append("同盟状况").append(armies[cursor].treatyYears == 0 ? "没有同盟" : new StringBuffer().append(formatCount(armies[cursor].treatyYears)).append("年").toString()).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
 				}
 				else if(selectedItem == 2)
 				{
-					int[] unitCaps = {caps[1], caps[2], caps[3], caps[4], gold2};
+					int[] unitCaps = {caps[1], caps[2], caps[3], caps[4], treasury};
 					int[] unitAmounts = {amounts[1], amounts[2], amounts[3], amounts[4], amounts[5]};
 					String[] labels = {"新兵", "弓兵", "步兵", "骑兵", "水兵", "黄金"};
 					drawOptionPanel(g, caps[0], amounts[0], new StringBuffer().append("对").append(nationNames[nation][cursor]).append("发动战争").toString(),
@@ -3523,9 +3523,9 @@ public class BattleCanvas extends FullCanvas {
 				else if(selectedItem == 3)
 				{
 					String[] labels = {goodsNames[cursor], " "};
-					// This is the most that gold2 can buy. 1000 gold at price 30 allows 33, and a
+					// This is the most that treasury can buy. 1000 gold at price 30 allows 33, and a
 					// price of 0 would throw.
-					drawOptionPanel(g, gold2 / productionRates[cursor], amounts[0], new StringBuffer().append("购买").append(goodsNames[cursor]).toString(),
+					drawOptionPanel(g, treasury / productionRates[cursor], amounts[0], new StringBuffer().append("购买").append(goodsNames[cursor]).toString(),
 							new StringBuffer().append("单价：").append(formatCount(productionRates[cursor])).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
 				}
 				else if(selectedItem == 4)
@@ -3580,7 +3580,7 @@ public class BattleCanvas extends FullCanvas {
 			g.setClip(2, 38, 16, 8);
 			g.drawImage(backgroundImage, -94, 38, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
-			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(gold2), 20, 2, 0);
+			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(treasury), 20, 2, 0);
 			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(costs[0]), 20, 18, 0);
 			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(idlePeople), 20, 34, 0);
 			// Status line priority: message2 when actionCode is -1, then the event message, then
@@ -4165,7 +4165,7 @@ public class BattleCanvas extends FullCanvas {
                     } else {
                         armyLevel++;
                     }
-                    if (gold > armies[j].population) {
+                    if (population > armies[j].population) {
                         armies[j].powerRank++;
                     } else {
                         cityLevel++;

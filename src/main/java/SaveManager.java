@@ -47,12 +47,12 @@ public class SaveManager {
 				buffer[i + 2354] = (byte) BattleCanvas.counters[i];
 			}
 			buffer[2357] = (byte) BattleCanvas.morale;
-			buffer[2358] = ((byte) ((BattleCanvas.gold2 >> 24) & 0xFF));
-			buffer[2359] = ((byte) ((BattleCanvas.gold2 >> 16) & 0xFF));
-			buffer[2360] = ((byte) ((BattleCanvas.gold2 >> 8) & 0xFF));
-			buffer[2361] = ((byte) (BattleCanvas.gold2 & 0xFF));
-			buffer[2362] = ((byte) ((BattleCanvas.gold >> 8) & 0xFF));
-			buffer[2363] = ((byte) (BattleCanvas.gold & 0xFF));
+			buffer[2358] = ((byte) ((BattleCanvas.treasury >> 24) & 0xFF));
+			buffer[2359] = ((byte) ((BattleCanvas.treasury >> 16) & 0xFF));
+			buffer[2360] = ((byte) ((BattleCanvas.treasury >> 8) & 0xFF));
+			buffer[2361] = ((byte) (BattleCanvas.treasury & 0xFF));
+			buffer[2362] = ((byte) ((BattleCanvas.population >> 8) & 0xFF));
+			buffer[2363] = ((byte) (BattleCanvas.population & 0xFF));
 			buffer[2364] = ((byte) ((BattleCanvas.idlePeople >> 8) & 0xFF));
 			buffer[2365] = ((byte) (BattleCanvas.idlePeople & 0xFF));
 			for (int i = 0; i < 9; i++) {
@@ -144,10 +144,10 @@ public class SaveManager {
 				BattleCanvas.counters[i] = buffer[2354 + i] & 0xFF;
 			}
 			BattleCanvas.morale = buffer[2357] & 0xFF;
-			BattleCanvas.gold2 = (((buffer[2358] << 24) & 0xFF000000)
+			BattleCanvas.treasury = (((buffer[2358] << 24) & 0xFF000000)
 					+ ((buffer[2359] << 16) & 0xFF0000)
 					+ ((buffer[2360] << 8) & 0xFF00) + (buffer[2361] & 0xFF));
-			BattleCanvas.gold = ((buffer[2362] << 8) & 0xFF00) + (buffer[2363] & 0xFF);
+			BattleCanvas.population = ((buffer[2362] << 8) & 0xFF00) + (buffer[2363] & 0xFF);
 			BattleCanvas.idlePeople = ((buffer[2364] << 8) & 0xFF00)
 					+ (buffer[2365] & 0xFF);
 			for (int i = 0; i < 9; i++) {

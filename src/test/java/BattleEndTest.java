@@ -32,7 +32,7 @@ public class BattleEndTest {
         // rival, whose strength outweighs them, rebuilds its parts
         assertEquals(20, city.actionCode);
         assertTrue(BattleCanvas.caps[4] > 0 && BattleCanvas.caps[4] <= 10);
-        assertEquals(9000 + 1000 + 2000, BattleCanvas.gold2);
+        assertEquals(9000 + 1000 + 2000, BattleCanvas.treasury);
         assertEquals(6, city.armies[0].troops[0]);
         assertEquals(3, city.armies[0].troops[4]);
         assertEquals(30 - 18, city.armies[0].population);

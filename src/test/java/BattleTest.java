@@ -46,10 +46,10 @@ public class BattleTest {
         Phone.press(55);
         Unit archers = city.playerUnits[1];
         archers.attackCooldown = 200;
-        BattleCanvas.gold2 = 20;
+        BattleCanvas.treasury = 20;
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals("携带黄金不足", city.message);
-        BattleCanvas.gold2 = 1000;
+        BattleCanvas.treasury = 1000;
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue(city.moving);
         Phone.press(Phone.RIGHT, 3);

@@ -31,7 +31,7 @@ public class BuildTest {
         Phone.press(Phone.FIRE);
         assertEquals(8, BattleCanvas.mapTiles[29 + 12 * 48]);
         assertEquals(-8, BattleCanvas.mapTiles[27 + 10 * 48]);
-        assertEquals(10000 - 100, BattleCanvas.gold2);
+        assertEquals(10000 - 100, BattleCanvas.treasury);
         assertEquals(95, BattleCanvas.idlePeople);
         Phone.press(Phone.SOFT_RIGHT, 5);
 
@@ -42,7 +42,7 @@ public class BuildTest {
         assertEquals(-21, BattleCanvas.mapTiles[22 + 19 * 48]);
         assertEquals(1, BattleCanvas.bonuses[18]);
         assertEquals(0, BattleCanvas.bonuses[20]);
-        assertEquals(9900 - 800, BattleCanvas.gold2);
+        assertEquals(9900 - 800, BattleCanvas.treasury);
         assertEquals(95 - 30, BattleCanvas.idlePeople);
         assertNotSame(village, city.baseImage);
     }

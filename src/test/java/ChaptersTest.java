@@ -43,7 +43,7 @@ public class ChaptersTest {
         assertEquals(2, GameMidlet.mainMenu.world);
 
         city = chapter(1);
-        BattleCanvas.gold2 = 4321;
+        BattleCanvas.treasury = 4321;
         BattleCanvas.counters[1] = 6;
         BattleCanvas.counters[2] = 0;
         Phone.saveAndContinue();
@@ -51,7 +51,7 @@ public class ChaptersTest {
         assertEquals(1, city.nation);
         assertEquals(4, city.armies.length);
         assertTrue(city.armies[3].active);
-        assertEquals(4321, BattleCanvas.gold2);
+        assertEquals(4321, BattleCanvas.treasury);
         assertEquals(6, BattleCanvas.counters[1]);
     }
 }

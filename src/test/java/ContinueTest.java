@@ -24,7 +24,7 @@ public class ContinueTest {
         city.armies[2].active = false;
         city.buildTimers[3] = 10;
         int population = city.armies[0].population;
-        int gold2 = BattleCanvas.gold2;
+        int treasury = BattleCanvas.treasury;
 
         Phone.saveAndContinue();
 
@@ -37,7 +37,7 @@ public class ContinueTest {
         assertEquals(5, BattleCanvas.counters[1]);
         assertEquals(20, BattleCanvas.bonusCap);
         assertEquals(70, BattleCanvas.morale);
-        assertEquals(gold2, BattleCanvas.gold2);
+        assertEquals(treasury, BattleCanvas.treasury);
         assertEquals(3, BattleCanvas.idlePeople);
         assertEquals(12, BattleCanvas.caps[1]);
         assertEquals(77, back.costs[3]);

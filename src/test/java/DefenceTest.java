@@ -14,7 +14,7 @@ public class DefenceTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.build(3, 12, 10);
         Phone.press(Phone.SOFT_RIGHT);
-        BattleCanvas.gold = 1000;
+        BattleCanvas.population = 1000;
         BattleCanvas.caps[4] = 1;
         BattleCanvas.counters[0] = 7;
         BattleCanvas.counters[1] = 7;
@@ -43,7 +43,7 @@ public class DefenceTest {
         // a defending rival brings three fifths of each part
         assertEquals(30, city.enemyUnits[0].hp);
         assertEquals(20, city.armies[2].troops[0]);
-        int gold2 = BattleCanvas.gold2;
+        int treasury = BattleCanvas.treasury;
 
         // the marines march to meet the rival
         Phone.press(Phone.RIGHT, 8);
@@ -57,8 +57,8 @@ public class DefenceTest {
         assertEquals(0, BattleCanvas.mapTiles[13 + 11 * 48]);
         assertEquals(0, BattleCanvas.bonuses[0]);
         assertEquals(0, BattleCanvas.bonuses[3]);
-        assertTrue(BattleCanvas.gold2 < gold2 - 2000);
-        assertTrue(BattleCanvas.gold < 1000);
+        assertTrue(BattleCanvas.treasury < treasury - 2000);
+        assertTrue(BattleCanvas.population < 1000);
         Phone.draw();
         Phone.press(Phone.FIRE);
         assertEquals(-1, city.actionCode);

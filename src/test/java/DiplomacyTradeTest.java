@@ -26,7 +26,7 @@ public class DiplomacyTradeTest {
         Phone.command(2, 0);
         deal(0, 1);
         assertEquals(100, city.armies[0].goodwill);
-        assertEquals(9000, BattleCanvas.gold2);
+        assertEquals(9000, BattleCanvas.treasury);
         Phone.press(Phone.SOFT_RIGHT, 2);
 
         Phone.command(2, 1);
@@ -51,19 +51,19 @@ public class DiplomacyTradeTest {
         BattleCanvas.idlePeople = 15;
         Phone.build(3, 10, 10);
         Phone.press(Phone.SOFT_RIGHT);
-        int gold = BattleCanvas.gold2;
+        int gold = BattleCanvas.treasury;
 
         Phone.command(2, 3);
         deal(1, 1);
         int bought = gold / (30 * 10) + 1;
         assertEquals(bought, city.costs[1]);
-        assertEquals(gold - bought * 30, BattleCanvas.gold2);
+        assertEquals(gold - bought * 30, BattleCanvas.treasury);
         Phone.press(Phone.SOFT_RIGHT, 2);
 
         Phone.command(2, 4);
         deal(1, 1);
         int sold = bought / 10 + 1;
         assertEquals(bought - sold, city.costs[1]);
-        assertEquals(gold - bought * 30 + sold * 10, BattleCanvas.gold2);
+        assertEquals(gold - bought * 30 + sold * 10, BattleCanvas.treasury);
     }
 }

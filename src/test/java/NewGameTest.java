@@ -18,10 +18,10 @@ public class NewGameTest {
         assertEquals(1, ((SplashCanvas) Phone.current()).stage);
         Phone.waitFor(BattleCanvas.class);
         BattleCanvas city = GameCanvas.game;
-        assertEquals(10000, BattleCanvas.gold2);
+        assertEquals(10000, BattleCanvas.treasury);
         assertEquals(350, city.costs[0]);
         assertEquals(5, BattleCanvas.idlePeople);
-        assertEquals(20, BattleCanvas.gold);
+        assertEquals(20, BattleCanvas.population);
         assertEquals(100, BattleCanvas.morale);
         assertEquals(0, BattleCanvas.counters[0]);
         assertEquals(0, BattleCanvas.counters[1]);

@@ -13,8 +13,8 @@ public class TimeTest {
         Phone.nextMonth();
         assertEquals(1, BattleCanvas.counters[1]);
         assertEquals(10, BattleCanvas.idlePeople);
-        assertEquals(25, BattleCanvas.gold);
-        assertEquals(10000 + 25 * 10 * 100 / 10000, BattleCanvas.gold2);
+        assertEquals(25, BattleCanvas.population);
+        assertEquals(10000 + 25 * 10 * 100 / 10000, BattleCanvas.treasury);
 
         // the army eats 5 food a head in December; short of it, the warning shows line by line
         BattleCanvas.bonusCap = 0;
@@ -32,13 +32,13 @@ public class TimeTest {
 
         // still short in January: the army riots
         int population = city.armies[0].population;
-        int gold = BattleCanvas.gold2;
+        int gold = BattleCanvas.treasury;
         Phone.nextMonth();
         assertEquals(1, BattleCanvas.counters[0]);
         assertEquals(0, BattleCanvas.counters[1]);
         assertTrue(city.armies[0].population > population);
         assertEquals(90, BattleCanvas.morale);
-        assertEquals(gold - 1000, BattleCanvas.gold2);
+        assertEquals(gold - 1000, BattleCanvas.treasury);
         assertEquals(city.warnings[1], city.message2);
     }
 }

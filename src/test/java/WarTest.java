@@ -47,7 +47,7 @@ public class WarTest {
         assertEquals(17, BattleCanvas.caps[0]);
         assertEquals(8, BattleCanvas.caps[1]);
         assertEquals(300, city.costs[0]);
-        assertEquals(9000, BattleCanvas.gold2);
+        assertEquals(9000, BattleCanvas.treasury);
         assertEquals(3, city.playerUnits[0].hp);
         assertEquals(0, city.playerUnits[0].x);
         assertEquals(112, city.playerUnits[0].y);
