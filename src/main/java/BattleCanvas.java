@@ -54,11 +54,11 @@ public class BattleCanvas extends FullCanvas {
      * Index 0 is a zero-based year; index 1 is a month index into monthNames.
      */
     public static int[] counters;
-    public static int[] buildingBonus;
+    public static int[] troopCaps;
     /**
-     * Current troop counts per type. buildingBonus holds the matching capacities.
+     * Current troop counts per type. troopCaps holds the matching capacities.
      */
-    public static int[] caps;
+    public static int[] troops;
     public static int[] records;
     public static boolean[] flags;
     /* 48 columns per row; codes 3..23 are buildings */
@@ -69,9 +69,9 @@ public class BattleCanvas extends FullCanvas {
      */
     public static byte[] mapTiles;
     /* number of each building type on the map */
-    public static int[] bonuses;
+    public static int[] buildingCounts;
     /* workers needed per building type */
-    public static int[] buildCosts2;
+    public static int[] buildWorkers;
     public boolean attacking;
     public boolean moving;
     public boolean showMap;
@@ -101,7 +101,7 @@ public class BattleCanvas extends FullCanvas {
             "平民对您的统治十分不满，发生动乱！",
             "粮食不够闲人食用，请尽快解决！",
             "大量闲人没有饭吃，四处哄抢，发生恐慌！"};
-    int[] buildTimers;
+    int[] warningLines;
     int redClickCount;
     int[] tileColors = {11200, 8032, 9632, 11232};
     int buildProgress;
@@ -114,11 +114,11 @@ public class BattleCanvas extends FullCanvas {
             {"齐国", "楚国", "燕国", "秦国"},
             {"高丽", "倭国", "大理", "西夏", "辽国"}};
     int[] buildingSizes;
-    int[] slots;
-    int[] slotRows;
+    int[] spriteColumns;
+    int[] spriteRows;
     int[] clipSizes;
     int[] clipOffsets;
-    int[] productionRates;
+    int[] buyPrices;
     int[] sellPrices;
     int[] costs;
     int[] buildCosts;
@@ -252,7 +252,7 @@ public class BattleCanvas extends FullCanvas {
      * indexed by unit type minus one. For example, 8032 gives x 32 and y 80, and 11200 gives x 0
      * and y 112.
      */
-    int[] priceBase = {11200, 8032, 9632, 11232};
+    int[] effectOffsets = {11200, 8032, 9632, 11232};
 
     public BattleCanvas(GameMidlet midlet) {
         this.screenWidth = this.getWidth();
@@ -276,8 +276,8 @@ public class BattleCanvas extends FullCanvas {
         this.cursorX = this.mapSize[0];
         this.cursorY = this.mapSize[1];
         this.counters = new int[3];
-        this.bonuses = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,};
-        this.buildTimers = new int[]{0, 0, 0, 0, 0, 0,};
+        this.buildingCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,};
+        this.warningLines = new int[]{0, 0, 0, 0, 0, 0,};
         // 16*49*3 = 2352, which is 49 rows of 48 tiles. loadMap and updateCounts both index a tile
         // as row*48 + column.
         this.mapTiles = new byte[16 * 49 * 3];
@@ -298,14 +298,14 @@ public class BattleCanvas extends FullCanvas {
         this.menuItems = new String[][]{{"建设", "税率", "散粮"}, {"征兵", "解散", "升级"}, {"馈赠", "同盟", "战争", "购买", "贩卖"}};
         this.goodsNames = new String[]{"粮食", "木材", "铁块", "草料", "布匹", "弓箭", "铠甲", "马匹", "水靠",};
         this.monthNames = new String[]{"一月    冬", "二月    冬", "三月    春", "四月    春", "五月    春", "六月    夏", "七月    夏", "八月    夏", "九月    秋", "十月    秋", "十一月  秋", "十二月  冬",};
-        this.buildCosts2 = new int[]{2, 20, 0, 10, 20, 5, 5, 5, 5, 15, 15, 15, 15, 500, 500, 500, 500, 500, 45, 100, 15};
+        this.buildWorkers = new int[]{2, 20, 0, 10, 20, 5, 5, 5, 5, 15, 15, 15, 15, 500, 500, 500, 500, 500, 45, 100, 15};
         this.buildCosts = new int[]{10, 120, 5, 200, 500, 100, 200, 250, 150, 400, 800, 1000, 600, 200, 300, 300, 300, 300, 800, 2000,};
         this.buildingSizes = new int[]{16, 16, 16, 16, 16, 16, 32, 32, 48, 48, 48, 48, 48, 48, 48, 48, 32, 32, 32, 32, 32, 64, 64, 64, 16, 32, 16, 16, 16, 16, 16, 16, 32,};
-        this.slots = new int[]{0, 16, 32, 112, 32, 32, 48, 48, 104, 80, 80, 104, 104, 80, 80, 0, 48, 112, 120, 104, 104, 0, 0, 0, 32, 0, 0, 0, 0, 0, 0, 0, 16,};
-        this.slotRows = new int[]{0, 0, 32, 80, 48, 16, 0, 32, 0, 0, 72, 48, 24, 24, 48, 48, 64, 64, 64, 80, 64, 0, 0, 0, 0, 16, 64, 64, 64, 64, 64, 64, 64,};
+        this.spriteColumns = new int[]{0, 16, 32, 112, 32, 32, 48, 48, 104, 80, 80, 104, 104, 80, 80, 0, 48, 112, 120, 104, 104, 0, 0, 0, 32, 0, 0, 0, 0, 0, 0, 0, 16,};
+        this.spriteRows = new int[]{0, 0, 32, 80, 48, 16, 0, 32, 0, 0, 72, 48, 24, 24, 48, 48, 64, 64, 64, 80, 64, 0, 0, 0, 0, 16, 64, 64, 64, 64, 64, 64, 64,};
         this.clipSizes = new int[]{2424, 2424, 2424, 2416, 2424, 2424, 2424, 3216, 816};
         this.clipOffsets = new int[]{1010, 1215, 1212, 1014, 1220, 1010, 1216, 819, 208};
-        this.productionRates = new int[]{5, 30, 40, 50, 35, 50, 60, 70, 55};
+        this.buyPrices = new int[]{5, 30, 40, 50, 35, 50, 60, 70, 55};
         this.sellPrices = new int[]{3, 10, 15, 20, 12, 20, 25, 30, 22};
         this.attackPending = false;
         this.showCredits = false;
@@ -336,8 +336,8 @@ public class BattleCanvas extends FullCanvas {
         this.amounts = new int[]{0, 0, 0, 0, 0, 0,};
         this.army = new int[]{0, 0, 0, 0, 0, 0,};
         this.idleMax = 0;
-        this.buildingBonus = new int[]{0, 0, 0, 0, 0,};
-        this.caps = new int[5];
+        this.troopCaps = new int[]{0, 0, 0, 0, 0,};
+        this.troops = new int[5];
         this.armies = new Army[this.nation + 3];
         int i = 0;
         // nationNames[nation] has exactly nation + 3 names, so this loop makes one entry per name.
@@ -366,7 +366,7 @@ public class BattleCanvas extends FullCanvas {
             }
             i = 0;
             while (i < 5) {
-                this.caps[i] = 0;
+                this.troops[i] = 0;
                 ++i;
             }
             this.morale = 100;
@@ -386,7 +386,7 @@ public class BattleCanvas extends FullCanvas {
         }
         this.updateCounts();
         // A town counts 1 and a palace counts 2, so one palace plus one town passes 3.
-        this.loadBaseImage(this.bonuses[18] + (2 * this.bonuses[19]));
+        this.loadBaseImage(this.buildingCounts[18] + (2 * this.buildingCounts[19]));
         // center the view on the cursor, clamped at the map's top-left corner
         this.viewX = this.cursorX - 16*(screenWidth/32) < 0 ? 0 : this.cursorX - 16*(screenWidth/32);
         this.viewY = this.cursorY - 16*(screenHeight/32) < 0 ? 0 : this.cursorY - 16*(screenHeight/32);
@@ -425,35 +425,35 @@ public class BattleCanvas extends FullCanvas {
     // Counts the buildings on the map and derives barracks capacity and the idle population limit.
     void updateCounts() {
         int i = 0;
-        while (i < this.bonuses.length) {
-            this.bonuses[i] = 0;
+        while (i < this.buildingCounts.length) {
+            this.buildingCounts[i] = 0;
             ++i;
         }
         i = 0;
         while (i < 48*48) {
-            // Only codes 3..23 are counted, each into bonuses[code - 3]. Empty land, river, trees,
+            // Only codes 3..23 are counted, each into buildingCounts[code - 3]. Empty land, river, trees,
             // mines, walls, gates and every negative code are skipped. Only the first 48 rows are
             // scanned, though the array holds 49.
             if (this.mapTiles[i] > 2 && this.mapTiles[i] < 24) {
                 int n = this.mapTiles[i] - 3;
-                this.bonuses[n] = this.bonuses[n] + 1;
+                this.buildingCounts[n] = this.buildingCounts[n] + 1;
             }
             ++i;
         }
         i = 0;
         while (i < 5) {
-            // Barracks are tile codes 16..20, counted in bonuses 13..17. Each one holds 500
-            // troops, so two archer camps give buildingBonus[1] = 1000.
-            this.buildingBonus[i] = 500 * this.bonuses[13 + i];
+            // Barracks are tile codes 16..20, counted in buildingCounts 13..17. Each one holds 500
+            // troops, so two archer camps give troopCaps[1] = 1000.
+            this.troopCaps[i] = 500 * this.buildingCounts[13 + i];
             ++i;
         }
         // The result is the smaller of two limits. The first is courtyards at 20 each, towns at
         // 45, palaces at 100 and villages at 15. The second is 5000 per village, 10000 per town
-        // and 50000 per palace, minus the five caps entries. Example: 3 courtyards, 1 village and
-        // all caps at zero give min(75, 5000) = 75. The value goes negative once the caps add up
+        // and 50000 per palace, minus the five troops entries. Example: 3 courtyards, 1 village and
+        // all troops at zero give min(75, 5000) = 75. The value goes negative once the troops add up
         // to more than the second limit.
-        this.idleMax = Math.min(buildCosts2[1] * this.bonuses[1] + buildCosts2[18] * this.bonuses[18] + buildCosts2[19] * this.bonuses[19] + buildCosts2[20] * this.bonuses[20],
-                5000 * bonuses[20] + 10000 * bonuses[18] + 50000 * bonuses[19] - caps[0] - caps[1] - caps[2] - caps[3] - caps[4]);
+        this.idleMax = Math.min(buildWorkers[1] * this.buildingCounts[1] + buildWorkers[18] * this.buildingCounts[18] + buildWorkers[19] * this.buildingCounts[19] + buildWorkers[20] * this.buildingCounts[20],
+                5000 * buildingCounts[20] + 10000 * buildingCounts[18] + 50000 * buildingCounts[19] - troops[0] - troops[1] - troops[2] - troops[3] - troops[4]);
     }
 
     // Reads the tile map: each character sets one tile code, a newline starts the next 48-tile row.
@@ -646,8 +646,8 @@ public class BattleCanvas extends FullCanvas {
                 }
 
                 buildingImage = Image.createImage("/building.png");
-                // bonuses[19] counts double. For example, 1 and 1 select base3.png.
-                int baseIndex = bonuses[18] + bonuses[19] * 2;
+                // buildingCounts[19] counts double. For example, 1 and 1 select base3.png.
+                int baseIndex = buildingCounts[18] + buildingCounts[19] * 2;
                 baseImage = Image.createImage("/base" + String.valueOf(baseIndex) + ".png");
             } else {
                 backgroundImage3 = Image.createImage("/battle.png");
@@ -737,7 +737,7 @@ public class BattleCanvas extends FullCanvas {
                                 } else if (dialogType == 2) {
                                     --cursor;
                                     if (cursor < 0) {
-                                        cursor = selectedItem < 3 ? nation + 2 : (bonuses[4] != 0 ? 8 : 4);
+                                        cursor = selectedItem < 3 ? nation + 2 : (buildingCounts[4] != 0 ? 8 : 4);
                                     }
 
                                     if (message != null && !buildMode) {
@@ -771,7 +771,7 @@ public class BattleCanvas extends FullCanvas {
                             }
                         } else {
                             // armyIndex cycles 0..5. Index 5 moves amounts[5] in steps of 1000
-                            // within the treasury, and the others move within caps.
+                            // within the treasury, and the others move within troops.
                             armyIndex--;
                             if (armyIndex < 0) {
                                 armyIndex = 5;
@@ -834,7 +834,7 @@ public class BattleCanvas extends FullCanvas {
                                         // This uses the same step as the RIGHT key, so one LEFT
                                         // press undoes one RIGHT press except where the floor of 0
                                         // is hit.
-                                        int qty = treasury / (productionRates[cursor] * 10) + 1;
+                                        int qty = treasury / (buyPrices[cursor] * 10) + 1;
                                         amounts[0] = amounts[0] - qty < 0 ? 0 : amounts[0] - qty;
                                         return;
                                     }
@@ -849,7 +849,7 @@ public class BattleCanvas extends FullCanvas {
                                             message = null;
                                         }
                                         if (armyIndex < 5) {
-                                            amounts[armyIndex] = amounts[armyIndex] - caps[armyIndex] / 10 - 1 < 0 ? 0 : amounts[armyIndex] - caps[armyIndex] / 10 - 1;
+                                            amounts[armyIndex] = amounts[armyIndex] - troops[armyIndex] / 10 - 1 < 0 ? 0 : amounts[armyIndex] - troops[armyIndex] / 10 - 1;
                                         } else if (armyIndex == 5) {
                                             amounts[5] = amounts[5] - 1000 < 0 ? 0 : amounts[5] - 1000;
                                         }
@@ -879,16 +879,16 @@ public class BattleCanvas extends FullCanvas {
                                     if (cursor == 2) {
                                         // The message is set, but the decrease below still
                                         // happens.
-                                        if (amounts[1] + amounts[2] + amounts[3] + amounts[4] - amounts[0] >= buildingBonus[0] - caps[0]) {
+                                        if (amounts[1] + amounts[2] + amounts[3] + amounts[4] - amounts[0] >= troopCaps[0] - troops[0]) {
                                             message = "\u65b0\u5175\u5175\u8425\u4e0d\u8db3";
                                         }
                                     }
-                                    amounts[cursor] = amounts[cursor] - caps[cursor] / 10 - 1 < 0 ? 0 : (amounts[cursor] - caps[cursor] / 10 - 1);
+                                    amounts[cursor] = amounts[cursor] - troops[cursor] / 10 - 1 < 0 ? 0 : (amounts[cursor] - troops[cursor] / 10 - 1);
                                 } else if (selectedItem == 2) {
                                     amounts[cursor + 1] = amounts[cursor + 1] - costs[cursor + 5] / 10 - 1 < 0 ? 0 : (amounts[cursor + 1] - costs[cursor + 5] / 10 - 1);
                                 }
                             } else if (dialogType == 2) {
-                                if (selectedItem > 2 && cursor > 4 && bonuses[4] != 0) {
+                                if (selectedItem > 2 && cursor > 4 && buildingCounts[4] != 0) {
                                     cursor = cursor - 4;
                                 }
                             }
@@ -947,12 +947,12 @@ public class BattleCanvas extends FullCanvas {
 
                                 if (selectedItem == 3) {
                                     // The step is about a tenth of what the treasury can buy at
-                                    // productionRates[cursor], plus one. The top is the full count treasury /
-                                    // productionRates[cursor]. For example, treasury 5000 at price 20 gives
-                                    // steps of 26 and a top of 250. productionRates[cursor] must be
+                                    // buyPrices[cursor], plus one. The top is the full count treasury /
+                                    // buyPrices[cursor]. For example, treasury 5000 at price 20 gives
+                                    // steps of 26 and a top of 250. buyPrices[cursor] must be
                                     // nonzero.
-                                    int qty = treasury / (productionRates[cursor] * 10) + 1;
-                                    amounts[0] = amounts[0] + qty > treasury / productionRates[cursor] ? treasury / productionRates[cursor] : (amounts[0] + qty);
+                                    int qty = treasury / (buyPrices[cursor] * 10) + 1;
+                                    amounts[0] = amounts[0] + qty > treasury / buyPrices[cursor] ? treasury / buyPrices[cursor] : (amounts[0] + qty);
                                     return;
                                 }
 
@@ -964,7 +964,7 @@ public class BattleCanvas extends FullCanvas {
                                         message = null;
                                     }
                                     if (armyIndex < 5) {
-                                        amounts[armyIndex] = amounts[armyIndex] + caps[armyIndex] / 10 + 1 > caps[armyIndex] ? caps[armyIndex] : (amounts[armyIndex] + caps[armyIndex] / 10 + 1);
+                                        amounts[armyIndex] = amounts[armyIndex] + troops[armyIndex] / 10 + 1 > troops[armyIndex] ? troops[armyIndex] : (amounts[armyIndex] + troops[armyIndex] / 10 + 1);
                                     } else if (armyIndex == 5) {
                                         amounts[5] = amounts[5] + 1000 > treasury ? treasury : (amounts[5] + 1000);
                                     }
@@ -994,63 +994,63 @@ public class BattleCanvas extends FullCanvas {
                             }
                         } else if (dialogType == 1) {
                             if (selectedItem == 0) {
-                                amounts[0] = amounts[0] + idlePeople / 10 + 1 > Math.min(buildingBonus[0] - caps[0], idlePeople ) ? Math.min(buildingBonus[0] - caps[0], idlePeople)
+                                amounts[0] = amounts[0] + idlePeople / 10 + 1 > Math.min(troopCaps[0] - troops[0], idlePeople ) ? Math.min(troopCaps[0] - troops[0], idlePeople)
                                         : (amounts[0] + idlePeople / 10 + 1);
-                                if (amounts[0] > buildingBonus[0] - caps[0]) {
-                                    amounts[0] = buildingBonus[0] - caps[0];
+                                if (amounts[0] > troopCaps[0] - troops[0]) {
+                                    amounts[0] = troopCaps[0] - troops[0];
                                 }
                             } else if (selectedItem == 1) {
-                                // deflt is the room left after taking caps[0] from
-                                // buildingBonus[0], minus amounts[1..4], plus amounts[0]. For
+                                // deflt is the room left after taking troops[0] from
+                                // troopCaps[0], minus amounts[1..4], plus amounts[0]. For
                                 // example, 100 - 40 - 50 + 10 gives 20. Types other than cursor 0
                                 // draw on this room, so they are refused with a message once it
                                 // reaches zero.
-                                int deflt = buildingBonus[0] - caps[0] - amounts[1] - amounts[2] - amounts[3] - amounts[4] + amounts[0];
+                                int deflt = troopCaps[0] - troops[0] - amounts[1] - amounts[2] - amounts[3] - amounts[4] + amounts[0];
                                 if (cursor > 0 && deflt <= 0) {
                                     message = "\u65b0\u5175\u5175\u8425\u4e0d\u8db3";
                                     return;
                                 }
-                                // Cursor 0 is capped by caps[0] and also by idleMax - idlePeople.
+                                // Cursor 0 is capped by troops[0] and also by idleMax - idlePeople.
                                 if (cursor == 0) {
-                                    amounts[0] = amounts[0] + caps[0] / 10 + 1 > caps[0] ? caps[0] : (amounts[0] + caps[0] / 10 + 1);
+                                    amounts[0] = amounts[0] + troops[0] / 10 + 1 > troops[0] ? troops[0] : (amounts[0] + troops[0] / 10 + 1);
                                     if (amounts[0] > idleMax - idlePeople) {
                                         amounts[0] = idleMax - idlePeople;
                                     }
                                 } else {
-                                    amounts[cursor] = amounts[cursor] + caps[cursor] / 10 + 1 > Math.min(deflt + amounts[cursor], caps[cursor]) ? Math.min(deflt + amounts[cursor], caps[cursor])
-                                            : (amounts[cursor] + caps[cursor] / 10 + 1);
+                                    amounts[cursor] = amounts[cursor] + troops[cursor] / 10 + 1 > Math.min(deflt + amounts[cursor], troops[cursor]) ? Math.min(deflt + amounts[cursor], troops[cursor])
+                                            : (amounts[cursor] + troops[cursor] / 10 + 1);
                                 }
                             } else if (selectedItem == 2) {
                                 // names has four entries, which matches the cursor range 0..3 that
                                 // UP and DOWN allow when selectedItem is 2 (5 - 2 = 3).
                                 String[] names = {"\u5f13\u5175", "\u6b65\u5175", "\u9a91\u5175", "\u6c34\u5175"};
-                                // foot is caps[0] minus everything already put in amounts[1..4].
+                                // foot is troops[0] minus everything already put in amounts[1..4].
                                 // It bounds how far one more type can grow.
-                                int foot = caps[0] - amounts[1] - amounts[2] - amounts[3] - amounts[4];
+                                int foot = troops[0] - amounts[1] - amounts[2] - amounts[3] - amounts[4];
                                 // The checks run in a fixed order and only the first failing one
                                 // sets the message. The amount changes only when none of them
                                 // fails.
-                                if (amounts[1] + amounts[2] + amounts[3] + amounts[4] >= caps[0]) {
+                                if (amounts[1] + amounts[2] + amounts[3] + amounts[4] >= troops[0]) {
                                     message = "\u65b0\u5175\u4e0d\u8db3";
-                                } else if (amounts[cursor + 1] >= buildingBonus[cursor + 1] - caps[cursor + 1]) {
+                                } else if (amounts[cursor + 1] >= troopCaps[cursor + 1] - troops[cursor + 1]) {
                                     message = names[cursor] + "\u5175\u8425\u4e0d\u8db3";
                                 } else if (amounts[cursor + 1] >= costs[cursor + 5]) {
                                     message = goodsNames[cursor + 5] + "\u4e0d\u8db3";
                                 } else {
                                     // The step of costs/10 + 1 is capped by both the cost value
                                     // and the room in foot. The result is then capped again by
-                                    // buildingBonus - caps for that type.
+                                    // troopCaps - troops for that type.
                                     amounts[cursor + 1] = amounts[cursor + 1] + costs[cursor + 5] / 10 + 1 > Math.min(costs[cursor + 5], amounts[cursor + 1] + foot) ? Math
                                             .min(costs[cursor + 5], amounts[cursor + 1] + foot ) : (amounts[cursor + 1] + costs[cursor + 5] / 10 + 1);
-                                    if (amounts[cursor + 1] > buildingBonus[cursor + 1] - caps[cursor + 1]) {
-                                        amounts[cursor + 1] = buildingBonus[cursor + 1] - caps[cursor + 1];
+                                    if (amounts[cursor + 1] > troopCaps[cursor + 1] - troops[cursor + 1]) {
+                                        amounts[cursor + 1] = troopCaps[cursor + 1] - troops[cursor + 1];
                                     }
                                 }
                             }
                         } else if (dialogType == 2) {
-                            // With bonuses[4] set, cursors 1..4 and 5..8 form two columns, and
+                            // With buildingCounts[4] set, cursors 1..4 and 5..8 form two columns, and
                             // LEFT and RIGHT jump 4 between them. Cursor 0 has no partner.
-                            if (selectedItem > 2 && cursor < 5 && cursor != 0 && bonuses[4] != 0) {
+                            if (selectedItem > 2 && cursor < 5 && cursor != 0 && buildingCounts[4] != 0) {
                                 cursor = cursor + 4;
                             }
                         }
@@ -1103,10 +1103,10 @@ public class BattleCanvas extends FullCanvas {
                                 } else if (dialogType == 2) {
                                     cursor++;
                                     // These bounds must match the UP wrap targets: nation + 2, or
-                                    // 8 or 4 depending on bonuses[4].
+                                    // 8 or 4 depending on buildingCounts[4].
                                     if (selectedItem < 3 && cursor > nation + 2) {
                                         cursor = 0;
-                                    } else if (selectedItem >= 3 && (bonuses[4] != 0 && cursor > 8 || bonuses[4] == 0 && cursor > 4)) {
+                                    } else if (selectedItem >= 3 && (buildingCounts[4] != 0 && cursor > 8 || buildingCounts[4] == 0 && cursor > 4)) {
                                         cursor = 0;
                                     }
 
@@ -1321,9 +1321,9 @@ public class BattleCanvas extends FullCanvas {
                     }
                 } else if (actionCode >= 40 && actionCode < 50) {
                     // Without retreat, population must cover 110, 50 and 20 per settlement of each
-                    // level. For example, one bonuses[19] alone needs 110. If it falls short, the
+                    // level. For example, one buildingCounts[19] alone needs 110. If it falls short, the
                     // code moves to the 50s range and the overlay stays up.
-                    if (!canRetreat && population < bonuses[19] * 110 + bonuses[18] * 50 + bonuses[20] * 20) {
+                    if (!canRetreat && population < buildingCounts[19] * 110 + buildingCounts[18] * 50 + buildingCounts[20] * 20) {
                         hasMessage = true;
                         actionCode += 10;
                     } else {
@@ -1382,8 +1382,8 @@ public class BattleCanvas extends FullCanvas {
                 // handled per call, so the overlay chain continues on the next press. A battle
                 // just started keeps them until its result is dismissed.
                 for (int i = 0; i < 6 && !canAct; i++) {
-                    if (buildTimers[i] % 10 != 0) {
-                        buildTimers[i]--;
+                    if (warningLines[i] % 10 != 0) {
+                        warningLines[i]--;
                         showMessage(i);
                         return;
                     }
@@ -1426,9 +1426,9 @@ public class BattleCanvas extends FullCanvas {
                                         cursorY / 16 + 1 - buildingSizes[buildingIndex] / 16,
                                         buildingSizes[buildingIndex] / 16 - 1);
                             }
-                            // bonuses is indexed by building code - 3, matching the code written
+                            // buildingCounts is indexed by building code - 3, matching the code written
                             // at placement.
-                            bonuses[buildingIndex - 3]--;
+                            buildingCounts[buildingIndex - 3]--;
                             // After code 4 is removed, idleMax is recomputed. Any idle people
                             // above it are dropped, and population drops by the same amount, keeping
                             // population in step with idlePeople.
@@ -1442,23 +1442,23 @@ public class BattleCanvas extends FullCanvas {
                                 // Workers return only up to idleMax, and population gains just what was
                                 // really added, e.g. old 90, +20, max 100 -> 100 and population +10.
                                 int old = idlePeople;
-                                idlePeople += buildCosts2[buildingIndex - 3];
+                                idlePeople += buildWorkers[buildingIndex - 3];
                                 if (idlePeople > idleMax) {
                                     idlePeople = idleMax;
                                 }
                                 population += idlePeople - old;
                             } else if (buildingIndex > 15 && buildingIndex < 21) {
-                                buildingBonus[buildingIndex - 16] =
-                                        500 * bonuses[buildingIndex - 3];
-                                if (caps[buildingIndex - 16] > buildingBonus[buildingIndex - 16]) {
+                                troopCaps[buildingIndex - 16] =
+                                        500 * buildingCounts[buildingIndex - 3];
+                                if (troops[buildingIndex - 16] > troopCaps[buildingIndex - 16]) {
                                     int old = idlePeople;
-                                    idlePeople += caps[buildingIndex - 16]
-                                            - buildingBonus[buildingIndex - 16];
+                                    idlePeople += troops[buildingIndex - 16]
+                                            - troopCaps[buildingIndex - 16];
                                     if (buildingIndex > 16) {
-                                        costs[buildingIndex - 12] += caps[buildingIndex - 16]
-                                                - buildingBonus[buildingIndex - 16];
+                                        costs[buildingIndex - 12] += troops[buildingIndex - 16]
+                                                - troopCaps[buildingIndex - 16];
                                     }
-                                    caps[buildingIndex - 16] = buildingBonus[buildingIndex - 16];
+                                    troops[buildingIndex - 16] = troopCaps[buildingIndex - 16];
                                     if (idlePeople > idleMax) {
                                         idlePeople = idleMax;
                                     }
@@ -1502,32 +1502,32 @@ public class BattleCanvas extends FullCanvas {
                         message = "金钱不足";
                         hasMessage = true;
                     } else if (cursor == 1 || (cursor >= 13 && cursor <= 17)
-                            || idlePeople >= buildCosts2[cursor]) {
+                            || idlePeople >= buildWorkers[cursor]) {
                         // place building
                         treasury -= buildCosts[cursor];
-                        bonuses[cursor]++;
+                        buildingCounts[cursor]++;
                         // Upgrades consume one lower building and return its workers: cursor 4
                         // uses cursor 3, and cursors 9..12 use cursor - 4.
-                        if (cursor == 4 && bonuses[3] != 0) {
-                            bonuses[3]--;
-                            idlePeople += buildCosts2[3];
-                        } else if (cursor > 8 && cursor < 13 && bonuses[cursor - 4] != 0) {
-                            bonuses[cursor - 4]--;
-                            idlePeople += buildCosts2[cursor - 4];
+                        if (cursor == 4 && buildingCounts[3] != 0) {
+                            buildingCounts[3]--;
+                            idlePeople += buildWorkers[3];
+                        } else if (cursor > 8 && cursor < 13 && buildingCounts[cursor - 4] != 0) {
+                            buildingCounts[cursor - 4]--;
+                            idlePeople += buildWorkers[cursor - 4];
                         }
                         // Cursors 0..2 take a single cell holding the positive code.
                         if (cursor < 3) {
                             mapTiles[cursorX / 16 + cursorY * 3] = (byte)(cursor + 3);
                             if (cursor == 0) {
-                                idlePeople -= buildCosts2[0];
+                                idlePeople -= buildWorkers[0];
                             } else if (cursor == 1) {
                                 // idleMax is the lower of housing capacity and the settlement
                                 // limit (50000/10000/5000 by level) minus everyone counted in
-                                // caps[0..4].
+                                // troops[0..4].
                                 idleMax = Math.min(
-                                        buildCosts2[1] * bonuses[1] + buildCosts2[18] * bonuses[18] + buildCosts2[19] * bonuses[19] + buildCosts2[20] * bonuses[20],
-                                        50000 * bonuses[19] + 10000 * bonuses[18] + 5000 * bonuses[20]
-                                                - caps[0] - caps[1] - caps[2] - caps[3] - caps[4]);
+                                        buildWorkers[1] * buildingCounts[1] + buildWorkers[18] * buildingCounts[18] + buildWorkers[19] * buildingCounts[19] + buildWorkers[20] * buildingCounts[20],
+                                        50000 * buildingCounts[19] + 10000 * buildingCounts[18] + 5000 * buildingCounts[20]
+                                                - troops[0] - troops[1] - troops[2] - troops[3] - troops[4]);
                                 population++;
                                 idlePeople++;
                             }
@@ -1545,12 +1545,12 @@ public class BattleCanvas extends FullCanvas {
                                     + (cursorY / 16 + buildingSizes[cursor + 3] / 16 - 1) * 48] =
                                     (byte)(cursor + 3);
                             if (cursor < 13 || cursor > 17) {
-                                idlePeople -= buildCosts2[cursor];
+                                idlePeople -= buildWorkers[cursor];
                             }
                             // Cursors 13..17 add 500 capacity, the same 500 per building used when
                             // dismantling.
                             if (cursor > 12) {
-                                buildingBonus[cursor - 13] += 500;
+                                troopCaps[cursor - 13] += 500;
                             }
                         }
                         // buildability is re-evaluated after each placement so the next press uses
@@ -1626,7 +1626,7 @@ public class BattleCanvas extends FullCanvas {
                                 message = "军粮不足";
                                 break;
                             case 3:
-                                treasury -= amounts[0] * productionRates[cursor];
+                                treasury -= amounts[0] * buyPrices[cursor];
                                 costs[cursor] += amounts[0];
                                 resetStates(2);
                                 break;
@@ -1690,44 +1690,44 @@ public class BattleCanvas extends FullCanvas {
                     } else {
                         switch (selectedItem) {
                             case 0:
-                                // Moving people into caps[0] takes them from both idlePeople and
+                                // Moving people into troops[0] takes them from both idlePeople and
                                 // population.
-                                caps[0] += amounts[0];
+                                troops[0] += amounts[0];
                                 idlePeople -= amounts[0];
                                 population -= amounts[0];
                                 break;
                             case 1:
                                 {
-                                    caps[0] -= amounts[0];
+                                    troops[0] -= amounts[0];
                                     int old = idlePeople;
                                     idlePeople += amounts[0];
                                     if (idlePeople > idleMax) {
                                         idlePeople = idleMax;
                                     }
                                     population += idlePeople - old;
-                                    caps[0] += amounts[1] + amounts[2] + amounts[3] + amounts[4];
+                                    troops[0] += amounts[1] + amounts[2] + amounts[3] + amounts[4];
                                     costs[5] += amounts[1];
                                     costs[6] += amounts[2];
                                     costs[7] += amounts[3];
                                     costs[8] += amounts[4];
-                                    caps[1] -= amounts[1];
-                                    caps[2] -= amounts[2];
-                                    caps[3] -= amounts[3];
-                                    caps[4] -= amounts[4];
+                                    troops[1] -= amounts[1];
+                                    troops[2] -= amounts[2];
+                                    troops[3] -= amounts[3];
+                                    troops[4] -= amounts[4];
                                     break;
                                 }
                             case 2:
                                 // This reverses the transfers of case 1 for slots 1..4, leaving
                                 // idle people unchanged.
-                                caps[0] -= amounts[1] + amounts[2] + amounts[3] + amounts[4];
+                                troops[0] -= amounts[1] + amounts[2] + amounts[3] + amounts[4];
                                 costs[5] -= amounts[1];
                                 costs[6] -= amounts[2];
                                 costs[7] -= amounts[3];
                                 costs[8] -= amounts[4];
-                                caps[1] += amounts[1];
-                                caps[2] += amounts[2];
-                                caps[3] += amounts[3];
-                                caps[4] += amounts[4];
+                                troops[1] += amounts[1];
+                                troops[2] += amounts[2];
+                                troops[3] += amounts[3];
+                                troops[4] += amounts[4];
                                 break;
                             default:
                                 break;
@@ -1749,28 +1749,28 @@ public class BattleCanvas extends FullCanvas {
                 } else if (dialogType == 0) {
                     if (selectedItem > 0) {
                         inSubPanel = true;
-                    } else if (cursor == 18 && bonuses[20] == 0) {
+                    } else if (cursor == 18 && buildingCounts[20] == 0) {
                         message = "需在村落的基础上建筑";
-                    } else if (cursor == 19 && bonuses[18] == 0) {
+                    } else if (cursor == 19 && buildingCounts[18] == 0) {
                         message = "需在城镇的基础上建筑";
-                    } else if (cursor == 4 && bonuses[3] == 0 && bonuses[4] == 0) {
+                    } else if (cursor == 4 && buildingCounts[3] == 0 && buildingCounts[4] == 0) {
                         message = "请先建造集市";
-                    } else if (cursor > 8 && cursor < 13 && bonuses[cursor] == 0
-                            && bonuses[cursor - 4] == 0) {
+                    } else if (cursor > 8 && cursor < 13 && buildingCounts[cursor] == 0
+                            && buildingCounts[cursor - 4] == 0) {
                         message = "请先建造" + buildingNames[cursor - 4 + 3];
-                    } else if (cursor > 13 && cursor < 18 && bonuses[13] == 0) {
+                    } else if (cursor > 13 && cursor < 18 && buildingCounts[13] == 0) {
                         message = "请先建造兵营";
-                    } else if (cursor > 13 && cursor < 18 && bonuses[cursor - 5] == 0) {
+                    } else if (cursor > 13 && cursor < 18 && buildingCounts[cursor - 5] == 0) {
                         message = "请先建造" + buildingNames[cursor - 5 + 3];
                     } else if (treasury < buildCosts[cursor]) {
                         message = "需要" + formatCount(buildCosts[cursor]) + "黄金";
-                    } else if (cursor == 18 && idlePeople < buildCosts2[18] - buildCosts2[20]) {
-                        message = "需要" + formatCount(buildCosts2[18] - buildCosts2[20]) + "个闲置人口";
-                    } else if (cursor == 19 && idlePeople < buildCosts2[19] - buildCosts2[18]) {
-                        message = "需要" + formatCount(buildCosts2[19] - buildCosts2[18]) + "个闲置人口";
+                    } else if (cursor == 18 && idlePeople < buildWorkers[18] - buildWorkers[20]) {
+                        message = "需要" + formatCount(buildWorkers[18] - buildWorkers[20]) + "个闲置人口";
+                    } else if (cursor == 19 && idlePeople < buildWorkers[19] - buildWorkers[18]) {
+                        message = "需要" + formatCount(buildWorkers[19] - buildWorkers[18]) + "个闲置人口";
                     } else if (cursor < 18 && (cursor < 13 || cursor > 17) && cursor != 1
-                            && idlePeople < buildCosts2[cursor]) {
-                        message = "需要" + formatCount(buildCosts2[cursor]) + "个闲置人口";
+                            && idlePeople < buildWorkers[cursor]) {
+                        message = "需要" + formatCount(buildWorkers[cursor]) + "个闲置人口";
                     } else {
                         // Settlement levels go at the fixed position in mapSize as a 4x4 block
                         // anchored at +3,+3. They replace the previous level rather than entering
@@ -1780,7 +1780,7 @@ public class BattleCanvas extends FullCanvas {
                             loadBaseImage(cursor - 17);
                             treasury -= buildCosts[cursor];
                             int old = cursor == 18 ? 20 : 18;
-                            idlePeople -= buildCosts2[cursor] - buildCosts2[old];
+                            idlePeople -= buildWorkers[cursor] - buildWorkers[old];
                             cursorX = mapSize[0];
                             cursorY = mapSize[1];
                             for (int d1 = 0; d1 < 4; d1++) {
@@ -1789,8 +1789,8 @@ public class BattleCanvas extends FullCanvas {
                                             + (cursorY / 16 + d2) * 48] = (byte)((cursor + 3) * -1);
                                 }
                             }
-                            bonuses[cursor] = 1;
-                            bonuses[old] = 0;
+                            buildingCounts[cursor] = 1;
+                            buildingCounts[old] = 0;
                             mapTiles[cursorX / 16 + 3 + (cursorY / 16 + 3) * 48] = (byte)(cursor + 3);
                             // The view centres on the block and is clamped at 0. A 176-pixel width
                             // gives cursorX - 80.
@@ -1815,14 +1815,14 @@ public class BattleCanvas extends FullCanvas {
                     }
                 }
             } else if (inDetailView) {
-                if (dialogType == 1 && bonuses[13] == 0) {
+                if (dialogType == 1 && buildingCounts[13] == 0) {
                     message = "请先建军营";
-                } else if (dialogType == 1 && selectedItem == 2 && bonuses[14] == 0
-                        && bonuses[15] == 0 && bonuses[16] == 0 && bonuses[17] == 0) {
+                } else if (dialogType == 1 && selectedItem == 2 && buildingCounts[14] == 0
+                        && buildingCounts[15] == 0 && buildingCounts[16] == 0 && buildingCounts[17] == 0) {
                     message = "请先建高级军营";
                 } else if (dialogType == 2 && selectedItem < 3 && counters[0] < 7) {
                     message = (nation == 0 ? "战国" : nation == 1 ? "帝国" : "皇朝") + "8年后才可执行";
-                } else if (dialogType != 2 || selectedItem <= 2 || bonuses[3] != 0 || bonuses[4] != 0) {
+                } else if (dialogType != 2 || selectedItem <= 2 || buildingCounts[3] != 0 || buildingCounts[4] != 0) {
                     // In this dialog, items from 1 up map to armies[selectedItem - 1].
                     if (dialogType == 3 && selectedItem > 0 && !armies[selectedItem - 1].active) {
                         message = nationNames[nation][selectedItem - 1] + "已被灭国";
@@ -1896,19 +1896,19 @@ public class BattleCanvas extends FullCanvas {
     // Returns true when the selected building may not be placed at the cursor;
     // pendingName then holds the reason, if there is one to show.
     private boolean canBuild() {
-        // An upgrade (cursor 4, or 9 to 12, with its bonuses flag set) is checked only against the
+        // An upgrade (cursor 4, or 9 to 12, with its buildingCounts flag set) is checked only against the
         // tile under the cursor offset, not against free space. If the upgrade passes, cursors 9
         // and 10 still fall through to the neighbour check below.
-        if (cursor == 4 && bonuses[3] != 0
+        if (cursor == 4 && buildingCounts[3] != 0
                 && mapTiles[(cursorY / 16 + 1) * 48 + cursorX / 16 + 1] != 6) {
             pendingName = "请在集市上升级";
             return true;
-        } else if (cursor > 8 && cursor < 13 && bonuses[cursor - 4] != 0
+        } else if (cursor > 8 && cursor < 13 && buildingCounts[cursor - 4] != 0
                 && mapTiles[(cursorY / 16 + 2) * 48 + cursorX / 16 + 2] != cursor - 1) {
             pendingName = "请在" + buildingNames[cursor - 1] + "上升级";
             return true;
-        } else if (!((cursor == 4 && bonuses[3] != 0)
-                || (cursor > 8 && cursor < 13 && bonuses[cursor - 4] != 0))) {
+        } else if (!((cursor == 4 && buildingCounts[3] != 0)
+                || (cursor > 8 && cursor < 13 && buildingCounts[cursor - 4] != 0))) {
             // A new building needs every tile of its square footprint to be 0 or 1. The footprint
             // is buildingSizes[cursor + 3] / 16 tiles per side, so a size of 48 checks 3x3 tiles.
             // A failure here returns with pendingName cleared, so no reason is shown.
@@ -2579,7 +2579,7 @@ public class BattleCanvas extends FullCanvas {
             army[i] = 0;
 
             if (playerUnits[i].alive) {
-                caps[i] += playerUnits[i].hp;
+                troops[i] += playerUnits[i].hp;
                 // Surviving strength is weighted: slot 0 counts 1 per hp, the other slots count 2.
                 cost += playerUnits[i].hp * (i == 0 ? 1 : 2);
                 playerUnits[i].alive = false;
@@ -2652,9 +2652,9 @@ public class BattleCanvas extends FullCanvas {
 
                     for (int i = 0; i < 48 * 48; i++) {
                         byte tile = mapTiles[i];
-                        // Only tiles 3 and 6–15 count. buildCosts2 is indexed from tile 3.
+                        // Only tiles 3 and 6–15 count. buildWorkers is indexed from tile 3.
                         if (tile == 3 || (tile > 5 && tile < 16)) {
-                            left += buildCosts2[tile - 3];
+                            left += buildWorkers[tile - 3];
                             // The size in tiles is buildingSizes[tile] / 16. The
                             // block origin is column/row + 1 − size.
                             clearBlock(i % 48 + 1 - buildingSizes[tile] / 16, i / 48 + 1 - buildingSizes[tile] / 16,
@@ -2692,9 +2692,9 @@ public class BattleCanvas extends FullCanvas {
                 // The upkeep is 5 for each unit across the five counts; for example, 12 units need
                 // 60 from costs[0]. A shortfall costs 10 morale and 1000 of the treasury, both floored at 0,
                 // and empties costs[0].
-                if (buildTimers[1] == 10) {
-                    if (costs[0] < (caps[0] + caps[1] + caps[2] + caps[3] + caps[4]) * 5) {
-                        buildTimers[1] = warnings[1].length() / charsPerLine;
+                if (warningLines[1] == 10) {
+                    if (costs[0] < (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5) {
+                        warningLines[1] = warnings[1].length() / charsPerLine;
                         morale -= 10;
                         if (morale < 0) morale = 0;
                         treasury -= 1000;
@@ -2702,34 +2702,34 @@ public class BattleCanvas extends FullCanvas {
                         costs[0] = 0;
                         showMessage(1);
                     } else {
-                        costs[0] -= (caps[0] + caps[1] + caps[2] + caps[3] + caps[4]) * 5;
-                        buildTimers[1] = 0;
+                        costs[0] -= (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5;
+                        warningLines[1] = 0;
                     }
                 }
                 break;
             case 11:
-                if (costs[0] < (caps[0] + caps[1] + caps[2] + caps[3] + caps[4]) * 5) {
-                    buildTimers[0] = warnings[0].length() / charsPerLine;
+                if (costs[0] < (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5) {
+                    warningLines[0] = warnings[0].length() / charsPerLine;
                     showMessage(0);
                 } else {
-                    costs[0] -= (caps[0] + caps[1] + caps[2] + caps[3] + caps[4]) * 5;
+                    costs[0] -= (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5;
                 }
                 break;
             case 2:
                 if (morale < 60) {
-                    buildTimers[2] = warnings[2].length() / charsPerLine;
+                    warningLines[2] = warnings[2].length() / charsPerLine;
                     showMessage(2);
                 }
                 break;
             case 3:
-                if (buildTimers[3] == 0x0a) {
+                if (warningLines[3] == 0x0a) {
                     // At zero morale the penalty is skipped and actionCode 55 is set directly,
                     // with no message text.
                     if (morale == 0) {
                         this.hasMessage = true;
                         this.actionCode = 55;
                     } else if (morale < 60) {
-                        buildTimers[3] = warnings[3].length() / charsPerLine;
+                        warningLines[3] = warnings[3].length() / charsPerLine;
                         morale -= 10;
                         if (morale < 0) morale = 0;
                         treasury -= 1000;
@@ -2738,22 +2738,22 @@ public class BattleCanvas extends FullCanvas {
                         if (costs[0] < 0) costs[0] = 0;
                         showMessage(3);
                     } else {
-                        buildTimers[3] = 0;
+                        warningLines[3] = 0;
                     }
                 }
                 break;
             case 8:
                 if (costs[0] < population * 2) {
-                    buildTimers[4] = warnings[4].length() / charsPerLine;
+                    warningLines[4] = warnings[4].length() / charsPerLine;
                     showMessage(4);
                 } else {
                     costs[0] -= population * 2;
                 }
                 break;
             case 9:
-                if (buildTimers[5] == 10) {
+                if (warningLines[5] == 10) {
                     if (costs[0] < population * 2) {
-                        buildTimers[5] = warnings[5].length() / charsPerLine;
+                        warningLines[5] = warnings[5].length() / charsPerLine;
                         costs[0] = 0;
                         treasury -= 1000;
                         if (treasury < 0) treasury = 0;
@@ -2762,7 +2762,7 @@ public class BattleCanvas extends FullCanvas {
                         showMessage(5);
                     } else {
                         costs[0] -= population * 2;
-                        buildTimers[5] = 0;
+                        warningLines[5] = 0;
                     }
                 }
                 break;
@@ -2781,18 +2781,18 @@ public class BattleCanvas extends FullCanvas {
         }
         resetStates(0);
         message2 = null;
-        // buildTimers[action] 为剩余的行数，按行截取消息文本
-        if (buildTimers[action] != 0) {
+        // warningLines[action] 为剩余的行数，按行截取消息文本
+        if (warningLines[action] != 0) {
             message2 = warnings[action]
-                    .substring(charsPerLine * (lens[action] - buildTimers[action]),
-                    charsPerLine * (lens[action] - buildTimers[action]) + charsPerLine);
+                    .substring(charsPerLine * (lens[action] - warningLines[action]),
+                    charsPerLine * (lens[action] - warningLines[action]) + charsPerLine);
         } else {
             message2 = warnings[action]
-                    .substring(charsPerLine * (lens[action] - buildTimers[action]));
+                    .substring(charsPerLine * (lens[action] - warningLines[action]));
             // Finishing an even-indexed message sets the next odd slot to 10, which is what
             // onOption cases 0, 3 and 9 test before they apply their penalty.
             if (action % 2 == 0) {
-                buildTimers[action + 1] = 0x0a;
+                warningLines[action + 1] = 0x0a;
             }
         }
     }
@@ -2804,7 +2804,7 @@ public class BattleCanvas extends FullCanvas {
     public void applyTurnEffects(int turn) {
         if (turn == 0) {
             int prevPeople = idlePeople;
-            idlePeople += bonuses[0x14] * 5 + bonuses[0x12] * 10 + bonuses[0x13] * 20;
+            idlePeople += buildingCounts[0x14] * 5 + buildingCounts[0x12] * 10 + buildingCounts[0x13] * 20;
             if (idlePeople > idleMax) {
                 idlePeople = idleMax;
             }
@@ -2815,26 +2815,26 @@ public class BattleCanvas extends FullCanvas {
             // remainder.
             treasury += population * bonusCap * morale / 10000;
             for (int i = 1; i < 5; i++) {
-                costs[i] += (bonuses[i + 4] + bonuses[i + 8]) * 20 * morale / 100;
+                costs[i] += (buildingCounts[i + 4] + buildingCounts[i + 8]) * 20 * morale / 100;
             }
         } else if (turn == 1) {
             for (int i = 1; i < 5; i++) {
-                // At most bonuses[i+8]*20 is converted, and never more than costs[i]/4, so
+                // At most buildingCounts[i+8]*20 is converted, and never more than costs[i]/4, so
                 // costs[i] is never drawn below zero here. For example, bonus 2 and costs 100 give
                 // o = 25, so costs[i] drops by 100 and costs[i+4] gains 25*morale/100.
-                int o = Math.min(bonuses[i + 8] * 20, costs[i] / 4);
+                int o = Math.min(buildingCounts[i + 8] * 20, costs[i] / 4);
                 costs[i + 4] += o * morale / 100;
                 costs[i] -= o * 4;
             }
             int prevPeople = idlePeople;
-            idlePeople += bonuses[1];
+            idlePeople += buildingCounts[1];
             if (idlePeople > idleMax) {
                 idlePeople = idleMax;
             }
             population += idlePeople - prevPeople;
         } else if (turn == 2) {
-            costs[0] += bonuses[0] * morale * 80 / 100;
-            treasury += bonuses[3] * 1000 + bonuses[4] * 2000;
+            costs[0] += buildingCounts[0] * morale * 80 / 100;
+            treasury += buildingCounts[3] * 1000 + buildingCounts[4] * 2000;
         }
     }
 
@@ -2849,8 +2849,8 @@ public class BattleCanvas extends FullCanvas {
             // player's, where unit type 0 counts once and the others count twice.
             // A player without troops rolls 0.
             if (nextRandom(100) + 1 > armies[tmpId].goodwill
-                    && nextRandom(caps[0] + caps[1] * 2 + caps[2] * 2
-                    + caps[3] * 2 + caps[4] * 2 + 1) < armies[tmpId].troops[0]
+                    && nextRandom(troops[0] + troops[1] * 2 + troops[2] * 2
+                    + troops[3] * 2 + troops[4] * 2 + 1) < armies[tmpId].troops[0]
                     + armies[tmpId].troops[1] * 2 + armies[tmpId].troops[2] * 2
                     + armies[tmpId].troops[3] * 2 + armies[tmpId].troops[4] * 2) {
                 this.actionCode = tmpId;
@@ -2863,7 +2863,7 @@ public class BattleCanvas extends FullCanvas {
                 // 出兵
                 this.canRetreat = false;
                 for (int j = 0; j < 5; j++) {
-                    army[j] = caps[j];
+                    army[j] = troops[j];
                 }
                 army[5] = amounts[5];
                 this.actionCode = -1;
@@ -2903,7 +2903,7 @@ public class BattleCanvas extends FullCanvas {
 
         for (int i = 0; i < 5; i++) {
             // 出兵，加入战场
-            caps[i] -= this.army[i];
+            troops[i] -= this.army[i];
             costs[0] -= this.army[i] * 10;
         }
         treasury -= this.army[5];
@@ -3013,10 +3013,10 @@ public class BattleCanvas extends FullCanvas {
 				// Tiles are signed bytes, and these negative codes use ground slot 5.
 				if(tileIndex < -20 && tileIndex > -24 || tileIndex == -7)
 				{
-					// Each cell is clipped to 16 by 16 so only its slot of the sheet shows. slots
-					// and slotRows give the sheet position per tile code.
+					// Each cell is clipped to 16 by 16 so only its slot of the sheet shows. spriteColumns
+					// and spriteRows give the sheet position per tile code.
 					g.setClip(startY - viewX, y - viewY, 16, 16);
-					g.drawImage(backgroundImage2, startY - viewX - slots[5], y - viewY - slotRows[5], 0);
+					g.drawImage(backgroundImage2, startY - viewX - spriteColumns[5], y - viewY - spriteRows[5], 0);
 				}
 				else
 				{
@@ -3025,7 +3025,7 @@ public class BattleCanvas extends FullCanvas {
 						if(tileIndex == 2)
 						{
 							g.setClip(startY - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, startY - viewX - slots[2], y - viewY - slotRows[2], 0);
+							g.drawImage(backgroundImage2, startY - viewX - spriteColumns[2], y - viewY - spriteRows[2], 0);
 						}
 						else if(tileIndex >= 8 && tileIndex != 16)
 						{
@@ -3039,7 +3039,7 @@ public class BattleCanvas extends FullCanvas {
 								// slot 0 of backgroundImage2.
 								if(counters[1] != 11 && counters[1] != 1 && counters[1] != 0)
 								{
-									g.drawImage(backgroundImage2, startY - viewX - slots[0], y - viewY - slotRows[0], 0);
+									g.drawImage(backgroundImage2, startY - viewX - spriteColumns[0], y - viewY - spriteRows[0], 0);
 								}
 								else
 								{
@@ -3050,14 +3050,14 @@ public class BattleCanvas extends FullCanvas {
 								// offset of 1234 means x 12, y 34 inside the footprint, and a size
 								// of 1612 means 16 wide, 12 high.
 								g.setClip(startY - viewX - 32 + clipOffsets[tileIndex - 8] / 100, y - viewY - 32 + clipOffsets[tileIndex - 8] % 100, clipSizes[tileIndex - 8] / 100, clipSizes[tileIndex - 8] % 100);
-								g.drawImage(buildingImage, startY - viewX - 32 + clipOffsets[tileIndex - 8] / 100 - slots[tileIndex], y - viewY - 32 + clipOffsets[tileIndex - 8] % 100 - slotRows[tileIndex], 0);
+								g.drawImage(buildingImage, startY - viewX - 32 + clipOffsets[tileIndex - 8] / 100 - spriteColumns[tileIndex], y - viewY - 32 + clipOffsets[tileIndex - 8] % 100 - spriteRows[tileIndex], 0);
 							}
 							else if(tileIndex < 21)
 							{
 								g.setClip(startY - viewX - 16, y - viewY - 16, 32, 32);
-								g.drawImage(buildingImage, startY - viewX - 16 - slots[16], y - viewY - 16 - slotRows[16], 0);
+								g.drawImage(buildingImage, startY - viewX - 16 - spriteColumns[16], y - viewY - 16 - spriteRows[16], 0);
 								g.setClip(startY - viewX - 16 + clipOffsets[8] / 100, y - viewY - 16 + clipOffsets[8] % 100, clipSizes[8] / 100, clipSizes[8] % 100);
-								g.drawImage(buildingImage, startY - viewX - 16 + clipOffsets[8] / 100 - slots[tileIndex], y - viewY - 16 + clipOffsets[8] % 100 - slotRows[tileIndex], 0);
+								g.drawImage(buildingImage, startY - viewX - 16 + clipOffsets[8] / 100 - spriteColumns[tileIndex], y - viewY - 16 + clipOffsets[8] % 100 - spriteRows[tileIndex], 0);
 							}
 							else
 							{
@@ -3070,7 +3070,7 @@ public class BattleCanvas extends FullCanvas {
 							g.setClip(startY - viewX, y - viewY, 16, 16);
 							if(counters[1] != 11 && counters[1] != 1 && counters[1] != 0 || tileIndex == 7)
 							{
-								g.drawImage(backgroundImage2, startY - viewX - slots[0 + (tileIndex == 7 ? 5 : 0)], y - viewY - slotRows[0 + (tileIndex == 7 ? 5 : 0)], 0);
+								g.drawImage(backgroundImage2, startY - viewX - spriteColumns[0 + (tileIndex == 7 ? 5 : 0)], y - viewY - spriteRows[0 + (tileIndex == 7 ? 5 : 0)], 0);
 							}
 							else
 							{
@@ -3080,7 +3080,7 @@ public class BattleCanvas extends FullCanvas {
 							// bottom-right corner of their cell. Code 7 always takes ground slot
 							// 5.
 							g.setClip(startY - viewX + 16 - buildingSizes[tileIndex], y - viewY + 16 - buildingSizes[tileIndex], buildingSizes[tileIndex], buildingSizes[tileIndex]);
-							g.drawImage(buildingImage, startY - viewX + 16 - buildingSizes[tileIndex] - slots[tileIndex], y - viewY + 16 - buildingSizes[tileIndex] - slotRows[tileIndex], 0);
+							g.drawImage(buildingImage, startY - viewX + 16 - buildingSizes[tileIndex] - spriteColumns[tileIndex], y - viewY + 16 - buildingSizes[tileIndex] - spriteRows[tileIndex], 0);
 						}
 					}
 					else
@@ -3088,7 +3088,7 @@ public class BattleCanvas extends FullCanvas {
 						g.setClip(startY - viewX, y - viewY, 16, 16);
 						if(counters[1] != 11 && counters[1] != 1 && counters[1] != 0)
 						{
-							g.drawImage(backgroundImage2, startY - viewX - slots[0], y - viewY - slotRows[0], 0);
+							g.drawImage(backgroundImage2, startY - viewX - spriteColumns[0], y - viewY - spriteRows[0], 0);
 						}
 						else
 						{
@@ -3097,32 +3097,32 @@ public class BattleCanvas extends FullCanvas {
 						if(tileIndex == 1)
 						{
 							g.setClip(startY - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, startY - viewX - slots[tileIndex], y - viewY - slotRows[tileIndex], 0);
+							g.drawImage(backgroundImage2, startY - viewX - spriteColumns[tileIndex], y - viewY - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex == 5)
 						{
 							g.setClip(startY - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, startY - viewX - slots[5], y - viewY - slotRows[5], 0);
+							g.drawImage(backgroundImage2, startY - viewX - spriteColumns[5], y - viewY - spriteRows[5], 0);
 						}
 						else if(tileIndex == 24)
 						{
 							g.setClip(startY - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, startY - viewX - slots[tileIndex], y - viewY - slotRows[tileIndex], 0);
+							g.drawImage(backgroundImage2, startY - viewX - spriteColumns[tileIndex], y - viewY - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex == 26)
 						{
 							g.setClip(startY - viewX, y - viewY - 16, 16, 32);
-							g.drawImage(buildingImage, startY - viewX - slots[tileIndex], y - viewY - 16 - slotRows[tileIndex], 0);
+							g.drawImage(buildingImage, startY - viewX - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex == 25)
 						{
 							g.setClip(startY - viewX - 16, y - viewY - 16, 32, 32);
-							g.drawImage(backgroundImage2, startY - viewX - 16 - slots[tileIndex], y - viewY - 16 - slotRows[tileIndex], 0);
+							g.drawImage(backgroundImage2, startY - viewX - 16 - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex > 26)
 						{
 							g.setClip(startY - viewX - 16, y - viewY - 16, 32, 32);
-							g.drawImage(buildingImage, startY - viewX - 16 - slots[tileIndex], y - viewY - 16 - slotRows[tileIndex], 0);
+							g.drawImage(buildingImage, startY - viewX - 16 - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
 						}
 					}
 				}
@@ -3186,7 +3186,7 @@ public class BattleCanvas extends FullCanvas {
 			if(mapIndex == 2)
 			{
 				g.setClip(cursorX - viewX, cursorY - viewY, 16, 16);
-				g.drawImage(backgroundImage2, cursorX - viewX - slots[mapIndex], cursorY - viewY - slotRows[mapIndex], 0);
+				g.drawImage(backgroundImage2, cursorX - viewX - spriteColumns[mapIndex], cursorY - viewY - spriteRows[mapIndex], 0);
 			}
 			else if(mapIndex >= 8 && mapIndex != 16)
 			{
@@ -3195,20 +3195,20 @@ public class BattleCanvas extends FullCanvas {
 					g.setClip(cursorX - viewX, cursorY - viewY, 48, 48);
 					g.drawImage(buildingImage, cursorX - viewX, cursorY - viewY, 0);
 					g.setClip(cursorX - viewX + clipOffsets[mapIndex - 8] / 100, cursorY - viewY + clipOffsets[mapIndex - 8] % 100, clipSizes[mapIndex - 8] / 100, clipSizes[mapIndex - 8] % 100);
-					g.drawImage(buildingImage, cursorX - viewX + clipOffsets[mapIndex - 8] / 100 - slots[mapIndex], cursorY - viewY + clipOffsets[mapIndex - 8] % 100 - slotRows[mapIndex], 0);
+					g.drawImage(buildingImage, cursorX - viewX + clipOffsets[mapIndex - 8] / 100 - spriteColumns[mapIndex], cursorY - viewY + clipOffsets[mapIndex - 8] % 100 - spriteRows[mapIndex], 0);
 				}
 				else if(mapIndex < 21)
 				{
 					g.setClip(cursorX - viewX, cursorY - viewY, 32, 32);
-					g.drawImage(buildingImage, cursorX - viewX - slots[16], cursorY - viewY - slotRows[16], 0);
+					g.drawImage(buildingImage, cursorX - viewX - spriteColumns[16], cursorY - viewY - spriteRows[16], 0);
 					g.setClip(cursorX - viewX + clipOffsets[8] / 100, cursorY - viewY + clipOffsets[8] % 100, clipSizes[8] / 100, clipSizes[8] % 100);
-					g.drawImage(buildingImage, cursorX - viewX + clipOffsets[8] / 100 - slots[mapIndex], cursorY - viewY + clipOffsets[8] % 100 - slotRows[mapIndex], 0);
+					g.drawImage(buildingImage, cursorX - viewX + clipOffsets[8] / 100 - spriteColumns[mapIndex], cursorY - viewY + clipOffsets[8] % 100 - spriteRows[mapIndex], 0);
 				}
 			}
 			else
 			{
 				g.setClip(cursorX - viewX, cursorY - viewY, buildingSizes[mapIndex], buildingSizes[mapIndex]);
-				g.drawImage(buildingImage, cursorX - viewX - slots[mapIndex], cursorY - viewY - slotRows[mapIndex], 0);
+				g.drawImage(buildingImage, cursorX - viewX - spriteColumns[mapIndex], cursorY - viewY - spriteRows[mapIndex], 0);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// The outline is red when canBuild is true and blue otherwise.
@@ -3311,7 +3311,7 @@ public class BattleCanvas extends FullCanvas {
 			else
 			{
 				int length;
-				if(bonuses[4] == 0)
+				if(buildingCounts[4] == 0)
 				{
 					length = 5;
 				}
@@ -3409,16 +3409,16 @@ public class BattleCanvas extends FullCanvas {
 					{
 						String[] labels = {"新兵", " "};
 						// Recruits are limited by idle people and by free capacity, which is
-						// buildingBonus minus caps.
-						drawOptionPanel(g, Math.min(idlePeople, buildingBonus[0] - caps[0]), amounts[0], "将闲置人口征召入伍，成为新兵",
+						// troopCaps minus troops.
+						drawOptionPanel(g, Math.min(idlePeople, troopCaps[0] - troops[0]), amounts[0], "将闲置人口征召入伍，成为新兵",
 								null, formatCount(amounts[0]), labels, 0, null, null, 0);
 					}
 					else if(selectedItem == 1)
 					{
-						int[] unitCaps = {caps[1], caps[2], caps[3], caps[4]};
+						int[] unitCaps = {troops[1], troops[2], troops[3], troops[4]};
 						int[] unitAmounts = {amounts[1], amounts[2], amounts[3], amounts[4]};
 						String[] labels = {"新兵", "弓兵", "步兵", "骑兵", "水兵"};
-						drawOptionPanel(g, caps[0], amounts[0], "新兵遣散或解除高级兵种的武装",
+						drawOptionPanel(g, troops[0], amounts[0], "新兵遣散或解除高级兵种的武装",
 								null, formatCount(amounts[0]), labels, 4, unitCaps, unitAmounts, cursor);
 						if(message != null)
 						{
@@ -3428,10 +3428,10 @@ public class BattleCanvas extends FullCanvas {
 					else if(selectedItem == 2)
 					{
 						// Each target troop type is capped by its own free capacity.
-						int[] unitCaps = {buildingBonus[2] - caps[2], buildingBonus[3] - caps[3], buildingBonus[4] - caps[4]};
+						int[] unitCaps = {troopCaps[2] - troops[2], troopCaps[3] - troops[3], troopCaps[4] - troops[4]};
 						int[] unitAmounts = {amounts[2], amounts[3], amounts[4]};
 						String[] labels = {"弓兵", "步兵", "骑兵", "水兵"};
-						drawOptionPanel(g, buildingBonus[1] - caps[1], amounts[1], "给新兵装备武器，变成高级兵种",
+						drawOptionPanel(g, troopCaps[1] - troops[1], amounts[1], "给新兵装备武器，变成高级兵种",
 								null, formatCount(amounts[1]), labels, 3, unitCaps, unitAmounts, cursor);
 						if(message != null)
 						{
@@ -3456,17 +3456,17 @@ public class BattleCanvas extends FullCanvas {
 						g.setClip(0, 0, 112, 112);
 						g.drawString(formatCount(treasury), 18, 0 - currentPage, 0);
 						g.drawString(formatCount(costs[0]), 76, 0 - currentPage, 0);
-						// Population cap. Two of bonuses[20], one of bonuses[18] and none of
-						// bonuses[19] give 10000 + 10000 = 20000.
-						g.drawString(new StringBuffer().append("总人口：").append(formatCount(population)).append("/").append(formatCount(bonuses[20] * 5000 + bonuses[18] * 10000 + bonuses[19] * 50000)).toString(), 0, fontHeight + 1 - currentPage, 0);
+						// Population cap. Two of buildingCounts[20], one of buildingCounts[18] and none of
+						// buildingCounts[19] give 10000 + 10000 = 20000.
+						g.drawString(new StringBuffer().append("总人口：").append(formatCount(population)).append("/").append(formatCount(buildingCounts[20] * 5000 + buildingCounts[18] * 10000 + buildingCounts[19] * 50000)).toString(), 0, fontHeight + 1 - currentPage, 0);
 						g.drawString(new StringBuffer().append("闲人：").append(formatCount(idlePeople)).append("/").append(formatCount(idleMax)).toString(), 0, 2 * (fontHeight + 1) - currentPage, 0);
 						g.drawString(new StringBuffer().append("税率：").append(formatCount(bonusCap)).append("％").toString(), 0, 3 * (fontHeight + 1) - currentPage, 0);
 						g.drawString(new StringBuffer().append("民心：").append(formatCount(morale)).append("％").toString(), 0, 4 * (fontHeight + 1) - currentPage, 0);
-						g.drawString(new StringBuffer().append("新兵：").append(formatCount(caps[0])).append("/").append(formatCount(buildingBonus[0])).toString(), 0, 5 * (fontHeight + 1) - currentPage, 0);
+						g.drawString(new StringBuffer().append("新兵：").append(formatCount(troops[0])).append("/").append(formatCount(troopCaps[0])).toString(), 0, 5 * (fontHeight + 1) - currentPage, 0);
 						String[] labels = {"弓兵", "步兵", "骑兵", "水兵"};
 						for(int temp = 0; temp < 4; ++temp)
 						{
-							g.drawString(new StringBuffer().append(labels[temp]).append("：").append(formatCount(caps[temp + 1])).append("/").append(formatCount(buildingBonus[temp + 1])).toString(), 0, (6 + temp) * (fontHeight + 1) - currentPage, 0);
+							g.drawString(new StringBuffer().append(labels[temp]).append("：").append(formatCount(troops[temp + 1])).append("/").append(formatCount(troopCaps[temp + 1])).toString(), 0, (6 + temp) * (fontHeight + 1) - currentPage, 0);
 						}
 						for(int temp = 1; temp < 9; ++temp)
 						{
@@ -3510,10 +3510,10 @@ public class BattleCanvas extends FullCanvas {
 				}
 				else if(selectedItem == 2)
 				{
-					int[] unitCaps = {caps[1], caps[2], caps[3], caps[4], treasury};
+					int[] unitCaps = {troops[1], troops[2], troops[3], troops[4], treasury};
 					int[] unitAmounts = {amounts[1], amounts[2], amounts[3], amounts[4], amounts[5]};
 					String[] labels = {"新兵", "弓兵", "步兵", "骑兵", "水兵", "黄金"};
-					drawOptionPanel(g, caps[0], amounts[0], new StringBuffer().append("对").append(nationNames[nation][cursor]).append("发动战争").toString(),
+					drawOptionPanel(g, troops[0], amounts[0], new StringBuffer().append("对").append(nationNames[nation][cursor]).append("发动战争").toString(),
 							null, formatCount(amounts[0]), labels, 5, unitCaps, unitAmounts, armyIndex);
 					if(message != null)
 					{
@@ -3525,8 +3525,8 @@ public class BattleCanvas extends FullCanvas {
 					String[] labels = {goodsNames[cursor], " "};
 					// This is the most that treasury can buy. 1000 gold at price 30 allows 33, and a
 					// price of 0 would throw.
-					drawOptionPanel(g, treasury / productionRates[cursor], amounts[0], new StringBuffer().append("购买").append(goodsNames[cursor]).toString(),
-							new StringBuffer().append("单价：").append(formatCount(productionRates[cursor])).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
+					drawOptionPanel(g, treasury / buyPrices[cursor], amounts[0], new StringBuffer().append("购买").append(goodsNames[cursor]).toString(),
+							new StringBuffer().append("单价：").append(formatCount(buyPrices[cursor])).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
 				}
 				else if(selectedItem == 4)
 				{
@@ -3725,7 +3725,7 @@ public class BattleCanvas extends FullCanvas {
                         g.setClip(tempX + (cursorCol + i - 1) * 16 - scrollX, tempY + (cursorRow + j - 1) * 16 - scrollY, 16, 16);
                         // The parity of actionStep flips the animation frame. Adding i + j
                         // turns the 3x3 block into a checkerboard of alternating frames.
-                        g.drawImage(backgroundImage3, tempX + (cursorCol + i - 1) * 16 - scrollX - priceBase[tempType - 1] % 100 - ((i + j + actionStep) % 2) * 16, tempY + (cursorRow + j - 1) * 16 - scrollY - priceBase[tempType - 1] / 100, 0);
+                        g.drawImage(backgroundImage3, tempX + (cursorCol + i - 1) * 16 - scrollX - effectOffsets[tempType - 1] % 100 - ((i + j + actionStep) % 2) * 16, tempY + (cursorRow + j - 1) * 16 - scrollY - effectOffsets[tempType - 1] / 100, 0);
                     }
                 }
             } else {
@@ -3733,10 +3733,10 @@ public class BattleCanvas extends FullCanvas {
                     // On odd frames this type is raised 8 px and shifted to the next sprite
                     // column.
                     g.setClip(tempX + cursorCol * 16 - scrollX, tempY + cursorRow * 16 - 8 * (actionStep % 2) - scrollY, 16, 16);
-                    g.drawImage(backgroundImage3, tempX - scrollX + cursorCol * 16 - priceBase[tempType - 1] % 100 - 16 * (actionStep % 2), tempY - scrollY + cursorRow * 16 - 8 * (actionStep % 2) - priceBase[tempType - 1] / 100, 0);
+                    g.drawImage(backgroundImage3, tempX - scrollX + cursorCol * 16 - effectOffsets[tempType - 1] % 100 - 16 * (actionStep % 2), tempY - scrollY + cursorRow * 16 - 8 * (actionStep % 2) - effectOffsets[tempType - 1] / 100, 0);
                 } else if (tempType == 3) {
                     g.setClip(tempX + cursorCol * 16 - scrollX, tempY + cursorRow * 16 - scrollY, 16, 16);
-                    g.drawImage(backgroundImage3, tempX - scrollX + cursorCol * 16 - priceBase[tempType - 1] % 100 - 16 * (actionStep % 2), tempY - scrollY + cursorRow * 16 - priceBase[tempType - 1] / 100, 0);
+                    g.drawImage(backgroundImage3, tempX - scrollX + cursorCol * 16 - effectOffsets[tempType - 1] % 100 - 16 * (actionStep % 2), tempY - scrollY + cursorRow * 16 - effectOffsets[tempType - 1] / 100, 0);
                 }
             }
         } else if (showMap) {
@@ -4135,15 +4135,15 @@ public class BattleCanvas extends FullCanvas {
         cityLevel = 0;
         armyLevel = 0;
         // Slots 0 to nation + 2 are armies and slot nation + 3 is the player, so armies needs
-        // nation + 3 entries and caps and troops at least five each.
+        // nation + 3 entries and troops and each army's troops at least five each.
         int[] insideLevel = new int[nation + 4];
         for (int i = 0; i < nation + 4; i++) {
             insideLevel[i] = 0;
         }
         for (int i = 0; i < 5; i++) {
-            // Part 0 counts once and parts 1 to 4 count double: caps {5,1,1,1,1} scores 5 + 8 =
+            // Part 0 counts once and parts 1 to 4 count double: troops {5,1,1,1,1} scores 5 + 8 =
             // 13.
-            insideLevel[nation + 3] += caps[i] * (i == 0 ? 1 : 2);
+            insideLevel[nation + 3] += troops[i] * (i == 0 ? 1 : 2);
             for (int j = 0; j < nation + 3; j++) {
                 insideLevel[j] += armies[j].troops[i] * (i == 0 ? 1 : 2);
             }

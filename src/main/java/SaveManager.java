@@ -62,12 +62,12 @@ public class SaveManager {
 				buffer[2369 + (i * 4)] = ((byte) (GameCanvas.game.costs[i] & 0xFF));
 			}
 			for (int i = 0; i < 5; i++) {
-				buffer[2402 + (i * 2)] = ((byte) ((BattleCanvas.caps[i] >> 8) & 0xFF));
-				buffer[2403 + (i * 2)] = ((byte) (BattleCanvas.caps[i] & 0xFF));
+				buffer[2402 + (i * 2)] = ((byte) ((BattleCanvas.troops[i] >> 8) & 0xFF));
+				buffer[2403 + (i * 2)] = ((byte) (BattleCanvas.troops[i] & 0xFF));
 			}
 			// Slot layout: 1 byte, type, then startPositions, x and y as 4 bytes each, then five
 			// 2-byte morale values.
-			// In Army these are delay and active, cooldown, attack, range, hp and troops.
+			// In Army these are treatyYears and active, goodwill, attack, range, population and troops.
 			for (int i = 0; i < GameCanvas.game.nation + 3; i++) {
 				// The flag is folded in as +10, and load splits it with / 10 and % 10, so
 				// actionPoints must stay within 0..9.
@@ -103,7 +103,7 @@ public class SaveManager {
 				}
 			buffer[2532] = (byte) GameCanvas.game.actionCode;
 			for (int i = 0; i < 6; i++) {
-				buffer[2533 + i] = (byte) GameCanvas.game.buildTimers[i];
+				buffer[2533 + i] = (byte) GameCanvas.game.warningLines[i];
 			}
 			buffer[2539] = (byte) BattleCanvas.bonusCap;
 			// The store is rebuilt so the record is always the first one load reads. hasSave
@@ -156,7 +156,7 @@ public class SaveManager {
 						+ ((buffer[2368 + ((i) * 4)] << 8) & 0xFF00) + (buffer[2369 + ((i) * 4)] & 0xFF));
 			}
 			for (int i = 0; i < 5; i++) {
-				BattleCanvas.caps[i] = ((buffer[2402 + i * 2] << 8) & 0xFF00)
+				BattleCanvas.troops[i] = ((buffer[2402 + i * 2] << 8) & 0xFF00)
 						+ (buffer[2403 + i * 2] & 0xFF);
 			}
 			for (int i = 0; i < GameCanvas.game.nation + 3; i++) {
@@ -184,7 +184,7 @@ public class SaveManager {
 			// Read signed, so the -1 of no pending notice comes back as -1.
 			GameCanvas.game.actionCode = buffer[2532];
 			for (int i = 0; i < 6; i++) {
-				GameCanvas.game.buildTimers[i] = buffer[2533 + i] & 0xFF;
+				GameCanvas.game.warningLines[i] = buffer[2533 + i] & 0xFF;
 			}
 			BattleCanvas.bonusCap = buffer[2539] & 0xFF;
 

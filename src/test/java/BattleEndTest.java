@@ -31,7 +31,7 @@ public class BattleEndTest {
         // the survivors go back to the barracks, the gold comes home with the spoils, and the
         // rival, whose strength outweighs them, rebuilds its parts
         assertEquals(20, city.actionCode);
-        assertTrue(BattleCanvas.caps[4] > 0 && BattleCanvas.caps[4] <= 10);
+        assertTrue(BattleCanvas.troops[4] > 0 && BattleCanvas.troops[4] <= 10);
         assertEquals(9000 + 1000 + 2000, BattleCanvas.treasury);
         assertEquals(6, city.armies[0].troops[0]);
         assertEquals(3, city.armies[0].troops[4]);

@@ -40,8 +40,8 @@ public class BuildTest {
         Phone.chooseBuilding(18);
         assertEquals(21, BattleCanvas.mapTiles[25 + 22 * 48]);
         assertEquals(-21, BattleCanvas.mapTiles[22 + 19 * 48]);
-        assertEquals(1, BattleCanvas.bonuses[18]);
-        assertEquals(0, BattleCanvas.bonuses[20]);
+        assertEquals(1, BattleCanvas.buildingCounts[18]);
+        assertEquals(0, BattleCanvas.buildingCounts[20]);
         assertEquals(9900 - 800, BattleCanvas.treasury);
         assertEquals(95 - 30, BattleCanvas.idlePeople);
         assertNotSame(village, city.baseImage);

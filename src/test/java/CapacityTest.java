@@ -21,7 +21,7 @@ public class CapacityTest {
         // the recruits over the new capacity go back to idle and leave the barracks
         Phone.build(13, 10, 30);
         Phone.press(Phone.SOFT_RIGHT);
-        BattleCanvas.caps[0] = 6;
+        BattleCanvas.troops[0] = 6;
         BattleCanvas.counters[2] = 0;
         int idle = BattleCanvas.idlePeople;
         Phone.moveTo(10, 30);
@@ -30,8 +30,8 @@ public class CapacityTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(0, BattleCanvas.bonuses[13]);
+        assertEquals(0, BattleCanvas.buildingCounts[13]);
         assertEquals(idle + 6, BattleCanvas.idlePeople);
-        assertEquals(0, BattleCanvas.caps[0]);
+        assertEquals(0, BattleCanvas.troops[0]);
     }
 }

@@ -41,7 +41,7 @@ public class CityMapTest {
         Phone.press(Phone.FIRE);
         assertEquals(0, BattleCanvas.mapTiles[10 + 10 * 48]);
         assertEquals(0, BattleCanvas.mapTiles[11 + 11 * 48]);
-        assertEquals(0, BattleCanvas.bonuses[3]);
+        assertEquals(0, BattleCanvas.buildingCounts[3]);
         assertEquals(idle + 10, BattleCanvas.idlePeople);
     }
 }

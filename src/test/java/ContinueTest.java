@@ -16,13 +16,13 @@ public class ContinueTest {
         BattleCanvas.counters[2] = 0;
         BattleCanvas.bonusCap = 20;
         BattleCanvas.morale = 70;
-        BattleCanvas.caps[1] = 12;
+        BattleCanvas.troops[1] = 12;
         city.costs[3] = 77;
         city.armies[1].goodwill = 33;
         city.armies[1].treatyYears = 4;
         city.armies[1].troops[2] = 321;
         city.armies[2].active = false;
-        city.buildTimers[3] = 10;
+        city.warningLines[3] = 10;
         int population = city.armies[0].population;
         int treasury = BattleCanvas.treasury;
 
@@ -32,14 +32,14 @@ public class ContinueTest {
         assertNotSame(city, back);
         assertEquals(3, BattleCanvas.mapTiles[10 + 10 * 48]);
         assertEquals(-23, BattleCanvas.mapTiles[22 + 19 * 48]);
-        assertEquals(1, BattleCanvas.bonuses[0]);
+        assertEquals(1, BattleCanvas.buildingCounts[0]);
         assertEquals(3, BattleCanvas.counters[0]);
         assertEquals(5, BattleCanvas.counters[1]);
         assertEquals(20, BattleCanvas.bonusCap);
         assertEquals(70, BattleCanvas.morale);
         assertEquals(treasury, BattleCanvas.treasury);
         assertEquals(3, BattleCanvas.idlePeople);
-        assertEquals(12, BattleCanvas.caps[1]);
+        assertEquals(12, BattleCanvas.troops[1]);
         assertEquals(77, back.costs[3]);
         assertEquals(350, back.costs[0]);
         assertEquals(33, back.armies[1].goodwill);
@@ -47,7 +47,7 @@ public class ContinueTest {
         assertEquals(321, back.armies[1].troops[2]);
         assertEquals(population, back.armies[0].population);
         assertFalse(back.armies[2].active);
-        assertEquals(10, back.buildTimers[3]);
+        assertEquals(10, back.warningLines[3]);
         assertEquals(-1, back.actionCode);
     }
 }

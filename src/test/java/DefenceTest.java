@@ -15,7 +15,7 @@ public class DefenceTest {
         Phone.build(3, 12, 10);
         Phone.press(Phone.SOFT_RIGHT);
         BattleCanvas.population = 1000;
-        BattleCanvas.caps[4] = 1;
+        BattleCanvas.troops[4] = 1;
         BattleCanvas.counters[0] = 7;
         BattleCanvas.counters[1] = 7;
         city.armies[2].goodwill = 0;
@@ -39,7 +39,7 @@ public class DefenceTest {
         assertFalse(city.hasMessage);
         assertFalse(city.canRetreat);
         assertEquals(1, city.playerUnits[4].hp);
-        assertEquals(0, BattleCanvas.caps[4]);
+        assertEquals(0, BattleCanvas.troops[4]);
         // a defending rival brings three fifths of each part
         assertEquals(30, city.enemyUnits[0].hp);
         assertEquals(20, city.armies[2].troops[0]);
@@ -55,8 +55,8 @@ public class DefenceTest {
         assertEquals(42, city.actionCode);
         assertEquals(0, BattleCanvas.mapTiles[10 + 10 * 48]);
         assertEquals(0, BattleCanvas.mapTiles[13 + 11 * 48]);
-        assertEquals(0, BattleCanvas.bonuses[0]);
-        assertEquals(0, BattleCanvas.bonuses[3]);
+        assertEquals(0, BattleCanvas.buildingCounts[0]);
+        assertEquals(0, BattleCanvas.buildingCounts[3]);
         assertTrue(BattleCanvas.treasury < treasury - 2000);
         assertTrue(BattleCanvas.population < 1000);
         Phone.draw();

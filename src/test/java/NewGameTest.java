@@ -28,6 +28,6 @@ public class NewGameTest {
         // the village block under the cursor, anchored at its bottom-right cell
         assertEquals(-23, BattleCanvas.mapTiles[city.cursorX / 16 + city.cursorY * 3]);
         assertEquals(23, BattleCanvas.mapTiles[25 + 22 * 48]);
-        assertEquals(1, BattleCanvas.bonuses[20]);
+        assertEquals(1, BattleCanvas.buildingCounts[20]);
     }
 }

@@ -157,7 +157,7 @@ public class Phone {
         BattleCanvas.counters[0] = 7;
         city.costs[0] = 1000;
         for (int i = 0; i < 5; i++) {
-            BattleCanvas.caps[i] = troops[i];
+            BattleCanvas.troops[i] = troops[i];
         }
         command(2, 2);
         press(DOWN, rival);

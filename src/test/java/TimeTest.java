@@ -18,7 +18,7 @@ public class TimeTest {
 
         // the army eats 5 food a head in December; short of it, the warning shows line by line
         BattleCanvas.bonusCap = 0;
-        BattleCanvas.caps[0] = 100;
+        BattleCanvas.troops[0] = 100;
         city.costs[0] = 10;
         BattleCanvas.counters[1] = 10;
         Phone.nextMonth();
@@ -28,7 +28,7 @@ public class TimeTest {
         assertEquals(city.warnings[0].substring(city.charsPerLine), city.message2);
         Phone.press(Phone.FIRE);
         assertFalse(city.hasMessage);
-        assertEquals(10, city.buildTimers[1]);
+        assertEquals(10, city.warningLines[1]);
 
         // still short in January: the army riots
         int population = city.armies[0].population;

@@ -27,7 +27,7 @@ public class TroopsTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.build(14, 14, 30);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(500, BattleCanvas.buildingBonus[1]);
+        assertEquals(500, BattleCanvas.troopCaps[1]);
         // no month ends during the test, so no people are born in it
         BattleCanvas.counters[2] = 0;
         int idle = BattleCanvas.idlePeople;
@@ -36,23 +36,23 @@ public class TroopsTest {
         Phone.press(Phone.RIGHT);
         confirm();
         int recruits = idle / 10 + 1;
-        assertEquals(recruits, BattleCanvas.caps[0]);
+        assertEquals(recruits, BattleCanvas.troops[0]);
         assertEquals(idle - recruits, BattleCanvas.idlePeople);
 
         city.costs[5] = 50;
         Phone.command(1, 2);
         Phone.press(Phone.RIGHT);
         confirm();
-        assertEquals(6, BattleCanvas.caps[1]);
-        assertEquals(recruits - 6, BattleCanvas.caps[0]);
+        assertEquals(6, BattleCanvas.troops[1]);
+        assertEquals(recruits - 6, BattleCanvas.troops[0]);
         assertEquals(44, city.costs[5]);
 
         Phone.command(1, 1);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         confirm();
-        assertEquals(5, BattleCanvas.caps[1]);
-        assertEquals(recruits - 5, BattleCanvas.caps[0]);
+        assertEquals(5, BattleCanvas.troops[1]);
+        assertEquals(recruits - 5, BattleCanvas.troops[0]);
         assertEquals(45, city.costs[5]);
     }
 }

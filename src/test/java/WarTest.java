@@ -10,8 +10,8 @@ public class WarTest {
     public void warPanelSendsTroopsToTheBattleMap() throws Exception {
         BattleCanvas city = Phone.newGame();
         BattleCanvas.counters[0] = 7;
-        BattleCanvas.caps[0] = 20;
-        BattleCanvas.caps[1] = 10;
+        BattleCanvas.troops[0] = 20;
+        BattleCanvas.troops[1] = 10;
         Phone.command(2, 2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -44,8 +44,8 @@ public class WarTest {
         assertTrue(city.canAct);
         assertTrue(city.canRetreat);
         assertEquals(1, city.enemyArmyIndex);
-        assertEquals(17, BattleCanvas.caps[0]);
-        assertEquals(8, BattleCanvas.caps[1]);
+        assertEquals(17, BattleCanvas.troops[0]);
+        assertEquals(8, BattleCanvas.troops[1]);
         assertEquals(300, city.costs[0]);
         assertEquals(9000, BattleCanvas.treasury);
         assertEquals(3, city.playerUnits[0].hp);
