@@ -44,7 +44,7 @@ public class BattleCanvas extends FullCanvas {
      * replaces them.
      */
     public static int morale;           // 民心
-    public static int bonusCap;
+    public static int taxRate;
     // 资源
     public static int population;
     public static int idlePeople; // idle workforce count
@@ -120,7 +120,7 @@ public class BattleCanvas extends FullCanvas {
     int[] clipOffsets;
     int[] buyPrices;
     int[] sellPrices;
-    int[] costs;
+    int[] goods;
     int[] buildCosts;
     int[] amounts;     // amounts entered in the current panel
     int[] army;
@@ -372,12 +372,12 @@ public class BattleCanvas extends FullCanvas {
             this.morale = 100;
             this.population = 20;
             this.idlePeople = 5;
-            this.bonusCap = 0;
+            this.taxRate = 0;
             this.treasury = 10000;
-            this.costs = new int[9];
-            this.costs[0] = 350;
+            this.goods = new int[9];
+            this.goods[0] = 350;
         } else {
-            this.costs = new int[9];
+            this.goods = new int[9];
             // A saved game skips Screen.txt. The counts below are rebuilt from the tile map as it
             // stands after sm.load().
             SaveManager sm = new SaveManager();
@@ -841,8 +841,8 @@ public class BattleCanvas extends FullCanvas {
 
                                     if (selectedItem == 4) {
                                         // Steps of x / 10 + 1 are never zero, even when x is below
-                                        // 10. For example, costs 250 gives steps of 26.
-                                        int qty = costs[cursor] / 10 + 1;
+                                        // 10. For example, goods 250 gives steps of 26.
+                                        int qty = goods[cursor] / 10 + 1;
                                         amounts[0] = amounts[0] - qty < 0 ? 0 : amounts[0] - qty;
                                     } else if (selectedItem == 2) {
                                         if (message != null) {
@@ -867,8 +867,8 @@ public class BattleCanvas extends FullCanvas {
                                     }
                                 } else if (selectedItem == 1) {
                                     // Counting down from inside the range, the floor works out to
-                                    // the larger of -bonusCap and -10.
-                                    amounts[0] = amounts[0] - 1 < -1 * bonusCap ? -1 * bonusCap : (amounts[0] - 1 < -10 ? -10 : amounts[0] - 1);
+                                    // the larger of -taxRate and -10.
+                                    amounts[0] = amounts[0] - 1 < -1 * taxRate ? -1 * taxRate : (amounts[0] - 1 < -10 ? -10 : amounts[0] - 1);
                                 } else if (selectedItem == 2) {
                                     amounts[0] = amounts[0] - population * 10 < 0 ? 0 : (amounts[0] - population * 10);
                                 }
@@ -885,7 +885,7 @@ public class BattleCanvas extends FullCanvas {
                                     }
                                     amounts[cursor] = amounts[cursor] - troops[cursor] / 10 - 1 < 0 ? 0 : (amounts[cursor] - troops[cursor] / 10 - 1);
                                 } else if (selectedItem == 2) {
-                                    amounts[cursor + 1] = amounts[cursor + 1] - costs[cursor + 5] / 10 - 1 < 0 ? 0 : (amounts[cursor + 1] - costs[cursor + 5] / 10 - 1);
+                                    amounts[cursor + 1] = amounts[cursor + 1] - goods[cursor + 5] / 10 - 1 < 0 ? 0 : (amounts[cursor + 1] - goods[cursor + 5] / 10 - 1);
                                 }
                             } else if (dialogType == 2) {
                                 if (selectedItem > 2 && cursor > 4 && buildingCounts[4] != 0) {
@@ -957,8 +957,8 @@ public class BattleCanvas extends FullCanvas {
                                 }
 
                                 if (selectedItem == 4) {
-                                    int qty = costs[cursor] / 10 + 1;
-                                    amounts[0] = amounts[0] + qty > costs[cursor] ? costs[cursor] : (amounts[0] + qty);
+                                    int qty = goods[cursor] / 10 + 1;
+                                    amounts[0] = amounts[0] + qty > goods[cursor] ? goods[cursor] : (amounts[0] + qty);
                                 } else if (selectedItem == 2) {
                                     if (message != null) {
                                         message = null;
@@ -983,14 +983,14 @@ public class BattleCanvas extends FullCanvas {
                                     message = null;
                                 }
                             } else if (selectedItem == 1) {
-                                // The upper bound is the lower of 100 - bonusCap and 10. For
-                                // example, bonusCap 95 allows at most 5.
-                                amounts[0] = amounts[0] + 1 > 100 - bonusCap ? 100 - bonusCap :(amounts[0] + 1 > 10 ? 10 : (amounts[0] + 1));
+                                // The upper bound is the lower of 100 - taxRate and 10. For
+                                // example, taxRate 95 allows at most 5.
+                                amounts[0] = amounts[0] + 1 > 100 - taxRate ? 100 - taxRate :(amounts[0] + 1 > 10 ? 10 : (amounts[0] + 1));
                             } else if (selectedItem == 2) {
                                 // The step is population * 10, and the cap is the largest multiple of
-                                // that step not above costs[0]. For example, population 3 and costs[0]
+                                // that step not above goods[0]. For example, population 3 and goods[0]
                                 // 100 give steps of 30 and a top of 90.
-                                amounts[0] = amounts[0] + population * 10 > costs[0] ? (costs[0] / (population * 10)) * population * 10 : (amounts[0] + population * 10);
+                                amounts[0] = amounts[0] + population * 10 > goods[0] ? (goods[0] / (population * 10)) * population * 10 : (amounts[0] + population * 10);
                             }
                         } else if (dialogType == 1) {
                             if (selectedItem == 0) {
@@ -1034,14 +1034,14 @@ public class BattleCanvas extends FullCanvas {
                                     message = "\u65b0\u5175\u4e0d\u8db3";
                                 } else if (amounts[cursor + 1] >= troopCaps[cursor + 1] - troops[cursor + 1]) {
                                     message = names[cursor] + "\u5175\u8425\u4e0d\u8db3";
-                                } else if (amounts[cursor + 1] >= costs[cursor + 5]) {
+                                } else if (amounts[cursor + 1] >= goods[cursor + 5]) {
                                     message = goodsNames[cursor + 5] + "\u4e0d\u8db3";
                                 } else {
-                                    // The step of costs/10 + 1 is capped by both the cost value
+                                    // The step of goods/10 + 1 is capped by both the goods value
                                     // and the room in foot. The result is then capped again by
                                     // troopCaps - troops for that type.
-                                    amounts[cursor + 1] = amounts[cursor + 1] + costs[cursor + 5] / 10 + 1 > Math.min(costs[cursor + 5], amounts[cursor + 1] + foot) ? Math
-                                            .min(costs[cursor + 5], amounts[cursor + 1] + foot ) : (amounts[cursor + 1] + costs[cursor + 5] / 10 + 1);
+                                    amounts[cursor + 1] = amounts[cursor + 1] + goods[cursor + 5] / 10 + 1 > Math.min(goods[cursor + 5], amounts[cursor + 1] + foot) ? Math
+                                            .min(goods[cursor + 5], amounts[cursor + 1] + foot ) : (amounts[cursor + 1] + goods[cursor + 5] / 10 + 1);
                                     if (amounts[cursor + 1] > troopCaps[cursor + 1] - troops[cursor + 1]) {
                                         amounts[cursor + 1] = troopCaps[cursor + 1] - troops[cursor + 1];
                                     }
@@ -1455,7 +1455,7 @@ public class BattleCanvas extends FullCanvas {
                                     idlePeople += troops[buildingIndex - 16]
                                             - troopCaps[buildingIndex - 16];
                                     if (buildingIndex > 16) {
-                                        costs[buildingIndex - 12] += troops[buildingIndex - 16]
+                                        goods[buildingIndex - 12] += troops[buildingIndex - 16]
                                                 - troopCaps[buildingIndex - 16];
                                     }
                                     troops[buildingIndex - 16] = troopCaps[buildingIndex - 16];
@@ -1610,10 +1610,10 @@ public class BattleCanvas extends FullCanvas {
                                     message = "您还没有指派兵力";
                                     break;
                                 }
-                                // Each soldier sent needs 10 of costs[0], e.g. 30 soldiers need
+                                // Each soldier sent needs 10 of goods[0], e.g. 30 soldiers need
                                 // 300.
                                 if ((amounts[0] + amounts[1] + amounts[2] + amounts[3] + amounts[4]) * 10
-                                        <= costs[0]) {
+                                        <= goods[0]) {
                                     canRetreat = true;
                                     for (int i = 0; i < 6; i++) {
                                         army[i] = amounts[i];
@@ -1627,12 +1627,12 @@ public class BattleCanvas extends FullCanvas {
                                 break;
                             case 3:
                                 treasury -= amounts[0] * buyPrices[cursor];
-                                costs[cursor] += amounts[0];
+                                goods[cursor] += amounts[0];
                                 resetStates(2);
                                 break;
                             case 4:
                                 treasury += amounts[0] * sellPrices[cursor];
-                                costs[cursor] -= amounts[0];
+                                goods[cursor] -= amounts[0];
                                 resetStates(2);
                                 break;
                             default:
@@ -1649,13 +1649,13 @@ public class BattleCanvas extends FullCanvas {
                 } else if (dialogType == 0) {
                     if (selectedItem == 1) {
                         if (buildingBlocked) {
-                            // bonusCap and morale move in opposite directions by the same amount,
+                            // taxRate and morale move in opposite directions by the same amount,
                             // and each is clamped to 0..100.
-                            bonusCap += amounts[0];
-                            if (bonusCap > 100) {
-                                bonusCap = 100;
-                            } else if (bonusCap < 0) {
-                                bonusCap = 0;
+                            taxRate += amounts[0];
+                            if (taxRate > 100) {
+                                taxRate = 100;
+                            } else if (taxRate < 0) {
+                                taxRate = 0;
                             }
                             morale -= amounts[0];
                             if (morale > 100) {
@@ -1669,9 +1669,9 @@ public class BattleCanvas extends FullCanvas {
                         }
                     } else if (selectedItem == 2) {
                         if (buildingBlocked) {
-                            costs[0] -= amounts[0];
-                            if (costs[0] < 0) {
-                                costs[0] = 0;
+                            goods[0] -= amounts[0];
+                            if (goods[0] < 0) {
+                                goods[0] = 0;
                             }
                             // population must be non-zero here. The integer division truncates, e.g. 250
                             // / 100 -> +2 morale.
@@ -1706,10 +1706,10 @@ public class BattleCanvas extends FullCanvas {
                                     }
                                     population += idlePeople - old;
                                     troops[0] += amounts[1] + amounts[2] + amounts[3] + amounts[4];
-                                    costs[5] += amounts[1];
-                                    costs[6] += amounts[2];
-                                    costs[7] += amounts[3];
-                                    costs[8] += amounts[4];
+                                    goods[5] += amounts[1];
+                                    goods[6] += amounts[2];
+                                    goods[7] += amounts[3];
+                                    goods[8] += amounts[4];
                                     troops[1] -= amounts[1];
                                     troops[2] -= amounts[2];
                                     troops[3] -= amounts[3];
@@ -1720,10 +1720,10 @@ public class BattleCanvas extends FullCanvas {
                                 // This reverses the transfers of case 1 for slots 1..4, leaving
                                 // idle people unchanged.
                                 troops[0] -= amounts[1] + amounts[2] + amounts[3] + amounts[4];
-                                costs[5] -= amounts[1];
-                                costs[6] -= amounts[2];
-                                costs[7] -= amounts[3];
-                                costs[8] -= amounts[4];
+                                goods[5] -= amounts[1];
+                                goods[6] -= amounts[2];
+                                goods[7] -= amounts[3];
+                                goods[8] -= amounts[4];
                                 troops[1] += amounts[1];
                                 troops[2] += amounts[2];
                                 troops[3] += amounts[3];
@@ -2598,7 +2598,7 @@ public class BattleCanvas extends FullCanvas {
         if (victory) { // 胜利
             if (!canRetreat) {
                 treasury += 2000;
-                costs[0] += 2000;
+                goods[0] += 2000;
                 // For example, population 1000 gives fp 200: population falls by 600, slot 0 gains
                 // 200, and slots 1–4 gain 100 each. The amounts balance only when fp is even.
                 int fp = armies[enemyArmyIndex].population / 5;
@@ -2636,11 +2636,11 @@ public class BattleCanvas extends FullCanvas {
             hasMessage = true;
 
             // The enemy's weighted surviving strength sets the loss: 1× population and idlePeople, 5×
-            // treasury, 10× costs.
+            // treasury, 10× goods.
             if (!canRetreat) {
                 population -= cost2;
                 treasury -= 5 * cost2;
-                costs[0] -= 10 * cost2;
+                goods[0] -= 10 * cost2;
 
                 idlePeople -= cost2;
                 // 人口不足时拆除建筑补足
@@ -2669,13 +2669,13 @@ public class BattleCanvas extends FullCanvas {
                 }
             }
 
-            // Resource and costs are clamped at zero after all losses.
+            // Resource and goods are clamped at zero after all losses.
             if (treasury < 0) {
                 treasury = 0;
             }
 
-            if (costs[0] < 0) {
-                costs[0] = 0;
+            if (goods[0] < 0) {
+                goods[0] = 0;
             }
         }
         computeRanking();
@@ -2690,29 +2690,29 @@ public class BattleCanvas extends FullCanvas {
         switch (id) {
             case 0:
                 // The upkeep is 5 for each unit across the five counts; for example, 12 units need
-                // 60 from costs[0]. A shortfall costs 10 morale and 1000 of the treasury, both floored at 0,
-                // and empties costs[0].
+                // 60 from goods[0]. A shortfall costs 10 morale and 1000 of the treasury, both floored at 0,
+                // and empties goods[0].
                 if (warningLines[1] == 10) {
-                    if (costs[0] < (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5) {
+                    if (goods[0] < (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5) {
                         warningLines[1] = warnings[1].length() / charsPerLine;
                         morale -= 10;
                         if (morale < 0) morale = 0;
                         treasury -= 1000;
                         if (treasury < 0) treasury = 0;
-                        costs[0] = 0;
+                        goods[0] = 0;
                         showMessage(1);
                     } else {
-                        costs[0] -= (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5;
+                        goods[0] -= (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5;
                         warningLines[1] = 0;
                     }
                 }
                 break;
             case 11:
-                if (costs[0] < (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5) {
+                if (goods[0] < (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5) {
                     warningLines[0] = warnings[0].length() / charsPerLine;
                     showMessage(0);
                 } else {
-                    costs[0] -= (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5;
+                    goods[0] -= (troops[0] + troops[1] + troops[2] + troops[3] + troops[4]) * 5;
                 }
                 break;
             case 2:
@@ -2734,8 +2734,8 @@ public class BattleCanvas extends FullCanvas {
                         if (morale < 0) morale = 0;
                         treasury -= 1000;
                         if (treasury < 0) treasury = 0;
-                        costs[0] -= 1000;
-                        if (costs[0] < 0) costs[0] = 0;
+                        goods[0] -= 1000;
+                        if (goods[0] < 0) goods[0] = 0;
                         showMessage(3);
                     } else {
                         warningLines[3] = 0;
@@ -2743,25 +2743,25 @@ public class BattleCanvas extends FullCanvas {
                 }
                 break;
             case 8:
-                if (costs[0] < population * 2) {
+                if (goods[0] < population * 2) {
                     warningLines[4] = warnings[4].length() / charsPerLine;
                     showMessage(4);
                 } else {
-                    costs[0] -= population * 2;
+                    goods[0] -= population * 2;
                 }
                 break;
             case 9:
                 if (warningLines[5] == 10) {
-                    if (costs[0] < population * 2) {
+                    if (goods[0] < population * 2) {
                         warningLines[5] = warnings[5].length() / charsPerLine;
-                        costs[0] = 0;
+                        goods[0] = 0;
                         treasury -= 1000;
                         if (treasury < 0) treasury = 0;
                         morale -= 10;
                         if (morale < 0) morale = 0;
                         showMessage(5);
                     } else {
-                        costs[0] -= population * 2;
+                        goods[0] -= population * 2;
                         warningLines[5] = 0;
                     }
                 }
@@ -2811,20 +2811,20 @@ public class BattleCanvas extends FullCanvas {
             // Gold rises only by the growth that survived the idleMax cap. With 95 idle, a cap of
             // 100 and 20 growth, population gains 5.
             population += idlePeople - prevPeople;
-            // With population 200, bonusCap 50 and morale 100, this adds 100; integer division drops any
+            // With population 200, taxRate 50 and morale 100, this adds 100; integer division drops any
             // remainder.
-            treasury += population * bonusCap * morale / 10000;
+            treasury += population * taxRate * morale / 10000;
             for (int i = 1; i < 5; i++) {
-                costs[i] += (buildingCounts[i + 4] + buildingCounts[i + 8]) * 20 * morale / 100;
+                goods[i] += (buildingCounts[i + 4] + buildingCounts[i + 8]) * 20 * morale / 100;
             }
         } else if (turn == 1) {
             for (int i = 1; i < 5; i++) {
-                // At most buildingCounts[i+8]*20 is converted, and never more than costs[i]/4, so
-                // costs[i] is never drawn below zero here. For example, bonus 2 and costs 100 give
-                // o = 25, so costs[i] drops by 100 and costs[i+4] gains 25*morale/100.
-                int o = Math.min(buildingCounts[i + 8] * 20, costs[i] / 4);
-                costs[i + 4] += o * morale / 100;
-                costs[i] -= o * 4;
+                // At most buildingCounts[i+8]*20 is converted, and never more than goods[i]/4, so
+                // goods[i] is never drawn below zero here. For example, bonus 2 and goods 100 give
+                // o = 25, so goods[i] drops by 100 and goods[i+4] gains 25*morale/100.
+                int o = Math.min(buildingCounts[i + 8] * 20, goods[i] / 4);
+                goods[i + 4] += o * morale / 100;
+                goods[i] -= o * 4;
             }
             int prevPeople = idlePeople;
             idlePeople += buildingCounts[1];
@@ -2833,7 +2833,7 @@ public class BattleCanvas extends FullCanvas {
             }
             population += idlePeople - prevPeople;
         } else if (turn == 2) {
-            costs[0] += buildingCounts[0] * morale * 80 / 100;
+            goods[0] += buildingCounts[0] * morale * 80 / 100;
             treasury += buildingCounts[3] * 1000 + buildingCounts[4] * 2000;
         }
     }
@@ -2904,7 +2904,7 @@ public class BattleCanvas extends FullCanvas {
         for (int i = 0; i < 5; i++) {
             // 出兵，加入战场
             troops[i] -= this.army[i];
-            costs[0] -= this.army[i] * 10;
+            goods[0] -= this.army[i] * 10;
         }
         treasury -= this.army[5];
         this.enemyArmyIndex = army;
@@ -3389,16 +3389,16 @@ public class BattleCanvas extends FullCanvas {
 						String[] labels = {"税率", " "};
 						// Each point of added tax lowers the morale preview by one, floored at 0.
 						// Morale 60 with +10 shows 50.
-						drawOptionPanel(g, 100, bonusCap + amounts[0], "税率高低会影响人民的民心和国家金钱增长比例",
+						drawOptionPanel(g, 100, taxRate + amounts[0], "税率高低会影响人民的民心和国家金钱增长比例",
 								new StringBuffer().append("当前民心：").append(String.valueOf(Math.max(morale - amounts[0], 0))).append("％").toString(),
-								new StringBuffer().append(String.valueOf(bonusCap + amounts[0])).append("％").toString(), labels, 0, null, null, 0);
+								new StringBuffer().append(String.valueOf(taxRate + amounts[0])).append("％").toString(), labels, 0, null, null, 0);
 					}
 					else if(selectedItem == 2)
 					{
 						String[] labels = {"粮食", " "};
 						// population must not be 0 here. Food of 5000 for
 						// 2000 people adds 2 points, capped at 100.
-						drawOptionPanel(g, costs[0], amounts[0], "发放粮食可以提高人民的民心",
+						drawOptionPanel(g, goods[0], amounts[0], "发放粮食可以提高人民的民心",
 								new StringBuffer().append("当前民心：").append(String.valueOf(Math.min(100, morale + amounts[0] / population))).append("％").toString(),
 								formatCount(amounts[0]), labels, 0, null, null, 0);
 					}
@@ -3455,12 +3455,12 @@ public class BattleCanvas extends FullCanvas {
 						}
 						g.setClip(0, 0, 112, 112);
 						g.drawString(formatCount(treasury), 18, 0 - currentPage, 0);
-						g.drawString(formatCount(costs[0]), 76, 0 - currentPage, 0);
+						g.drawString(formatCount(goods[0]), 76, 0 - currentPage, 0);
 						// Population cap. Two of buildingCounts[20], one of buildingCounts[18] and none of
 						// buildingCounts[19] give 10000 + 10000 = 20000.
 						g.drawString(new StringBuffer().append("总人口：").append(formatCount(population)).append("/").append(formatCount(buildingCounts[20] * 5000 + buildingCounts[18] * 10000 + buildingCounts[19] * 50000)).toString(), 0, fontHeight + 1 - currentPage, 0);
 						g.drawString(new StringBuffer().append("闲人：").append(formatCount(idlePeople)).append("/").append(formatCount(idleMax)).toString(), 0, 2 * (fontHeight + 1) - currentPage, 0);
-						g.drawString(new StringBuffer().append("税率：").append(formatCount(bonusCap)).append("％").toString(), 0, 3 * (fontHeight + 1) - currentPage, 0);
+						g.drawString(new StringBuffer().append("税率：").append(formatCount(taxRate)).append("％").toString(), 0, 3 * (fontHeight + 1) - currentPage, 0);
 						g.drawString(new StringBuffer().append("民心：").append(formatCount(morale)).append("％").toString(), 0, 4 * (fontHeight + 1) - currentPage, 0);
 						g.drawString(new StringBuffer().append("新兵：").append(formatCount(troops[0])).append("/").append(formatCount(troopCaps[0])).toString(), 0, 5 * (fontHeight + 1) - currentPage, 0);
 						String[] labels = {"弓兵", "步兵", "骑兵", "水兵"};
@@ -3470,7 +3470,7 @@ public class BattleCanvas extends FullCanvas {
 						}
 						for(int temp = 1; temp < 9; ++temp)
 						{
-							g.drawString(new StringBuffer().append(goodsNames[temp]).append("：").append(formatCount(costs[temp])).toString(), 0, (9 + temp) * (fontHeight + 1) - currentPage, 0);
+							g.drawString(new StringBuffer().append(goodsNames[temp]).append("：").append(formatCount(goods[temp])).toString(), 0, (9 + temp) * (fontHeight + 1) - currentPage, 0);
 						}
 						// There are 20 rows in all: stocks, population, idle people, tax, morale,
 						// five troop rows, eight goods and two levels.
@@ -3531,7 +3531,7 @@ public class BattleCanvas extends FullCanvas {
 				else if(selectedItem == 4)
 				{
 					String[] labels = {goodsNames[cursor], " "};
-					drawOptionPanel(g, costs[cursor], amounts[0], new StringBuffer().append("贩卖").append(goodsNames[cursor]).toString(),
+					drawOptionPanel(g, goods[cursor], amounts[0], new StringBuffer().append("贩卖").append(goodsNames[cursor]).toString(),
 							new StringBuffer().append("单价：").append(formatCount(sellPrices[cursor])).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
 				}
 				if(assignMode)
@@ -3581,7 +3581,7 @@ public class BattleCanvas extends FullCanvas {
 			g.drawImage(backgroundImage, -94, 38, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(treasury), 20, 2, 0);
-			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(costs[0]), 20, 18, 0);
+			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(goods[0]), 20, 18, 0);
 			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(idlePeople), 20, 34, 0);
 			// Status line priority: message2 when actionCode is -1, then the event message, then
 			// the date.

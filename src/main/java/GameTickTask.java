@@ -256,10 +256,10 @@ public class GameTickTask extends TimerTask {
                         }
                     }
                     // Morale above a cap of 30 is taken away, floored at 0. Morale 10 with
-                    // bonusCap 45 drops to 0.
-                    if (BattleCanvas.bonusCap > 30) {
+                    // taxRate 45 drops to 0.
+                    if (BattleCanvas.taxRate > 30) {
                         BattleCanvas.morale =
-                                BattleCanvas.morale - (BattleCanvas.bonusCap - 30) > 0 ? BattleCanvas.morale - (BattleCanvas.bonusCap - 30) : 0;
+                                BattleCanvas.morale - (BattleCanvas.taxRate - 30) > 0 ? BattleCanvas.morale - (BattleCanvas.taxRate - 30) : 0;
                     }
                 }
 

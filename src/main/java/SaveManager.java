@@ -56,10 +56,10 @@ public class SaveManager {
 			buffer[2364] = ((byte) ((BattleCanvas.idlePeople >> 8) & 0xFF));
 			buffer[2365] = ((byte) (BattleCanvas.idlePeople & 0xFF));
 			for (int i = 0; i < 9; i++) {
-				buffer[2366 + (i * 4)] = ((byte) ((GameCanvas.game.costs[i] >> 24) & 0xFF));
-				buffer[2367 + (i * 4)] = ((byte) ((GameCanvas.game.costs[i] >> 16) & 0xFF));
-				buffer[2368 + (i * 4)] = ((byte) ((GameCanvas.game.costs[i] >> 8) & 0xFF));
-				buffer[2369 + (i * 4)] = ((byte) (GameCanvas.game.costs[i] & 0xFF));
+				buffer[2366 + (i * 4)] = ((byte) ((GameCanvas.game.goods[i] >> 24) & 0xFF));
+				buffer[2367 + (i * 4)] = ((byte) ((GameCanvas.game.goods[i] >> 16) & 0xFF));
+				buffer[2368 + (i * 4)] = ((byte) ((GameCanvas.game.goods[i] >> 8) & 0xFF));
+				buffer[2369 + (i * 4)] = ((byte) (GameCanvas.game.goods[i] & 0xFF));
 			}
 			for (int i = 0; i < 5; i++) {
 				buffer[2402 + (i * 2)] = ((byte) ((BattleCanvas.troops[i] >> 8) & 0xFF));
@@ -105,7 +105,7 @@ public class SaveManager {
 			for (int i = 0; i < 6; i++) {
 				buffer[2533 + i] = (byte) GameCanvas.game.warningLines[i];
 			}
-			buffer[2539] = (byte) BattleCanvas.bonusCap;
+			buffer[2539] = (byte) BattleCanvas.taxRate;
 			// The store is rebuilt so the record is always the first one load reads. hasSave
 			// closes it first, which deleting requires.
 			if (hasSave()) {
@@ -151,7 +151,7 @@ public class SaveManager {
 			BattleCanvas.idlePeople = ((buffer[2364] << 8) & 0xFF00)
 					+ (buffer[2365] & 0xFF);
 			for (int i = 0; i < 9; i++) {
-				GameCanvas.game.costs[i] = (((buffer[2366 + ((i) * 4)] << 24) & 0xFF000000)
+				GameCanvas.game.goods[i] = (((buffer[2366 + ((i) * 4)] << 24) & 0xFF000000)
 						+ ((buffer[2367 + ((i) * 4)] << 16) & 0xFF0000)
 						+ ((buffer[2368 + ((i) * 4)] << 8) & 0xFF00) + (buffer[2369 + ((i) * 4)] & 0xFF));
 			}
@@ -186,7 +186,7 @@ public class SaveManager {
 			for (int i = 0; i < 6; i++) {
 				GameCanvas.game.warningLines[i] = buffer[2533 + i] & 0xFF;
 			}
-			BattleCanvas.bonusCap = buffer[2539] & 0xFF;
+			BattleCanvas.taxRate = buffer[2539] & 0xFF;
 
 			buffer = null;
 			closeStore();

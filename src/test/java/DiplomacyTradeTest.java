@@ -56,14 +56,14 @@ public class DiplomacyTradeTest {
         Phone.command(2, 3);
         deal(1, 1);
         int bought = gold / (30 * 10) + 1;
-        assertEquals(bought, city.costs[1]);
+        assertEquals(bought, city.goods[1]);
         assertEquals(gold - bought * 30, BattleCanvas.treasury);
         Phone.press(Phone.SOFT_RIGHT, 2);
 
         Phone.command(2, 4);
         deal(1, 1);
         int sold = bought / 10 + 1;
-        assertEquals(bought - sold, city.costs[1]);
+        assertEquals(bought - sold, city.goods[1]);
         assertEquals(gold - bought * 30 + sold * 10, BattleCanvas.treasury);
     }
 }

@@ -19,7 +19,7 @@ public class NewGameTest {
         Phone.waitFor(BattleCanvas.class);
         BattleCanvas city = GameCanvas.game;
         assertEquals(10000, BattleCanvas.treasury);
-        assertEquals(350, city.costs[0]);
+        assertEquals(350, city.goods[0]);
         assertEquals(5, BattleCanvas.idlePeople);
         assertEquals(20, BattleCanvas.population);
         assertEquals(100, BattleCanvas.morale);

@@ -155,7 +155,7 @@ public class Phone {
     public static BattleCanvas war(int rival, int[] troops) throws Exception {
         BattleCanvas city = GameCanvas.game;
         BattleCanvas.counters[0] = 7;
-        city.costs[0] = 1000;
+        city.goods[0] = 1000;
         for (int i = 0; i < 5; i++) {
             BattleCanvas.troops[i] = troops[i];
         }

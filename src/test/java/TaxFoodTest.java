@@ -10,7 +10,7 @@ public class TaxFoodTest {
         Phone.command(0, 1);
         Phone.press(Phone.RIGHT, 5);
         Phone.confirm();
-        assertEquals(5, BattleCanvas.bonusCap);
+        assertEquals(5, BattleCanvas.taxRate);
         assertEquals(95, BattleCanvas.morale);
 
         Phone.press(Phone.FIRE);
@@ -20,7 +20,7 @@ public class TaxFoodTest {
         Phone.press(Phone.RIGHT, 2);
         assertEquals(200, city.amounts[0]);
         Phone.confirm();
-        assertEquals(150, city.costs[0]);
+        assertEquals(150, city.goods[0]);
         assertEquals(100, BattleCanvas.morale);
     }
 }

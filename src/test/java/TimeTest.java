@@ -9,7 +9,7 @@ public class TimeTest {
     @Test
     public void monthsPassWithUpkeepWarningsAndYearlyGrowth() throws Exception {
         BattleCanvas city = Phone.newGame();
-        BattleCanvas.bonusCap = 10;
+        BattleCanvas.taxRate = 10;
         Phone.nextMonth();
         assertEquals(1, BattleCanvas.counters[1]);
         assertEquals(10, BattleCanvas.idlePeople);
@@ -17,9 +17,9 @@ public class TimeTest {
         assertEquals(10000 + 25 * 10 * 100 / 10000, BattleCanvas.treasury);
 
         // the army eats 5 food a head in December; short of it, the warning shows line by line
-        BattleCanvas.bonusCap = 0;
+        BattleCanvas.taxRate = 0;
         BattleCanvas.troops[0] = 100;
-        city.costs[0] = 10;
+        city.goods[0] = 10;
         BattleCanvas.counters[1] = 10;
         Phone.nextMonth();
         assertTrue(city.hasMessage);

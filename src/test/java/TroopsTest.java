@@ -39,13 +39,13 @@ public class TroopsTest {
         assertEquals(recruits, BattleCanvas.troops[0]);
         assertEquals(idle - recruits, BattleCanvas.idlePeople);
 
-        city.costs[5] = 50;
+        city.goods[5] = 50;
         Phone.command(1, 2);
         Phone.press(Phone.RIGHT);
         confirm();
         assertEquals(6, BattleCanvas.troops[1]);
         assertEquals(recruits - 6, BattleCanvas.troops[0]);
-        assertEquals(44, city.costs[5]);
+        assertEquals(44, city.goods[5]);
 
         Phone.command(1, 1);
         Phone.press(Phone.DOWN);
@@ -53,6 +53,6 @@ public class TroopsTest {
         confirm();
         assertEquals(5, BattleCanvas.troops[1]);
         assertEquals(recruits - 5, BattleCanvas.troops[0]);
-        assertEquals(45, city.costs[5]);
+        assertEquals(45, city.goods[5]);
     }
 }

@@ -27,13 +27,13 @@ public class WarTest {
         assertEquals(3, city.amounts[0]);
         assertEquals(2, city.amounts[1]);
         assertEquals(1000, city.amounts[5]);
-        city.costs[0] = 40;
+        city.goods[0] = 40;
         Phone.confirm();
         assertEquals("军粮不足", city.message);
         assertFalse(city.canAct);
 
         // a refused deal clears the amounts
-        city.costs[0] = 350;
+        city.goods[0] = 350;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.DOWN);
@@ -46,7 +46,7 @@ public class WarTest {
         assertEquals(1, city.enemyArmyIndex);
         assertEquals(17, BattleCanvas.troops[0]);
         assertEquals(8, BattleCanvas.troops[1]);
-        assertEquals(300, city.costs[0]);
+        assertEquals(300, city.goods[0]);
         assertEquals(9000, BattleCanvas.treasury);
         assertEquals(3, city.playerUnits[0].hp);
         assertEquals(0, city.playerUnits[0].x);
