@@ -3004,19 +3004,18 @@ public class BattleCanvas extends FullCanvas {
 		// 地图共 48 列，每格 16 像素
 		for(int y = viewY; y < screenBottom; y += 16)
 		{
-			for(int startY = viewX; startY < screenRight; startY += 16)
+			for(int x = viewX; x < screenRight; x += 16)
 			{
-				// startY holds the pixel x here. With y a multiple of 16, y * 3 equals row * 48,
-				// so the index is col + row * 48; x 32, y 64 gives 2 + 192 = 194. This needs viewX
-				// and viewY on 16-pixel steps.
-				tileIndex = mapTiles[startY / 16 + y * 3];
+				// With y a multiple of 16, y * 3 equals row * 48, so the index is col + row * 48;
+				// x 32, y 64 gives 2 + 192 = 194. This needs viewX and viewY on 16-pixel steps.
+				tileIndex = mapTiles[x / 16 + y * 3];
 				// Tiles are signed bytes, and these negative codes use ground slot 5.
 				if(tileIndex < -20 && tileIndex > -24 || tileIndex == -7)
 				{
 					// Each cell is clipped to 16 by 16 so only its slot of the sheet shows. spriteColumns
 					// and spriteRows give the sheet position per tile code.
-					g.setClip(startY - viewX, y - viewY, 16, 16);
-					g.drawImage(backgroundImage2, startY - viewX - spriteColumns[5], y - viewY - spriteRows[5], 0);
+					g.setClip(x - viewX, y - viewY, 16, 16);
+					g.drawImage(backgroundImage2, x - viewX - spriteColumns[5], y - viewY - spriteRows[5], 0);
 				}
 				else
 				{
@@ -3024,8 +3023,8 @@ public class BattleCanvas extends FullCanvas {
 					{
 						if(tileIndex == 2)
 						{
-							g.setClip(startY - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, startY - viewX - spriteColumns[2], y - viewY - spriteRows[2], 0);
+							g.setClip(x - viewX, y - viewY, 16, 16);
+							g.drawImage(backgroundImage2, x - viewX - spriteColumns[2], y - viewY - spriteRows[2], 0);
 						}
 						else if(tileIndex >= 8 && tileIndex != 16)
 						{
@@ -3034,95 +3033,95 @@ public class BattleCanvas extends FullCanvas {
 							// before the tile's own overlay so the overlay lands on top.
 							if(tileIndex < 16)
 							{
-								g.setClip(startY - viewX - 32, y - viewY - 32, 48, 48);
+								g.setClip(x - viewX - 32, y - viewY - 32, 48, 48);
 								// In months 0, 1 and 11 the ground comes from logoImage instead of
 								// slot 0 of backgroundImage2.
 								if(counters[1] != 11 && counters[1] != 1 && counters[1] != 0)
 								{
-									g.drawImage(backgroundImage2, startY - viewX - spriteColumns[0], y - viewY - spriteRows[0], 0);
+									g.drawImage(backgroundImage2, x - viewX - spriteColumns[0], y - viewY - spriteRows[0], 0);
 								}
 								else
 								{
-									g.drawImage(logoImage, startY - viewX, y - viewY, 0);
+									g.drawImage(logoImage, x - viewX, y - viewY, 0);
 								}
-								g.drawImage(buildingImage, startY - viewX - 32, y - viewY - 32, 0);
+								g.drawImage(buildingImage, x - viewX - 32, y - viewY - 32, 0);
 								// clipOffsets and clipSizes pack two numbers as a * 100 + b: an
 								// offset of 1234 means x 12, y 34 inside the footprint, and a size
 								// of 1612 means 16 wide, 12 high.
-								g.setClip(startY - viewX - 32 + clipOffsets[tileIndex - 8] / 100, y - viewY - 32 + clipOffsets[tileIndex - 8] % 100, clipSizes[tileIndex - 8] / 100, clipSizes[tileIndex - 8] % 100);
-								g.drawImage(buildingImage, startY - viewX - 32 + clipOffsets[tileIndex - 8] / 100 - spriteColumns[tileIndex], y - viewY - 32 + clipOffsets[tileIndex - 8] % 100 - spriteRows[tileIndex], 0);
+								g.setClip(x - viewX - 32 + clipOffsets[tileIndex - 8] / 100, y - viewY - 32 + clipOffsets[tileIndex - 8] % 100, clipSizes[tileIndex - 8] / 100, clipSizes[tileIndex - 8] % 100);
+								g.drawImage(buildingImage, x - viewX - 32 + clipOffsets[tileIndex - 8] / 100 - spriteColumns[tileIndex], y - viewY - 32 + clipOffsets[tileIndex - 8] % 100 - spriteRows[tileIndex], 0);
 							}
 							else if(tileIndex < 21)
 							{
-								g.setClip(startY - viewX - 16, y - viewY - 16, 32, 32);
-								g.drawImage(buildingImage, startY - viewX - 16 - spriteColumns[16], y - viewY - 16 - spriteRows[16], 0);
-								g.setClip(startY - viewX - 16 + clipOffsets[8] / 100, y - viewY - 16 + clipOffsets[8] % 100, clipSizes[8] / 100, clipSizes[8] % 100);
-								g.drawImage(buildingImage, startY - viewX - 16 + clipOffsets[8] / 100 - spriteColumns[tileIndex], y - viewY - 16 + clipOffsets[8] % 100 - spriteRows[tileIndex], 0);
+								g.setClip(x - viewX - 16, y - viewY - 16, 32, 32);
+								g.drawImage(buildingImage, x - viewX - 16 - spriteColumns[16], y - viewY - 16 - spriteRows[16], 0);
+								g.setClip(x - viewX - 16 + clipOffsets[8] / 100, y - viewY - 16 + clipOffsets[8] % 100, clipSizes[8] / 100, clipSizes[8] % 100);
+								g.drawImage(buildingImage, x - viewX - 16 + clipOffsets[8] / 100 - spriteColumns[tileIndex], y - viewY - 16 + clipOffsets[8] % 100 - spriteRows[tileIndex], 0);
 							}
 							else
 							{
-								g.setClip(startY - viewX - 48, y - viewY - 48, 64, 64);
-								g.drawImage(baseImage, startY - viewX - 48, y - viewY - 48, 0);
+								g.setClip(x - viewX - 48, y - viewY - 48, 64, 64);
+								g.drawImage(baseImage, x - viewX - 48, y - viewY - 48, 0);
 							}
 						}
 						else
 						{
-							g.setClip(startY - viewX, y - viewY, 16, 16);
+							g.setClip(x - viewX, y - viewY, 16, 16);
 							if(counters[1] != 11 && counters[1] != 1 && counters[1] != 0 || tileIndex == 7)
 							{
-								g.drawImage(backgroundImage2, startY - viewX - spriteColumns[0 + (tileIndex == 7 ? 5 : 0)], y - viewY - spriteRows[0 + (tileIndex == 7 ? 5 : 0)], 0);
+								g.drawImage(backgroundImage2, x - viewX - spriteColumns[0 + (tileIndex == 7 ? 5 : 0)], y - viewY - spriteRows[0 + (tileIndex == 7 ? 5 : 0)], 0);
 							}
 							else
 							{
-								g.drawImage(logoImage, startY - viewX, y - viewY, 0);
+								g.drawImage(logoImage, x - viewX, y - viewY, 0);
 							}
 							// Small buildings of size buildingSizes[tileIndex] sit against the
 							// bottom-right corner of their cell. Code 7 always takes ground slot
 							// 5.
-							g.setClip(startY - viewX + 16 - buildingSizes[tileIndex], y - viewY + 16 - buildingSizes[tileIndex], buildingSizes[tileIndex], buildingSizes[tileIndex]);
-							g.drawImage(buildingImage, startY - viewX + 16 - buildingSizes[tileIndex] - spriteColumns[tileIndex], y - viewY + 16 - buildingSizes[tileIndex] - spriteRows[tileIndex], 0);
+							g.setClip(x - viewX + 16 - buildingSizes[tileIndex], y - viewY + 16 - buildingSizes[tileIndex], buildingSizes[tileIndex], buildingSizes[tileIndex]);
+							g.drawImage(buildingImage, x - viewX + 16 - buildingSizes[tileIndex] - spriteColumns[tileIndex], y - viewY + 16 - buildingSizes[tileIndex] - spriteRows[tileIndex], 0);
 						}
 					}
 					else
 					{
-						g.setClip(startY - viewX, y - viewY, 16, 16);
+						g.setClip(x - viewX, y - viewY, 16, 16);
 						if(counters[1] != 11 && counters[1] != 1 && counters[1] != 0)
 						{
-							g.drawImage(backgroundImage2, startY - viewX - spriteColumns[0], y - viewY - spriteRows[0], 0);
+							g.drawImage(backgroundImage2, x - viewX - spriteColumns[0], y - viewY - spriteRows[0], 0);
 						}
 						else
 						{
-							g.drawImage(logoImage, startY - viewX, y - viewY, 0);
+							g.drawImage(logoImage, x - viewX, y - viewY, 0);
 						}
 						if(tileIndex == 1)
 						{
-							g.setClip(startY - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, startY - viewX - spriteColumns[tileIndex], y - viewY - spriteRows[tileIndex], 0);
+							g.setClip(x - viewX, y - viewY, 16, 16);
+							g.drawImage(backgroundImage2, x - viewX - spriteColumns[tileIndex], y - viewY - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex == 5)
 						{
-							g.setClip(startY - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, startY - viewX - spriteColumns[5], y - viewY - spriteRows[5], 0);
+							g.setClip(x - viewX, y - viewY, 16, 16);
+							g.drawImage(backgroundImage2, x - viewX - spriteColumns[5], y - viewY - spriteRows[5], 0);
 						}
 						else if(tileIndex == 24)
 						{
-							g.setClip(startY - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, startY - viewX - spriteColumns[tileIndex], y - viewY - spriteRows[tileIndex], 0);
+							g.setClip(x - viewX, y - viewY, 16, 16);
+							g.drawImage(backgroundImage2, x - viewX - spriteColumns[tileIndex], y - viewY - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex == 26)
 						{
-							g.setClip(startY - viewX, y - viewY - 16, 16, 32);
-							g.drawImage(buildingImage, startY - viewX - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
+							g.setClip(x - viewX, y - viewY - 16, 16, 32);
+							g.drawImage(buildingImage, x - viewX - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex == 25)
 						{
-							g.setClip(startY - viewX - 16, y - viewY - 16, 32, 32);
-							g.drawImage(backgroundImage2, startY - viewX - 16 - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
+							g.setClip(x - viewX - 16, y - viewY - 16, 32, 32);
+							g.drawImage(backgroundImage2, x - viewX - 16 - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex > 26)
 						{
-							g.setClip(startY - viewX - 16, y - viewY - 16, 32, 32);
-							g.drawImage(buildingImage, startY - viewX - 16 - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
+							g.setClip(x - viewX - 16, y - viewY - 16, 32, 32);
+							g.drawImage(buildingImage, x - viewX - 16 - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
 						}
 					}
 				}
@@ -3950,7 +3949,7 @@ public class BattleCanvas extends FullCanvas {
         }
     }
 
-    private void drawOptionPanel(Graphics g, int width, int height,
+    private void drawOptionPanel(Graphics g, int maxValue, int curValue,
                                  String headerDesc, String footerDesc,
                                  String valueName, String[] gainNames,
                                  int numGains, int[] maxGains,
@@ -3990,9 +3989,8 @@ public class BattleCanvas extends FullCanvas {
             g.setColor(0, 255, 255);
             if (i == 0) {
                 // Bar fill is 48 * (cur + 1) / (max + 1); cur 4 of max 9 fills 24 pixels. Zero
-                // shows empty unless max is also zero. In this row width is the maximum and height
-                // the current value.
-                g.fillRect(48, startY + 1, 48 * (height == 0 && width != 0 ? 0 : height + 1) / (width + 1), 14);
+                // shows empty unless max is also zero.
+                g.fillRect(48, startY + 1, 48 * (curValue == 0 && maxValue != 0 ? 0 : curValue + 1) / (maxValue + 1), 14);
             } else {
                 g.fillRect(48, startY + 1 + i * lineHeight, 48 * (curGains[i - 1] == 0 && maxGains[i - 1] != 0 ? 0 : curGains[i - 1] + 1) / (maxGains[i - 1] + 1), 14);
             }
