@@ -1000,13 +1000,13 @@ public class BattleCanvas extends FullCanvas {
                                     amounts[0] = troopCaps[0] - troops[0];
                                 }
                             } else if (selectedItem == 1) {
-                                // deflt is the room left after taking troops[0] from
+                                // barracksRoom is the room left after taking troops[0] from
                                 // troopCaps[0], minus amounts[1..4], plus amounts[0]. For
                                 // example, 100 - 40 - 50 + 10 gives 20. Types other than cursor 0
                                 // draw on this room, so they are refused with a message once it
                                 // reaches zero.
-                                int deflt = troopCaps[0] - troops[0] - amounts[1] - amounts[2] - amounts[3] - amounts[4] + amounts[0];
-                                if (cursor > 0 && deflt <= 0) {
+                                int barracksRoom = troopCaps[0] - troops[0] - amounts[1] - amounts[2] - amounts[3] - amounts[4] + amounts[0];
+                                if (cursor > 0 && barracksRoom <= 0) {
                                     message = "\u65b0\u5175\u5175\u8425\u4e0d\u8db3";
                                     return;
                                 }
@@ -1017,16 +1017,16 @@ public class BattleCanvas extends FullCanvas {
                                         amounts[0] = idleMax - idlePeople;
                                     }
                                 } else {
-                                    amounts[cursor] = amounts[cursor] + troops[cursor] / 10 + 1 > Math.min(deflt + amounts[cursor], troops[cursor]) ? Math.min(deflt + amounts[cursor], troops[cursor])
+                                    amounts[cursor] = amounts[cursor] + troops[cursor] / 10 + 1 > Math.min(barracksRoom + amounts[cursor], troops[cursor]) ? Math.min(barracksRoom + amounts[cursor], troops[cursor])
                                             : (amounts[cursor] + troops[cursor] / 10 + 1);
                                 }
                             } else if (selectedItem == 2) {
                                 // names has four entries, which matches the cursor range 0..3 that
                                 // UP and DOWN allow when selectedItem is 2 (5 - 2 = 3).
                                 String[] names = {"\u5f13\u5175", "\u6b65\u5175", "\u9a91\u5175", "\u6c34\u5175"};
-                                // foot is troops[0] minus everything already put in amounts[1..4].
+                                // recruitsLeft is troops[0] minus everything already put in amounts[1..4].
                                 // It bounds how far one more type can grow.
-                                int foot = troops[0] - amounts[1] - amounts[2] - amounts[3] - amounts[4];
+                                int recruitsLeft = troops[0] - amounts[1] - amounts[2] - amounts[3] - amounts[4];
                                 // The checks run in a fixed order and only the first failing one
                                 // sets the message. The amount changes only when none of them
                                 // fails.
@@ -1038,10 +1038,10 @@ public class BattleCanvas extends FullCanvas {
                                     message = goodsNames[cursor + 5] + "\u4e0d\u8db3";
                                 } else {
                                     // The step of goods/10 + 1 is capped by both the goods value
-                                    // and the room in foot. The result is then capped again by
+                                    // and the room in recruitsLeft. The result is then capped again by
                                     // troopCaps - troops for that type.
-                                    amounts[cursor + 1] = amounts[cursor + 1] + goods[cursor + 5] / 10 + 1 > Math.min(goods[cursor + 5], amounts[cursor + 1] + foot) ? Math
-                                            .min(goods[cursor + 5], amounts[cursor + 1] + foot ) : (amounts[cursor + 1] + goods[cursor + 5] / 10 + 1);
+                                    amounts[cursor + 1] = amounts[cursor + 1] + goods[cursor + 5] / 10 + 1 > Math.min(goods[cursor + 5], amounts[cursor + 1] + recruitsLeft) ? Math
+                                            .min(goods[cursor + 5], amounts[cursor + 1] + recruitsLeft ) : (amounts[cursor + 1] + goods[cursor + 5] / 10 + 1);
                                     if (amounts[cursor + 1] > troopCaps[cursor + 1] - troops[cursor + 1]) {
                                         amounts[cursor + 1] = troopCaps[cursor + 1] - troops[cursor + 1];
                                     }
@@ -2567,7 +2567,7 @@ public class BattleCanvas extends FullCanvas {
         loadSceneImages(false);
 
         int cost = 0;
-        int cost2 = 0;
+        int survivorStrength = 0;
 
         // Cooldown drops by 20 and is floored at 0.
         armies[enemyArmyIndex].goodwill -= 20;
@@ -2587,7 +2587,7 @@ public class BattleCanvas extends FullCanvas {
             }
             if (enemyUnits[i].alive) {
                 armies[enemyArmyIndex].troops[i] += enemyUnits[i].hp;
-                cost2 += enemyUnits[i].hp * (i == 0 ? 1 : 2);
+                survivorStrength += enemyUnits[i].hp * (i == 0 ? 1 : 2);
                 enemyUnits[i].alive = false;
                 enemyUnits[i].hp = 0;
             }
@@ -2638,11 +2638,11 @@ public class BattleCanvas extends FullCanvas {
             // The enemy's weighted surviving strength sets the loss: 1× population and idlePeople, 5×
             // treasury, 10× goods.
             if (!canRetreat) {
-                population -= cost2;
-                treasury -= 5 * cost2;
-                goods[0] -= 10 * cost2;
+                population -= survivorStrength;
+                treasury -= 5 * survivorStrength;
+                goods[0] -= 10 * survivorStrength;
 
-                idlePeople -= cost2;
+                idlePeople -= survivorStrength;
                 // 人口不足时拆除建筑补足
                 if (idlePeople < 0) {
                     // Buildings are torn down in row-major order over the 48 × 48 map until the
@@ -2821,10 +2821,10 @@ public class BattleCanvas extends FullCanvas {
             for (int i = 1; i < 5; i++) {
                 // At most buildingCounts[i+8]*20 is converted, and never more than goods[i]/4, so
                 // goods[i] is never drawn below zero here. For example, bonus 2 and goods 100 give
-                // o = 25, so goods[i] drops by 100 and goods[i+4] gains 25*morale/100.
-                int o = Math.min(buildingCounts[i + 8] * 20, goods[i] / 4);
-                goods[i + 4] += o * morale / 100;
-                goods[i] -= o * 4;
+                // converted = 25, so goods[i] drops by 100 and goods[i+4] gains 25*morale/100.
+                int converted = Math.min(buildingCounts[i + 8] * 20, goods[i] / 4);
+                goods[i + 4] += converted * morale / 100;
+                goods[i] -= converted * 4;
             }
             int prevPeople = idlePeople;
             idlePeople += buildingCounts[1];
@@ -3705,37 +3705,37 @@ public class BattleCanvas extends FullCanvas {
                 drawDialog(g, 112, 66, 1, 0, new String[]{confirmMessage, " "}, true);
             }
         } else if (attacking) {
-            int tempType, tempX, tempY;
+            int casterType, casterX, casterY;
             // An index of -1 means the player's current unit is acting. Otherwise the animation
             // follows that enemy.
             if (activeEnemyIndex == -1) {
-                tempType = playerUnits[currentUnit].type;
-                tempX = playerUnits[currentUnit].x;
-                tempY = playerUnits[currentUnit].y;
+                casterType = playerUnits[currentUnit].type;
+                casterX = playerUnits[currentUnit].x;
+                casterY = playerUnits[currentUnit].y;
             } else {
-                tempType = enemyUnits[activeEnemyIndex].type;
-                tempX = enemyUnits[activeEnemyIndex].x;
-                tempY = enemyUnits[activeEnemyIndex].y;
+                casterType = enemyUnits[activeEnemyIndex].type;
+                casterX = enemyUnits[activeEnemyIndex].x;
+                casterY = enemyUnits[activeEnemyIndex].y;
             }
-            if (tempType == 1 || tempType == 4) {
+            if (casterType == 1 || casterType == 4) {
                 //3x3范围的攻击动画
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 3; j++) {
-                        g.setClip(tempX + (cursorCol + i - 1) * 16 - scrollX, tempY + (cursorRow + j - 1) * 16 - scrollY, 16, 16);
+                        g.setClip(casterX + (cursorCol + i - 1) * 16 - scrollX, casterY + (cursorRow + j - 1) * 16 - scrollY, 16, 16);
                         // The parity of actionStep flips the animation frame. Adding i + j
                         // turns the 3x3 block into a checkerboard of alternating frames.
-                        g.drawImage(backgroundImage3, tempX + (cursorCol + i - 1) * 16 - scrollX - effectOffsets[tempType - 1] % 100 - ((i + j + actionStep) % 2) * 16, tempY + (cursorRow + j - 1) * 16 - scrollY - effectOffsets[tempType - 1] / 100, 0);
+                        g.drawImage(backgroundImage3, casterX + (cursorCol + i - 1) * 16 - scrollX - effectOffsets[casterType - 1] % 100 - ((i + j + actionStep) % 2) * 16, casterY + (cursorRow + j - 1) * 16 - scrollY - effectOffsets[casterType - 1] / 100, 0);
                     }
                 }
             } else {
-                if (tempType == 2) {
+                if (casterType == 2) {
                     // On odd frames this type is raised 8 px and shifted to the next sprite
                     // column.
-                    g.setClip(tempX + cursorCol * 16 - scrollX, tempY + cursorRow * 16 - 8 * (actionStep % 2) - scrollY, 16, 16);
-                    g.drawImage(backgroundImage3, tempX - scrollX + cursorCol * 16 - effectOffsets[tempType - 1] % 100 - 16 * (actionStep % 2), tempY - scrollY + cursorRow * 16 - 8 * (actionStep % 2) - effectOffsets[tempType - 1] / 100, 0);
-                } else if (tempType == 3) {
-                    g.setClip(tempX + cursorCol * 16 - scrollX, tempY + cursorRow * 16 - scrollY, 16, 16);
-                    g.drawImage(backgroundImage3, tempX - scrollX + cursorCol * 16 - effectOffsets[tempType - 1] % 100 - 16 * (actionStep % 2), tempY - scrollY + cursorRow * 16 - effectOffsets[tempType - 1] / 100, 0);
+                    g.setClip(casterX + cursorCol * 16 - scrollX, casterY + cursorRow * 16 - 8 * (actionStep % 2) - scrollY, 16, 16);
+                    g.drawImage(backgroundImage3, casterX - scrollX + cursorCol * 16 - effectOffsets[casterType - 1] % 100 - 16 * (actionStep % 2), casterY - scrollY + cursorRow * 16 - 8 * (actionStep % 2) - effectOffsets[casterType - 1] / 100, 0);
+                } else if (casterType == 3) {
+                    g.setClip(casterX + cursorCol * 16 - scrollX, casterY + cursorRow * 16 - scrollY, 16, 16);
+                    g.drawImage(backgroundImage3, casterX - scrollX + cursorCol * 16 - effectOffsets[casterType - 1] % 100 - 16 * (actionStep % 2), casterY - scrollY + cursorRow * 16 - effectOffsets[casterType - 1] / 100, 0);
                 }
             }
         } else if (showMap) {
@@ -4134,16 +4134,16 @@ public class BattleCanvas extends FullCanvas {
         armyLevel = 0;
         // Slots 0 to nation + 2 are armies and slot nation + 3 is the player, so armies needs
         // nation + 3 entries and troops and each army's troops at least five each.
-        int[] insideLevel = new int[nation + 4];
+        int[] strengths = new int[nation + 4];
         for (int i = 0; i < nation + 4; i++) {
-            insideLevel[i] = 0;
+            strengths[i] = 0;
         }
         for (int i = 0; i < 5; i++) {
             // Part 0 counts once and parts 1 to 4 count double: troops {5,1,1,1,1} scores 5 + 8 =
             // 13.
-            insideLevel[nation + 3] += troops[i] * (i == 0 ? 1 : 2);
+            strengths[nation + 3] += troops[i] * (i == 0 ? 1 : 2);
             for (int j = 0; j < nation + 3; j++) {
-                insideLevel[j] += armies[j].troops[i] * (i == 0 ? 1 : 2);
+                strengths[j] += armies[j].troops[i] * (i == 0 ? 1 : 2);
             }
         }
         for (int i = 0; i < nation + 3; i++) {
@@ -4158,7 +4158,7 @@ public class BattleCanvas extends FullCanvas {
                 // otherwise armyLevel counts it, ties included, as ranking above the player. Population
                 // against population feeds powerRank and cityLevel the same way.
                 for (int j = 0; j < nation + 3; j++) {
-                    if (insideLevel[i] > insideLevel[j]) {
+                    if (strengths[i] > strengths[j]) {
                         armies[j].militaryRank++;
                     } else {
                         armyLevel++;
@@ -4173,7 +4173,7 @@ public class BattleCanvas extends FullCanvas {
                 for (int j = 0; j < i; j++) {
                     // militaryRank and powerRank end up counting how many rivals rank higher, so 0
                     // means top. On a tie the lower-index army is counted as beaten.
-                    if (insideLevel[j] > insideLevel[i]) {
+                    if (strengths[j] > strengths[i]) {
                         armies[i].militaryRank++;
                     } else {
                         armies[j].militaryRank++;

@@ -86,11 +86,11 @@ public class Unit {
 					// i % 5 visits player units 2, 3, 4 and then 0; unit 1 was handled above.
 					for (int i = 2; i < 6; i++) {
 						if (game.playerUnits[i % 5].alive) {
-							int statX = (game.playerUnits[i % 5].x - x) / 16;
-							int statY = (game.playerUnits[i % 5].y - y) / 16;
-							if ((Math.abs(statX) + Math.abs(statY)) < 2) {
-								dx = statX;
-								dy = statY;
+							int targetX = (game.playerUnits[i % 5].x - x) / 16;
+							int targetY = (game.playerUnits[i % 5].y - y) / 16;
+							if ((Math.abs(targetX) + Math.abs(targetY)) < 2) {
+								dx = targetX;
+								dy = targetY;
 								found = true;
 								requestAction(i % 5);
 								break;
@@ -101,10 +101,10 @@ public class Unit {
 					if (!found) {
 						for (int i = 2; i < 6; i++) {
 							if (game.playerUnits[i % 5].alive) {
-								int statX = (game.playerUnits[i % 5].x - x) / 16;
-								int statY = (game.playerUnits[i % 5].y - y) / 16;
-								moveToward(Math.abs(statX), Math.abs(statY),
-										statX, statY, i % 5);
+								int targetX = (game.playerUnits[i % 5].x - x) / 16;
+								int targetY = (game.playerUnits[i % 5].y - y) / 16;
+								moveToward(Math.abs(targetX), Math.abs(targetY),
+										targetX, targetY, i % 5);
 								break;
 							}
 						}
@@ -117,14 +117,14 @@ public class Unit {
 					requestAction(1);
 				} else {
 					for (int i = 2; i < 6; i++) {
-						int statX = (game.playerUnits[i % 5].x - x) / 16;
-						int statY = (game.playerUnits[i % 5].y - y) / 16;
-						int statXAbs = Math.abs(statX);
-						int statYAbs = Math.abs(statY);
+						int targetX = (game.playerUnits[i % 5].x - x) / 16;
+						int targetY = (game.playerUnits[i % 5].y - y) / 16;
+						int absTargetX = Math.abs(targetX);
+						int absTargetY = Math.abs(targetY);
 						if (game.playerUnits[i % 5].alive
-								&& (statXAbs + statYAbs < 4)) {
-							dx = statX;
-							dy = statY;
+								&& (absTargetX + absTargetY < 4)) {
+							dx = targetX;
+							dy = targetY;
 							requestAction(i % 5);
 							break;
 						}
