@@ -160,13 +160,13 @@ public class BattleCanvas extends FullCanvas {
     String message;    //消息事件
     String tipText;
     Image baseImage;
-    Image backgroundImage2;
-    Image backgroundImage;
+    Image tileImage;
+    Image frameImage;
     Image buildingImage;
-    Image backgroundImage3;
+    Image battleImage;
     Image addImage;
-    Image bannerImage;
-    Image logoImage;
+    Image reduceImage;
+    Image winterGroundImage;
     Image[] seasonImages;
     String[][] strengthLabels = {{"强", "较强", "较弱", "弱"},
             {"强", "较强", "中等", "较弱", "弱"},
@@ -396,7 +396,7 @@ public class BattleCanvas extends FullCanvas {
         this.spriteY = new int[]{0, 0, 0, 0, 0, 0, 0, 0,};
         // Integer division groups counters[1] in threes: 0 and 1 give 0, 2..4 give 1, and 11 gives
         // 4.
-        this.setLayout((this.counters[1] + 1) / 3);
+        this.setSeason((this.counters[1] + 1) / 3);
         this.timer = new Timer();
         this.gameTask = new GameTickTask(this);
         // The tick starts at once and repeats every 100 ms. It is already running before busy is
@@ -411,14 +411,14 @@ public class BattleCanvas extends FullCanvas {
         this.gameTask.cancel();
         this.timer.cancel();
         this.gameTask = null;
-        this.backgroundImage2 = null;
-        this.backgroundImage = null;
+        this.tileImage = null;
+        this.frameImage = null;
         this.buildingImage = null;
         this.addImage = null;
-        this.bannerImage = null;
-        this.backgroundImage3 = null;
+        this.reduceImage = null;
+        this.battleImage = null;
         this.baseImage = null;
-        this.logoImage = null;
+        this.winterGroundImage = null;
         this.seasonImages = null;
     }
 
@@ -597,12 +597,12 @@ public class BattleCanvas extends FullCanvas {
         try {
             // References are dropped before loading so the old images can be reclaimed first. If
             // one load fails, the images after it stay null.
-            backgroundImage2 = null;
-            backgroundImage = null;
+            tileImage = null;
+            frameImage = null;
             buildingImage = null;
             addImage = null;
-            bannerImage = null;
-            logoImage = null;
+            reduceImage = null;
+            winterGroundImage = null;
             seasonImages = null;
             seasonImages = new Image[4];
 
@@ -610,12 +610,12 @@ public class BattleCanvas extends FullCanvas {
                 seasonImages[i] = Image.createImage("/w" + String.valueOf(i) + ".png");
             }
 
-            backgroundImage2 = Image.createImage("/bg.png");
-            backgroundImage = Image.createImage("/frame.png");
+            tileImage = Image.createImage("/bg.png");
+            frameImage = Image.createImage("/frame.png");
             buildingImage = Image.createImage("/building.png");
             addImage = Image.createImage("/add.png");
-            bannerImage = Image.createImage("/re.png");
-            logoImage = Image.createImage("/sf.png");
+            reduceImage = Image.createImage("/re.png");
+            winterGroundImage = Image.createImage("/sf.png");
         } catch (IOException ignored) {
         }
 
@@ -636,7 +636,7 @@ public class BattleCanvas extends FullCanvas {
             seasonImages = null;
             buildingImage = null;
             baseImage = null;
-            backgroundImage3 = null;
+            battleImage = null;
             // A battle scene loads only battle.png, and the map images stay null.
             if (!battle) {
                 seasonImages = new Image[4];
@@ -650,25 +650,25 @@ public class BattleCanvas extends FullCanvas {
                 int baseIndex = buildingCounts[18] + buildingCounts[19] * 2;
                 baseImage = Image.createImage("/base" + String.valueOf(baseIndex) + ".png");
             } else {
-                backgroundImage3 = Image.createImage("/battle.png");
+                battleImage = Image.createImage("/battle.png");
             }
         } catch (IOException ignored) {
         }
 
     }
 
-    public void setLayout(int layout) {
+    public void setSeason(int season) {
         // keyPressed ignores every key while busy is set, so input cannot touch the arrays while
         // they are being filled.
         busy = true;
         int i;
-        if (layout == 1) {
+        if (season == 1) {
             for (i = 0; i < 8; i++) {
                 spriteX[i] = 768;
                 // The eight entries are spaced 100 apart on top of the random part.
                 spriteY[i] = nextRandom(68) + i * 100;
             }
-        } else if (layout == 3) {
+        } else if (season == 3) {
             for (i = 0; i < 4; i++) {
                 // Integer division makes i / 2 equal 0, 0, 1, 1, so entries 2 and 3 are shifted by
                 // half the screen width. For example, width 176 gives offsets 0, 0, 88, 88.
@@ -676,7 +676,7 @@ public class BattleCanvas extends FullCanvas {
                 spriteY[i] = -10;
             }
         } else {
-            // Layouts other than 1 and 3 reset only the first army entry.
+            // Seasons other than 1 and 3 reset only the first sprite entry.
             spriteY[0] = 0;
         }
 
@@ -3015,7 +3015,7 @@ public class BattleCanvas extends FullCanvas {
 					// Each cell is clipped to 16 by 16 so only its slot of the sheet shows. spriteColumns
 					// and spriteRows give the sheet position per tile code.
 					g.setClip(x - viewX, y - viewY, 16, 16);
-					g.drawImage(backgroundImage2, x - viewX - spriteColumns[5], y - viewY - spriteRows[5], 0);
+					g.drawImage(tileImage, x - viewX - spriteColumns[5], y - viewY - spriteRows[5], 0);
 				}
 				else
 				{
@@ -3024,7 +3024,7 @@ public class BattleCanvas extends FullCanvas {
 						if(tileIndex == 2)
 						{
 							g.setClip(x - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, x - viewX - spriteColumns[2], y - viewY - spriteRows[2], 0);
+							g.drawImage(tileImage, x - viewX - spriteColumns[2], y - viewY - spriteRows[2], 0);
 						}
 						else if(tileIndex >= 8 && tileIndex != 16)
 						{
@@ -3034,15 +3034,15 @@ public class BattleCanvas extends FullCanvas {
 							if(tileIndex < 16)
 							{
 								g.setClip(x - viewX - 32, y - viewY - 32, 48, 48);
-								// In months 0, 1 and 11 the ground comes from logoImage instead of
-								// slot 0 of backgroundImage2.
+								// In months 0, 1 and 11 the ground comes from winterGroundImage instead of
+								// slot 0 of tileImage.
 								if(counters[1] != 11 && counters[1] != 1 && counters[1] != 0)
 								{
-									g.drawImage(backgroundImage2, x - viewX - spriteColumns[0], y - viewY - spriteRows[0], 0);
+									g.drawImage(tileImage, x - viewX - spriteColumns[0], y - viewY - spriteRows[0], 0);
 								}
 								else
 								{
-									g.drawImage(logoImage, x - viewX, y - viewY, 0);
+									g.drawImage(winterGroundImage, x - viewX, y - viewY, 0);
 								}
 								g.drawImage(buildingImage, x - viewX - 32, y - viewY - 32, 0);
 								// clipOffsets and clipSizes pack two numbers as a * 100 + b: an
@@ -3069,11 +3069,11 @@ public class BattleCanvas extends FullCanvas {
 							g.setClip(x - viewX, y - viewY, 16, 16);
 							if(counters[1] != 11 && counters[1] != 1 && counters[1] != 0 || tileIndex == 7)
 							{
-								g.drawImage(backgroundImage2, x - viewX - spriteColumns[0 + (tileIndex == 7 ? 5 : 0)], y - viewY - spriteRows[0 + (tileIndex == 7 ? 5 : 0)], 0);
+								g.drawImage(tileImage, x - viewX - spriteColumns[0 + (tileIndex == 7 ? 5 : 0)], y - viewY - spriteRows[0 + (tileIndex == 7 ? 5 : 0)], 0);
 							}
 							else
 							{
-								g.drawImage(logoImage, x - viewX, y - viewY, 0);
+								g.drawImage(winterGroundImage, x - viewX, y - viewY, 0);
 							}
 							// Small buildings of size buildingSizes[tileIndex] sit against the
 							// bottom-right corner of their cell. Code 7 always takes ground slot
@@ -3087,26 +3087,26 @@ public class BattleCanvas extends FullCanvas {
 						g.setClip(x - viewX, y - viewY, 16, 16);
 						if(counters[1] != 11 && counters[1] != 1 && counters[1] != 0)
 						{
-							g.drawImage(backgroundImage2, x - viewX - spriteColumns[0], y - viewY - spriteRows[0], 0);
+							g.drawImage(tileImage, x - viewX - spriteColumns[0], y - viewY - spriteRows[0], 0);
 						}
 						else
 						{
-							g.drawImage(logoImage, x - viewX, y - viewY, 0);
+							g.drawImage(winterGroundImage, x - viewX, y - viewY, 0);
 						}
 						if(tileIndex == 1)
 						{
 							g.setClip(x - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, x - viewX - spriteColumns[tileIndex], y - viewY - spriteRows[tileIndex], 0);
+							g.drawImage(tileImage, x - viewX - spriteColumns[tileIndex], y - viewY - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex == 5)
 						{
 							g.setClip(x - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, x - viewX - spriteColumns[5], y - viewY - spriteRows[5], 0);
+							g.drawImage(tileImage, x - viewX - spriteColumns[5], y - viewY - spriteRows[5], 0);
 						}
 						else if(tileIndex == 24)
 						{
 							g.setClip(x - viewX, y - viewY, 16, 16);
-							g.drawImage(backgroundImage2, x - viewX - spriteColumns[tileIndex], y - viewY - spriteRows[tileIndex], 0);
+							g.drawImage(tileImage, x - viewX - spriteColumns[tileIndex], y - viewY - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex == 26)
 						{
@@ -3116,7 +3116,7 @@ public class BattleCanvas extends FullCanvas {
 						else if(tileIndex == 25)
 						{
 							g.setClip(x - viewX - 16, y - viewY - 16, 32, 32);
-							g.drawImage(backgroundImage2, x - viewX - 16 - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
+							g.drawImage(tileImage, x - viewX - 16 - spriteColumns[tileIndex], y - viewY - 16 - spriteRows[tileIndex], 0);
 						}
 						else if(tileIndex > 26)
 						{
@@ -3185,7 +3185,7 @@ public class BattleCanvas extends FullCanvas {
 			if(mapIndex == 2)
 			{
 				g.setClip(cursorX - viewX, cursorY - viewY, 16, 16);
-				g.drawImage(backgroundImage2, cursorX - viewX - spriteColumns[mapIndex], cursorY - viewY - spriteRows[mapIndex], 0);
+				g.drawImage(tileImage, cursorX - viewX - spriteColumns[mapIndex], cursorY - viewY - spriteRows[mapIndex], 0);
 			}
 			else if(mapIndex >= 8 && mapIndex != 16)
 			{
@@ -3235,7 +3235,7 @@ public class BattleCanvas extends FullCanvas {
 			if(!hudHidden && !dialogOpen)
 			{
 				g.setClip(cursorX - viewX, cursorY - viewY, 16, 16);
-				g.drawImage(backgroundImage, cursorX - viewX - 64, cursorY - viewY, 0);
+				g.drawImage(frameImage, cursorX - viewX - 64, cursorY - viewY, 0);
 			}
 			else
 			{
@@ -3448,9 +3448,9 @@ public class BattleCanvas extends FullCanvas {
 						if(currentPage == 0)
 						{
 							g.setClip(0, 0 - currentPage, 16, 16);
-							g.drawImage(backgroundImage, -80, 0, 0);
+							g.drawImage(frameImage, -80, 0, 0);
 							g.setClip(58, 0 - currentPage, 16, 8);
-							g.drawImage(backgroundImage, -38, -8, 0);
+							g.drawImage(frameImage, -38, -8, 0);
 						}
 						g.setClip(0, 0, 112, 112);
 						g.drawString(formatCount(treasury), 18, 0 - currentPage, 0);
@@ -3551,33 +3551,33 @@ public class BattleCanvas extends FullCanvas {
 			for(int x = 1; x < screenWidth / 8; ++x)
 			{
 				g.setClip(x * 8, screenHeight - 18 - fontHeight, 8, 8);
-				g.drawImage(backgroundImage, x * 8 - 32, screenHeight - 18 - fontHeight, 0);
+				g.drawImage(frameImage, x * 8 - 32, screenHeight - 18 - fontHeight, 0);
 				g.setClip(x * 8, screenHeight - 8, 8, 8);
-				g.drawImage(backgroundImage, x * 8 - 32, screenHeight - 8 - 8, 0);
+				g.drawImage(frameImage, x * 8 - 32, screenHeight - 8 - 8, 0);
 			}
 			for(int y = 1; y < (fontHeight + 18) / 8; ++y)
 			{
 				g.setClip(0, y * 8 + screenHeight - fontHeight - 18, 8, 8);
-				g.drawImage(backgroundImage, -40, y * 8 + screenHeight - fontHeight - 18, 0);
+				g.drawImage(frameImage, -40, y * 8 + screenHeight - fontHeight - 18, 0);
 				g.setClip(screenWidth - 8, y * 8 + screenHeight - fontHeight - 18, 8, 8);
-				g.drawImage(backgroundImage, screenWidth - 8 - 40, y * 8 - 8 + screenHeight - fontHeight - 18, 0);
+				g.drawImage(frameImage, screenWidth - 8 - 40, y * 8 - 8 + screenHeight - fontHeight - 18, 0);
 			}
 			g.setClip(0, screenHeight - fontHeight - 18, 8, 8);
-			g.drawImage(backgroundImage, -48, screenHeight - fontHeight - 18, 0);
+			g.drawImage(frameImage, -48, screenHeight - fontHeight - 18, 0);
 			g.setClip(0, screenHeight - 8, 8, 8);
-			g.drawImage(backgroundImage, -48, screenHeight - 8 - 8, 0);
+			g.drawImage(frameImage, -48, screenHeight - 8 - 8, 0);
 			g.setClip(screenWidth - 8, screenHeight - fontHeight - 18, 8, 8);
-			g.drawImage(backgroundImage, screenWidth - 8 - 56, screenHeight - fontHeight - 18, 0);
+			g.drawImage(frameImage, screenWidth - 8 - 56, screenHeight - fontHeight - 18, 0);
 			g.setClip(screenWidth - 8, screenHeight - 8, 8, 8);
-			g.drawImage(backgroundImage, screenWidth - 8 - 56, screenHeight - 8 - 8, 0);
+			g.drawImage(frameImage, screenWidth - 8 - 56, screenHeight - 8 - 8, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0, 0, 0);
 			g.setClip(2, 2, 16, 16);
-			g.drawImage(backgroundImage, -78, 2, 0);
+			g.drawImage(frameImage, -78, 2, 0);
 			g.setClip(2, 22, 16, 8);
-			g.drawImage(backgroundImage, -94, 14, 0);
+			g.drawImage(frameImage, -94, 14, 0);
 			g.setClip(2, 38, 16, 8);
-			g.drawImage(backgroundImage, -94, 38, 0);
+			g.drawImage(frameImage, -94, 38, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(treasury), 20, 2, 0);
 			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(goods[0]), 20, 18, 0);
@@ -3603,7 +3603,7 @@ public class BattleCanvas extends FullCanvas {
 			if(!inDetailView && !buildMode && !dialogOpen)
 			{
 				g.setClip(cursorX - viewX, cursorY - viewY, 16, 16);
-				g.drawImage(backgroundImage, cursorX - viewX - 64, cursorY - viewY, 0);
+				g.drawImage(frameImage, cursorX - viewX - 64, cursorY - viewY, 0);
 			}
 		}
 	}
@@ -3617,20 +3617,20 @@ public class BattleCanvas extends FullCanvas {
                 g.setClip(i - scrollX, j - scrollY, 16, 16);
                 int terrainType = terrainTypes[(i / 16) + j];
                 if (terrainType != 3) {
-                    g.drawImage(backgroundImage2, i - scrollX, j - scrollY, 0);
+                    g.drawImage(tileImage, i - scrollX, j - scrollY, 0);
                 } else {
                     // Terrain 3 uses the sheet cell two columns right and two rows down as its
                     // base. All other terrains use the top-left cell.
-                    g.drawImage(backgroundImage2, i - scrollX - 32, j - scrollY - 32, 0);
+                    g.drawImage(tileImage, i - scrollX - 32, j - scrollY - 32, 0);
                 }
                 switch (terrainType) {
                     case 0:
                         break;
                     case 1:
-                        g.drawImage(backgroundImage2, i - scrollX - 16, j - scrollY, 0);
+                        g.drawImage(tileImage, i - scrollX - 16, j - scrollY, 0);
                         break;
                     case 2:
-                        g.drawImage(backgroundImage2, i - scrollX - 32, j - scrollY, 0);
+                        g.drawImage(tileImage, i - scrollX - 32, j - scrollY, 0);
                         break;
                     case 3:
                         break;
@@ -3639,7 +3639,7 @@ public class BattleCanvas extends FullCanvas {
                         // left. Those are already drawn in this row-major pass, so nothing later
                         // paints over it.
                         g.setClip(i - scrollX - 16, j - scrollY - 16, 2 * 16, 2 * 16);
-                        g.drawImage(backgroundImage3, i - scrollX - 16, j - scrollY - 16 - 80, 0);
+                        g.drawImage(battleImage, i - scrollX - 16, j - scrollY - 16 - 80, 0);
                         break;
                 }
             }
@@ -3656,13 +3656,13 @@ public class BattleCanvas extends FullCanvas {
         for (int i = 0; i < 5; i++) {
             if (playerUnits[i].alive) {
                 g.setClip(playerUnits[i].x - scrollX, playerUnits[i].y - scrollY, 16, 16);
-                g.drawImage(backgroundImage3, playerUnits[i].x - scrollX - 8 + playerUnits[i].level * 8, playerUnits[i].y - scrollY - 16 * playerUnits[i].type, 0);
+                g.drawImage(battleImage, playerUnits[i].x - scrollX - 8 + playerUnits[i].level * 8, playerUnits[i].y - scrollY - 16 * playerUnits[i].type, 0);
             }
             if (enemyUnits[i].alive) {
                 g.setClip(enemyUnits[i].x - scrollX, enemyUnits[i].y - scrollY, 16, 16);
                 // Enemy frames sit 32 px further right on the sheet than player frames. A level-1
                 // player uses offset 0, and a level-1 enemy uses -32.
-                g.drawImage(backgroundImage3, enemyUnits[i].x - scrollX - 40 + enemyUnits[i].level * 8, enemyUnits[i].y - scrollY - 16 * enemyUnits[i].type, 0);
+                g.drawImage(battleImage, enemyUnits[i].x - scrollX - 40 + enemyUnits[i].level * 8, enemyUnits[i].y - scrollY - 16 * enemyUnits[i].type, 0);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3724,7 +3724,7 @@ public class BattleCanvas extends FullCanvas {
                         g.setClip(casterX + (cursorCol + i - 1) * 16 - scrollX, casterY + (cursorRow + j - 1) * 16 - scrollY, 16, 16);
                         // The parity of actionStep flips the animation frame. Adding i + j
                         // turns the 3x3 block into a checkerboard of alternating frames.
-                        g.drawImage(backgroundImage3, casterX + (cursorCol + i - 1) * 16 - scrollX - effectOffsets[casterType - 1] % 100 - ((i + j + actionStep) % 2) * 16, casterY + (cursorRow + j - 1) * 16 - scrollY - effectOffsets[casterType - 1] / 100, 0);
+                        g.drawImage(battleImage, casterX + (cursorCol + i - 1) * 16 - scrollX - effectOffsets[casterType - 1] % 100 - ((i + j + actionStep) % 2) * 16, casterY + (cursorRow + j - 1) * 16 - scrollY - effectOffsets[casterType - 1] / 100, 0);
                     }
                 }
             } else {
@@ -3732,10 +3732,10 @@ public class BattleCanvas extends FullCanvas {
                     // On odd frames this type is raised 8 px and shifted to the next sprite
                     // column.
                     g.setClip(casterX + cursorCol * 16 - scrollX, casterY + cursorRow * 16 - 8 * (actionStep % 2) - scrollY, 16, 16);
-                    g.drawImage(backgroundImage3, casterX - scrollX + cursorCol * 16 - effectOffsets[casterType - 1] % 100 - 16 * (actionStep % 2), casterY - scrollY + cursorRow * 16 - 8 * (actionStep % 2) - effectOffsets[casterType - 1] / 100, 0);
+                    g.drawImage(battleImage, casterX - scrollX + cursorCol * 16 - effectOffsets[casterType - 1] % 100 - 16 * (actionStep % 2), casterY - scrollY + cursorRow * 16 - 8 * (actionStep % 2) - effectOffsets[casterType - 1] / 100, 0);
                 } else if (casterType == 3) {
                     g.setClip(casterX + cursorCol * 16 - scrollX, casterY + cursorRow * 16 - scrollY, 16, 16);
-                    g.drawImage(backgroundImage3, casterX - scrollX + cursorCol * 16 - effectOffsets[casterType - 1] % 100 - 16 * (actionStep % 2), casterY - scrollY + cursorRow * 16 - effectOffsets[casterType - 1] / 100, 0);
+                    g.drawImage(battleImage, casterX - scrollX + cursorCol * 16 - effectOffsets[casterType - 1] % 100 - 16 * (actionStep % 2), casterY - scrollY + cursorRow * 16 - effectOffsets[casterType - 1] / 100, 0);
                 }
             }
         } else if (showMap) {
@@ -3757,13 +3757,13 @@ public class BattleCanvas extends FullCanvas {
             // direction.
             if (playerType != 1 && (actionStep % 2) == 1) {
                 g.setClip(playerX + directionX * 8 - scrollX, playerY + directionY * 8 - scrollY, 16, 16);
-                g.drawImage(backgroundImage, playerX + directionX * 8 - scrollX, playerY + directionY * 8 - scrollY, 0);
+                g.drawImage(frameImage, playerX + directionX * 8 - scrollX, playerY + directionY * 8 - scrollY, 0);
             } else if (playerType == 1) {
                 // Integer division gives a step of 5 px on even frames and 10 px on odd frames
                 // (16/3 and 32/3). For a negative direction it truncates toward zero, so dx of -1
                 // gives -5.
                 g.setClip(playerX + directionX * 16 * (actionStep % 2 + 1) / 3 - scrollX, playerY + directionY * 16 * (actionStep % 2 + 1) / 3 - scrollY, 16, 16);
-                g.drawImage(backgroundImage, playerX + directionX * 16 * (actionStep % 2 + 1) / 3 - scrollX - 16, playerY + directionY * 16 * (actionStep % 2 + 1) / 3 - scrollY, 0);
+                g.drawImage(frameImage, playerX + directionX * 16 * (actionStep % 2 + 1) / 3 - scrollX - 16, playerY + directionY * 16 * (actionStep % 2 + 1) / 3 - scrollY, 0);
             }
         } else if (!showMap) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -3801,7 +3801,7 @@ public class BattleCanvas extends FullCanvas {
                 pixelY = playerUnits[currentUnit].y + cursorRow * 16;
             }
             g.setClip(cursorPixelX - scrollX, pixelY - scrollY, 16, 16);
-            g.drawImage(backgroundImage, cursorPixelX - scrollX - 64, pixelY - scrollY, 0);
+            g.drawImage(frameImage, cursorPixelX - scrollX - 64, pixelY - scrollY, 0);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0xff0000);
@@ -3925,24 +3925,24 @@ public class BattleCanvas extends FullCanvas {
             //对话框边框：上下边、左右边、四角
             for (int i = 1; i < width / 8; i++) {
                 g.setClip(i * 8, 0, 8, 8);
-                g.drawImage(backgroundImage, i * 8 - 32, 0, 0);
+                g.drawImage(frameImage, i * 8 - 32, 0, 0);
                 g.setClip(i * 8, height - 8, 8, 8);
-                g.drawImage(backgroundImage, i * 8 - 32, height - 8 - 8, 0);
+                g.drawImage(frameImage, i * 8 - 32, height - 8 - 8, 0);
             }
             for (int i = 1; i < height / 8; i++) {
                 g.setClip(0, i * 8, 8, 8);
-                g.drawImage(backgroundImage, -40, i * 8, 0);
+                g.drawImage(frameImage, -40, i * 8, 0);
                 g.setClip(width - 8, i * 8, 8, 8);
-                g.drawImage(backgroundImage, width - 8 - 40, i * 8 - 8, 0);
+                g.drawImage(frameImage, width - 8 - 40, i * 8 - 8, 0);
             }
             g.setClip(0, 0, 8, 8);
-            g.drawImage(backgroundImage, -48, 0, 0);
+            g.drawImage(frameImage, -48, 0, 0);
             g.setClip(0, height - 8, 8, 8);
-            g.drawImage(backgroundImage, -48, height - 8 - 8, 0);
+            g.drawImage(frameImage, -48, height - 8 - 8, 0);
             g.setClip(width - 8, 0, 8, 8);
-            g.drawImage(backgroundImage, width - 8 - 56, 0, 0);
+            g.drawImage(frameImage, width - 8 - 56, 0, 0);
             g.setClip(width - 8, height - 8, 8, 8);
-            g.drawImage(backgroundImage, width - 8 - 56, height - 8 - 8, 0);
+            g.drawImage(frameImage, width - 8 - 56, height - 8 - 8, 0);
             // Translation and clip are reset so later painting starts from the screen origin.
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -3984,7 +3984,7 @@ public class BattleCanvas extends FullCanvas {
             g.drawString(gainNames[i], 0, startY + i * lineHeight + 1, Graphics.TOP | Graphics.LEFT);
             g.fillRect(32, startY + i * lineHeight, 16, 16);
             g.fillRect(96, startY + i * lineHeight, 16, 16);
-            g.drawImage(bannerImage, 33, startY + 1 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(reduceImage, 33, startY + 1 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
             g.drawImage(addImage, 97, startY + 1 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
             g.setColor(0, 255, 255);
             if (i == 0) {
@@ -4073,24 +4073,24 @@ public class BattleCanvas extends FullCanvas {
         // frame edges and corners are 8x8 tiles cut from the background image
         for (int i = 1; i < width / 8; i++) {
             g.setClip(i * 8, 0, 8, 8);
-            g.drawImage(backgroundImage, i * 8 - (4 * 8), 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frameImage, i * 8 - (4 * 8), 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(i * 8, height - 8, 8, 8);
-            g.drawImage(backgroundImage, i * 8 - (4 * 8), height - 8 - 8, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frameImage, i * 8 - (4 * 8), height - 8 - 8, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 1; i < height / 8; i++) {
             g.setClip(0, i * 8, 8, 8);
-            g.drawImage(backgroundImage, -(5 * 8), i * 8, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frameImage, -(5 * 8), i * 8, Graphics.TOP | Graphics.LEFT);
             g.setClip(width - 8, i * 8, 8, 8);
-            g.drawImage(backgroundImage, width - 8 - (5 * 8), i * 8 - 8, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frameImage, width - 8 - (5 * 8), i * 8 - 8, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 8, 8);
-        g.drawImage(backgroundImage, -(6 * 8), 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameImage, -(6 * 8), 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, height - 8, 8, 8);
-        g.drawImage(backgroundImage, -(6 * 8), height - 8 - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameImage, -(6 * 8), height - 8 - 8, Graphics.TOP | Graphics.LEFT);
         g.setClip(width - 8, 0, 8, 8);
-        g.drawImage(backgroundImage, width - 8 - (7 * 8), 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameImage, width - 8 - (7 * 8), 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(width - 8, height - 8, 8, 8);
-        g.drawImage(backgroundImage, width - 8 - (7 * 8), height - 8 - 8, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frameImage, width - 8 - (7 * 8), height - 8 - 8, Graphics.TOP | Graphics.LEFT);
         // Translation and clip are reset so later drawing uses screen coordinates.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, screenWidth, screenHeight);

@@ -231,9 +231,9 @@ public class GameTickTask extends TimerTask {
             if (BattleCanvas.counters[2] >= 20) {
                 BattleCanvas.counters[2] = 0;
                 BattleCanvas.counters[1]++;
-                // Steps 2, 5, 8 and 11 switch the layout to 1, 2, 3 and 4.
+                // Steps 2, 5, 8 and 11 switch the season to 1, 2, 3 and 4.
                 if (BattleCanvas.counters[1] % 3 == 2) {
-                    game.setLayout((BattleCanvas.counters[1] + 1) / 3);
+                    game.setSeason((BattleCanvas.counters[1] + 1) / 3);
                 }
                 game.applyTurnEffects(0);
                 if (BattleCanvas.counters[1] % 3 == 2) {
