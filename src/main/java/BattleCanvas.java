@@ -1305,7 +1305,7 @@ public class BattleCanvas extends FullCanvas {
                 message2 = null;
                 // Codes 10..19 pick a stage numbered 10 higher, e.g. 12 -> 22.
                 if (actionCode > 9 && actionCode < 20) {
-                    chooseStage(true, actionCode + 10);
+                    rivalMoves(true, actionCode + 10);
                 } else if (actionCode >= 30 && actionCode < 40) {
                     // The attack follows only when no army is active. One active army cancels it
                     // and drops the overlay.
@@ -1334,7 +1334,7 @@ public class BattleCanvas extends FullCanvas {
                     conscriptPending = true;
                     hasMessage = true;
                 } else if (actionCode > 9) {
-                    // A threat's code 0..9 stays, so next month's chooseStage finds it.
+                    // A threat's code 0..9 stays, so next month's rivalMoves finds it.
                     actionCode = -1;
                 }
                 if (message != null) {
@@ -2683,11 +2683,12 @@ public class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * 处理功能选项
-     * @param id 功能选项ID
+     * Monthly checks of army food, morale and food: a shortfall shows its warning, and one still
+     * there at the next check is punished.
+     * @param month month index, as counters[1]
      */
-    public void onOption(int id) {
-        switch (id) {
+    public void monthlyChecks(int month) {
+        switch (month) {
             case 0:
                 // The upkeep is 5 for each unit across the five counts; for example, 12 units need
                 // 60 from goods[0]. A shortfall costs 10 morale and 1000 of the treasury, both floored at 0,
@@ -2790,7 +2791,7 @@ public class BattleCanvas extends FullCanvas {
             message2 = warnings[action]
                     .substring(charsPerLine * (lens[action] - warningLines[action]));
             // Finishing an even-indexed message sets the next odd slot to 10, which is what
-            // onOption cases 0, 3 and 9 test before they apply their penalty.
+            // monthlyChecks cases 0, 3 and 9 test before they apply their penalty.
             if (action % 2 == 0) {
                 warningLines[action + 1] = 0x0a;
             }
@@ -2839,27 +2840,27 @@ public class BattleCanvas extends FullCanvas {
     }
 
     /**
-     * 选择关卡
-     * @param canAd 是否已确认
-     * @param tmpId 关卡ID
+     * A rival's moves. Not advancing, it rolls a threat for army code. Advancing, a threat still
+     * pending under code becomes its arrival (code + 10), and an arrival's code 20 + army starts
+     * the defence.
      */
-    public void chooseStage(boolean canAd, int tmpId) {
-        if (!canAd) {
+    public void rivalMoves(boolean advancing, int code) {
+        if (!advancing) {
             // Both rolls must pass. The enemy's weighted strength has to beat a roll over the
             // player's, where unit type 0 counts once and the others count twice.
             // A player without troops rolls 0.
-            if (nextRandom(100) + 1 > armies[tmpId].goodwill
+            if (nextRandom(100) + 1 > armies[code].goodwill
                     && nextRandom(troops[0] + troops[1] * 2 + troops[2] * 2
-                    + troops[3] * 2 + troops[4] * 2 + 1) < armies[tmpId].troops[0]
-                    + armies[tmpId].troops[1] * 2 + armies[tmpId].troops[2] * 2
-                    + armies[tmpId].troops[3] * 2 + armies[tmpId].troops[4] * 2) {
-                this.actionCode = tmpId;
+                    + troops[3] * 2 + troops[4] * 2 + 1) < armies[code].troops[0]
+                    + armies[code].troops[1] * 2 + armies[code].troops[2] * 2
+                    + armies[code].troops[3] * 2 + armies[code].troops[4] * 2) {
+                this.actionCode = code;
                 this.hasMessage = true;
                 resetStates(0);
                 this.pending = false;
             }
-        } else if (tmpId > 9 || this.actionCode != tmpId) {
-            if (tmpId > 19) {
+        } else if (code > 9 || this.actionCode != code) {
+            if (code > 19) {
                 // 出兵
                 this.canRetreat = false;
                 for (int j = 0; j < 5; j++) {
@@ -2867,12 +2868,12 @@ public class BattleCanvas extends FullCanvas {
                 }
                 army[5] = amounts[5];
                 this.actionCode = -1;
-                startBattle(tmpId - 20);
+                startBattle(code - 20);
             } else {
                 this.actionCode = -1;
             }
         } else {
-            // Repeating the same stage id shows its follow-up message, 10 ids higher.
+            // Repeating the same code shows its follow-up message, 10 codes higher.
             this.actionCode += 10;
             this.hasMessage = true;
             resetStates(0);

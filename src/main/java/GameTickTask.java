@@ -243,7 +243,7 @@ public class GameTickTask extends TimerTask {
                     game.applyTurnEffects(2);
                 }
                 // On the rollover step this is called with 0, the month that step starts.
-                game.onOption(BattleCanvas.counters[1] % 12);
+                game.monthlyChecks(BattleCanvas.counters[1] % 12);
                 if (BattleCanvas.counters[1] >= 12) {
                     BattleCanvas.counters[0]++;
                     BattleCanvas.counters[1] = 0;
@@ -269,15 +269,15 @@ public class GameTickTask extends TimerTask {
                     if (patterns[game.nation][BattleCanvas.counters[1]]) {
                         if (game.armies[BattleCanvas.counters[1] / (12 / (game.nation + 3))].active && 
                                 game.armies[BattleCanvas.counters[1] / (12 / (game.nation + 3))].treatyYears < 1) {
-                            game.chooseStage(false, BattleCanvas.counters[1] / (12 / (game.nation + 3)));
+                            game.rivalMoves(false, BattleCanvas.counters[1] / (12 / (game.nation + 3)));
                         }
                     } else  if (BattleCanvas.counters[0] >= 7 && 
                              patterns[game.nation][BattleCanvas.counters[1] - 1]) {
-                        // For nation 0, step 4 calls chooseStage(false, 4 / 4 = 1). Step 5 follows
-                        // the true slot and calls chooseStage(true, 5 / 4 = 1) for the same army.
+                        // For nation 0, step 4 calls rivalMoves(false, 4 / 4 = 1). Step 5 follows
+                        // the true slot and calls rivalMoves(true, 5 / 4 = 1) for the same army.
                         int armyIndex = BattleCanvas.counters[1] / (12 / (game.nation + 3));
                         if (game.armies[armyIndex].active && game.armies[armyIndex].treatyYears < 1) {
-                            game.chooseStage(true, armyIndex);
+                            game.rivalMoves(true, armyIndex);
                         }
                     }
                 }
