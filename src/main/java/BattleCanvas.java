@@ -187,7 +187,7 @@ public class BattleCanvas extends FullCanvas {
     boolean buildingBlocked;
     boolean canAct;
     boolean hasMessage;
-    boolean canBuild;
+    boolean placementBlocked;
     boolean inSpecialScreen;
     int armyLevel;
     int cityLevel;
@@ -724,8 +724,8 @@ public class BattleCanvas extends FullCanvas {
                                 }
 
                                 // Any cursor move in build mode drops pendingName and works out
-                                // canBuild again for the new spot.
-                                canBuild = canBuild();
+                                // placementBlocked again for the new spot.
+                                placementBlocked = placementBlocked();
                             }
                         } else if (assignMode || !inSubPanel || dialogType != 2 || selectedItem != 2) {
                             if (dragging && !inSubPanel) {
@@ -816,7 +816,7 @@ public class BattleCanvas extends FullCanvas {
                                     pendingName = null;
                                 }
 
-                                canBuild = canBuild();
+                                placementBlocked = placementBlocked();
                             }
                         } else if (assignMode) {
                             buildingBlocked = !buildingBlocked;
@@ -934,7 +934,7 @@ public class BattleCanvas extends FullCanvas {
                                     pendingName = null;
                                 }
 
-                                canBuild = canBuild();
+                                placementBlocked = placementBlocked();
                             }
                         } else if (assignMode) {
                             buildingBlocked = !buildingBlocked;
@@ -1089,7 +1089,7 @@ public class BattleCanvas extends FullCanvas {
                                     pendingName = null;
                                 }
 
-                                canBuild = canBuild();
+                                placementBlocked = placementBlocked();
                             }
                         } else if (assignMode || !inSubPanel || dialogType != 2 || selectedItem != 2) {
                             if (dragging && !inSubPanel) {
@@ -1479,8 +1479,8 @@ public class BattleCanvas extends FullCanvas {
                 }
             } else if (buildMode) {
                 // Placement runs when no overlay is up at step 0, or to dismiss a message while
-                // canBuild is false. Any other press only clears the overlay.
-                if (!hasMessage && buildProgress == 0 || message != null && !canBuild) {
+                // placementBlocked is false. Any other press only clears the overlay.
+                if (!hasMessage && buildProgress == 0 || message != null && !placementBlocked) {
                     // A pending message ends build mode and returns to phase 0.
                     if (message != null) {
                         hasMessage = false;
@@ -1489,8 +1489,8 @@ public class BattleCanvas extends FullCanvas {
                         buildMode = false;
                         buildProgress = 0;
                         resetStates(0);
-                    } else if (canBuild) {
-                        // With canBuild set, a pendingName moves buildProgress to 100. Without one,
+                    } else if (placementBlocked) {
+                        // With placementBlocked set, a pendingName moves buildProgress to 100. Without one,
                         // the "cannot build here" text is shown.
                         if (pendingName != null) {
                             buildProgress = 100;
@@ -1555,7 +1555,7 @@ public class BattleCanvas extends FullCanvas {
                         }
                         // buildability is re-evaluated after each placement so the next press uses
                         // the new map.
-                        canBuild = canBuild();
+                        placementBlocked = placementBlocked();
                     } else {
                         message = "闲置人口不足";
                         hasMessage = true;
@@ -1811,7 +1811,7 @@ public class BattleCanvas extends FullCanvas {
                         if (cursorY + buildingSizes[cursor + 3] > 768 - 16) {
                             cursorY = 768 - buildingSizes[cursor + 3] - 16;
                         }
-                        canBuild = canBuild();
+                        placementBlocked = placementBlocked();
                     }
                 }
             } else if (inDetailView) {
@@ -1895,7 +1895,7 @@ public class BattleCanvas extends FullCanvas {
 
     // Returns true when the selected building may not be placed at the cursor;
     // pendingName then holds the reason, if there is one to show.
-    private boolean canBuild() {
+    private boolean placementBlocked() {
         // An upgrade (cursor 4, or 9 to 12, with its buildingCounts flag set) is checked only against the
         // tile under the cursor offset, not against free space. If the upgrade passes, cursors 9
         // and 10 still fall through to the neighbour check below.
@@ -2993,10 +2993,6 @@ public class BattleCanvas extends FullCanvas {
 	private void paintMap(Graphics g)
 	{
 		int tileIndex = 0;
-		int srcIndex = 1;
-		int dstIndex = 1;
-		int layerIndex = 1;
-		int clipX = 1;
 		// The scan runs 48 pixels past the right and bottom edges because large tiles are anchored
 		// at their bottom-right cell and reach up to 48 pixels up and left; 768 and 784 keep it
 		// inside the map.
@@ -3154,10 +3150,10 @@ public class BattleCanvas extends FullCanvas {
 		}
 		else
 		{
-			int stars = (counters[1] + 1) / 3 % 4;
-			g.drawImage(seasonImages[stars], 0, spriteY[0], 0);
+			int season = (counters[1] + 1) / 3 % 4;
+			g.drawImage(seasonImages[season], 0, spriteY[0], 0);
 			// A second copy one screen height higher fills the gap as spriteY[0] moves down.
-			g.drawImage(seasonImages[stars], 0, spriteY[0] - screenHeight, 0);
+			g.drawImage(seasonImages[season], 0, spriteY[0] - screenHeight, 0);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if(dialogOpen)
@@ -3211,8 +3207,8 @@ public class BattleCanvas extends FullCanvas {
 				g.drawImage(buildingImage, cursorX - viewX - spriteColumns[mapIndex], cursorY - viewY - spriteRows[mapIndex], 0);
 			}
 			g.setClip(0, 0, screenWidth, screenHeight);
-			// The outline is red when canBuild is true and blue otherwise.
-			if(canBuild)
+			// The outline is red when placementBlocked is true and blue otherwise.
+			if(placementBlocked)
 			{
 				g.setColor(255, 0, 0);
 			}

@@ -22,12 +22,12 @@ public class BuildTest {
 
         Phone.chooseBuilding(5);
         assertTrue(city.buildMode);
-        assertTrue(city.canBuild);
+        assertTrue(city.placementBlocked);
         Phone.moveTo(20, 30);
-        assertTrue(city.canBuild);
+        assertTrue(city.placementBlocked);
         assertEquals("请建于树林旁", city.pendingName);
         Phone.moveTo(27, 10);
-        assertFalse(city.canBuild);
+        assertFalse(city.placementBlocked);
         Phone.press(Phone.FIRE);
         assertEquals(8, BattleCanvas.mapTiles[29 + 12 * 48]);
         assertEquals(-8, BattleCanvas.mapTiles[27 + 10 * 48]);
