@@ -191,7 +191,7 @@ public class GameCanvas extends FullCanvas  {
         }
     }
 
-    private void startLevel(int world) {
+    private void startLevel(int mode) {
         // clear menu image references
         menuImage = null;
         splashImage = null;
@@ -201,9 +201,9 @@ public class GameCanvas extends FullCanvas  {
         timer.cancel();
         timerTask = null;
         level = null;
-        // The parameter shadows the field. The level code is arg + 10*cursor + 100*this.world, so
-        // arg 1, cursor 2 and world 1 give 121.
-        level = new SplashCanvas(midlet, world + 10*cursor + 100*this.world, 0);
+        // The level code is mode + 10*cursor + 100*world, so mode 1, cursor 2 and world 1 give
+        // 121.
+        level = new SplashCanvas(midlet, mode + 10*cursor + 100*world, 0);
         levelThread = new Thread(level);
         levelThread.start();
         midlet.setScreen(level);

@@ -30,16 +30,16 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     String[] storyLines;
 
     /**
-     * i packs the stage in its ones digit and the level in its tens: i = 23 gives stage 3, level
-     * 2. j selects the stage-4 ending and the nation name.
+     * code packs the stage in its ones digit and the level in its tens: code 23 gives stage 3,
+     * level 2. ending selects the stage-4 ending and the nation name.
      */
-    public SplashCanvas(GameMidlet midlet, int i, int j) {
+    public SplashCanvas(GameMidlet midlet, int code, int ending) {
         this.midlet = midlet;
-        stage = i % 10;
-        level = i / 10;
+        stage = code % 10;
+        level = code / 10;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        variant = j;
+        variant = ending;
 
         if (stage == 0) {
             loadImage(0);
@@ -61,7 +61,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
                     "崭新的一页...."
             };
         } else if (stage == 4) {
-            if (j == 5) {
+            if (ending == 5) {
                 storyLines = new String[]{
                         "由于你狂征暴敛",
                         "人民忍耐已达极限", 
@@ -100,8 +100,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 
     public void paint(Graphics g) {
         g.setColor(255, 255, 255);
-        // In MIDP, 32 is FACE_PROPORTIONAL and 1 is STYLE_BOLD.
-        g.setFont(Font.getFont(32, 1, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         switch (stage) {
             case 0: // splash
                 switch (phase) {
@@ -320,7 +319,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawTextLines(Graphics g, String[] buffer) {
-        g.setFont(Font.getFont(32, 1, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0, 0, 0);
