@@ -79,9 +79,9 @@ public class BattleCanvas extends FullCanvas {
     public int actionStep;
     public int selectedIndex;
     public boolean ready;
-    boolean buildingSelected;
-    boolean paused;
-    boolean confirmPending;
+    boolean showMenu;
+    boolean showUnitPanel;
+    boolean showFacingDialog;
     int menuIndex;
     int subMenuIndex;
     int dialogIndex;
@@ -184,7 +184,7 @@ public class BattleCanvas extends FullCanvas {
     public boolean mirrored = false;
     boolean dialogOpen;
     boolean conscriptPending;
-    boolean buildingBlocked;
+    boolean yesSelected;
     boolean canAct;
     boolean hasMessage;
     boolean placementBlocked;
@@ -285,9 +285,9 @@ public class BattleCanvas extends FullCanvas {
         this.moving = false;
         this.showMap = false;
         this.selecting = false;
-        this.buildingSelected = false;
-        this.paused = false;
-        this.confirmPending = false;
+        this.showMenu = false;
+        this.showUnitPanel = false;
+        this.showFacingDialog = false;
         this.armyIndex = -1;
         this.selectedIndex = 0;
         this.actionStep = 0;
@@ -794,10 +794,10 @@ public class BattleCanvas extends FullCanvas {
                         }
 
                         if (dialogOpen && confirmExit) {
-                            buildingBlocked = !buildingBlocked;
+                            yesSelected = !yesSelected;
                         } else if (inSpecialScreen) {
                             if (confirmExit) {
-                                buildingBlocked = !buildingBlocked;
+                                yesSelected = !yesSelected;
                             } else if (actionValid) {
                                 actionStarted = !actionStarted;
                             }
@@ -819,13 +819,13 @@ public class BattleCanvas extends FullCanvas {
                                 placementBlocked = placementBlocked();
                             }
                         } else if (assignMode) {
-                            buildingBlocked = !buildingBlocked;
+                            yesSelected = !yesSelected;
                         } else {
                             if (inSubPanel) {
                                 if (dialogType == 2) {
                                     if (selectedItem < 2) {
                                         // These returns leave before the toggle below, so in the
-                                        // sub panel buildingBlocked flips only when dialogType is not 2.
+                                        // sub panel yesSelected flips only when dialogType is not 2.
                                         amounts[0] = amounts[0] - 1000 < 0 ? 0 : (amounts[0] - 1000);
                                         return;
                                     }
@@ -856,7 +856,7 @@ public class BattleCanvas extends FullCanvas {
                                     }
                                     return;
                                 }
-                                buildingBlocked = !buildingBlocked;
+                                yesSelected = !yesSelected;
                             } else if (!dragging) {
                                 // No dragging mode
                             } else if (dialogType == 0) {
@@ -904,10 +904,10 @@ public class BattleCanvas extends FullCanvas {
                         }
 
                         if (dialogOpen && confirmExit) {
-                            buildingBlocked = !buildingBlocked;
+                            yesSelected = !yesSelected;
                         } else if (inSpecialScreen) {
                             if (confirmExit) {
-                                buildingBlocked = !buildingBlocked;
+                                yesSelected = !yesSelected;
                             } else if (actionValid) {
                                 actionStarted = !actionStarted;
                             }
@@ -937,7 +937,7 @@ public class BattleCanvas extends FullCanvas {
                                 placementBlocked = placementBlocked();
                             }
                         } else if (assignMode) {
-                            buildingBlocked = !buildingBlocked;
+                            yesSelected = !yesSelected;
                         } else if (inSubPanel) {
                             if (dialogType == 2) {
                                 if (selectedItem < 2) {
@@ -973,7 +973,7 @@ public class BattleCanvas extends FullCanvas {
                                 return;
                             }
 
-                            buildingBlocked = !buildingBlocked;
+                            yesSelected = !yesSelected;
                         } else if (!dragging) {
                             // No dragging mode
                         } else if (dialogType == 0) {
@@ -1279,13 +1279,13 @@ public class BattleCanvas extends FullCanvas {
                 }
             } else if (dialogType == 3) {
                 // confirm exit to main menu
-                if (!confirmExit || !buildingBlocked) {
-                    if (confirmExit && !buildingBlocked) {
+                if (!confirmExit || !yesSelected) {
+                    if (confirmExit && !yesSelected) {
                         dialogOpen = false;
                         confirmExit = false;
                     } else {
                         confirmExit = true;
-                        buildingBlocked = false;
+                        yesSelected = false;
                     }
                 } else {
                     // busy is not cleared on this path. Resources are released before the menu
@@ -1391,13 +1391,13 @@ public class BattleCanvas extends FullCanvas {
                 return;
             }
             if (inSpecialScreen) {
-                // The first confirm arms confirmExit. The next either cancels (buildingBlocked
+                // The first confirm arms confirmExit. The next either cancels (yesSelected
                 // clear) or dismantles.
                 if (actionStarted && actionValid) {
                     if (actionStarted && actionValid) {
                         if (!confirmExit) {
                             confirmExit = true;
-                        } else if (!buildingBlocked) {
+                        } else if (!yesSelected) {
                             inSpecialScreen = false;
                             actionStarted = false;
                             confirmExit = false;
@@ -1465,7 +1465,7 @@ public class BattleCanvas extends FullCanvas {
                                     population += idlePeople - old;
                                 }
                             }
-                            buildingBlocked = false;
+                            yesSelected = false;
                             actionStarted = false;
                             inSpecialScreen = false;
                             actionValid = false;
@@ -1569,7 +1569,7 @@ public class BattleCanvas extends FullCanvas {
             } else if (assignMode) {
                 // carry out the confirmed action of the current panel
                 if (dialogType == 2) {
-                    if (buildingBlocked) {
+                    if (yesSelected) {
                         switch (selectedItem) {
                             case 0:
                                 treasury -= amounts[0];
@@ -1648,7 +1648,7 @@ public class BattleCanvas extends FullCanvas {
                     assignMode = true;
                 } else if (dialogType == 0) {
                     if (selectedItem == 1) {
-                        if (buildingBlocked) {
+                        if (yesSelected) {
                             // taxRate and morale move in opposite directions by the same amount,
                             // and each is clamped to 0..100.
                             taxRate += amounts[0];
@@ -1668,7 +1668,7 @@ public class BattleCanvas extends FullCanvas {
                             resetStates(3);
                         }
                     } else if (selectedItem == 2) {
-                        if (buildingBlocked) {
+                        if (yesSelected) {
                             goods[0] -= amounts[0];
                             if (goods[0] < 0) {
                                 goods[0] = 0;
@@ -1685,7 +1685,7 @@ public class BattleCanvas extends FullCanvas {
                         }
                     }
                 } else if (dialogType == 1) {
-                    if (!buildingBlocked) {
+                    if (!yesSelected) {
                         resetStates(3);
                     } else {
                         switch (selectedItem) {
@@ -1859,7 +1859,7 @@ public class BattleCanvas extends FullCanvas {
     private void resetStates(int level) {
         if (level <= 4) {
             assignMode = false;
-            buildingBlocked = false;
+            yesSelected = false;
             amounts[0] = 0;
             amounts[1] = 0;
             amounts[2] = 0;
@@ -1972,13 +1972,13 @@ public class BattleCanvas extends FullCanvas {
                 case -7:
                     // Backs out one layer per press: pause, then confirmation, then the building
                     // dialog, then targeting, then selection.
-                    if (this.buildingSelected) {
-                        if (this.paused) {
-                            this.paused = false;
-                        } else if (this.confirmPending) {
-                            this.confirmPending = false;
+                    if (this.showMenu) {
+                        if (this.showUnitPanel) {
+                            this.showUnitPanel = false;
+                        } else if (this.showFacingDialog) {
+                            this.showFacingDialog = false;
                         } else {
-                            this.buildingSelected = false;
+                            this.showMenu = false;
                             this.dialogType = 0;
                         }
                     } else if (this.moving) {
@@ -2001,8 +2001,8 @@ public class BattleCanvas extends FullCanvas {
                 case -6:
                     // Opens the building dialog only when no other mode is active; otherwise it
                     // confirms through updateState, like key 5.
-                    if (!this.moving && !this.selecting && !this.buildingSelected) {
-                        this.buildingSelected = true;
+                    if (!this.moving && !this.selecting && !this.showMenu) {
+                        this.showMenu = true;
                         this.dialogType = 0;
                     } else {
                         this.updateState();
@@ -2010,13 +2010,13 @@ public class BattleCanvas extends FullCanvas {
 
                     return;
                 case 2:
-                    if (this.buildingSelected && !this.paused && !this.confirmPending) {
+                    if (this.showMenu && !this.showUnitPanel && !this.showFacingDialog) {
                         // Steps through dialog tabs 0 to 5 and wraps around in both directions.
                         this.dialogType = this.dialogType - 1 < 0 ? 5 : this.dialogType - 1;
-                    } else if (this.confirmPending) {
-                        // Up and down flip buildingBlocked only while confirmPending is set; left
+                    } else if (this.showFacingDialog) {
+                        // Up and down flip yesSelected only while showFacingDialog is set; left
                         // and right do so only while confirmExit is set.
-                        this.buildingBlocked = !this.buildingBlocked;
+                        this.yesSelected = !this.yesSelected;
                     } else if (this.selecting) {
                         if (this.playerUnits[this.currentUnit].type != 1) {
                             this.playerUnits[this.currentUnit].dy = -1;
@@ -2079,9 +2079,9 @@ public class BattleCanvas extends FullCanvas {
 
                     return;
                 case 4:
-                    if (this.buildingSelected) {
+                    if (this.showMenu) {
                         if (this.confirmExit) {
-                            this.buildingBlocked = !this.buildingBlocked;
+                            this.yesSelected = !this.yesSelected;
                         }
                     } else if (this.selecting) {
                         if (this.playerUnits[this.currentUnit].type != 1) {
@@ -2136,9 +2136,9 @@ public class BattleCanvas extends FullCanvas {
 
                     return;
                 case 6:
-                    if (this.buildingSelected) {
+                    if (this.showMenu) {
                         if (this.confirmExit) {
-                            this.buildingBlocked = !this.buildingBlocked;
+                            this.yesSelected = !this.yesSelected;
                         }
                     } else if (this.selecting) {
                         if (this.playerUnits[this.currentUnit].type != 1) {
@@ -2189,7 +2189,7 @@ public class BattleCanvas extends FullCanvas {
 
                     return;
                 case 7:
-                    if (!this.moving && !this.selecting && !this.buildingSelected) {
+                    if (!this.moving && !this.selecting && !this.showMenu) {
                         for (int i = 0; i < 5; i++) {
                             // Cycles through the five units to the next living one and recentres
                             // on it. If none is alive, five steps bring currentUnit back to where
@@ -2215,10 +2215,10 @@ public class BattleCanvas extends FullCanvas {
 
                     return;
                 case 8:
-                    if (this.buildingSelected && !this.paused && !this.confirmPending) {
+                    if (this.showMenu && !this.showUnitPanel && !this.showFacingDialog) {
                         this.dialogType = this.dialogType + 1 > 5 ? 0 : this.dialogType + 1;
-                    } else if (this.confirmPending) {
-                        this.buildingBlocked = !this.buildingBlocked;
+                    } else if (this.showFacingDialog) {
+                        this.yesSelected = !this.yesSelected;
                     } else if (this.selecting) {
                         if (this.playerUnits[this.currentUnit].type != 1) {
                             this.playerUnits[this.currentUnit].dy = 1;
@@ -2269,7 +2269,7 @@ public class BattleCanvas extends FullCanvas {
 
                     return;
                 case 9:
-                    if (!this.moving && !this.selecting && !this.buildingSelected) {
+                    if (!this.moving && !this.selecting && !this.showMenu) {
                         // Clears the current unit's facing or aim offset.
                         this.playerUnits[this.currentUnit].dx = 0;
                         this.playerUnits[this.currentUnit].dy = 0;
@@ -2288,24 +2288,24 @@ public class BattleCanvas extends FullCanvas {
      * scheme targeting (moving), then normal attack or target selection.
      */
     private void updateState() {
-        if (paused) {
-            paused = false;
-        } else if (confirmPending) {
+        if (showUnitPanel) {
+            showUnitPanel = false;
+        } else if (showFacingDialog) {
             dialogType = 0;
             // Only 1 or -1 is ever stored here. fight() uses its sign to choose the facing bonus.
-            playerUnits[currentUnit].level = buildingBlocked ? 1 : -1;
+            playerUnits[currentUnit].level = yesSelected ? 1 : -1;
             // Changing facing costs 150 action points, charged whichever answer is chosen.
             playerUnits[currentUnit].actionPoints -= 150;
-            confirmPending = false;
-            buildingSelected = false;
-        } else if (buildingSelected) {
+            showFacingDialog = false;
+            showMenu = false;
+        } else if (showMenu) {
             if (dialogType == 0) {
-                buildingSelected = false;
+                showMenu = false;
             } else if (dialogType == 1) {
-                paused = true;
+                showUnitPanel = true;
             } else if (dialogType == 2) {
-                confirmPending = true;
-                buildingBlocked = playerUnits[currentUnit].level == 1;
+                showFacingDialog = true;
+                yesSelected = playerUnits[currentUnit].level == 1;
             } else if (dialogType == 3) {
                 // The form is only built while none is shown, so repeated presses do not stack
                 // screens.
@@ -2343,20 +2343,20 @@ public class BattleCanvas extends FullCanvas {
             } else if (dialogType == 5) {
                 // Exit takes two confirmations. The first press only opens the prompt with "no"
                 // preselected.
-                if (confirmExit && buildingBlocked) {
+                if (confirmExit && yesSelected) {
                     busy = true;
                     releaseResources();
-                    buildingSelected = false;
+                    showMenu = false;
                     canAct = false;
                     GameCanvas.loadImages();
                     GameMidlet.mainMenu.startTimer();
                     GameMidlet.setScreen(GameMidlet.mainMenu);
-                } else if (confirmExit && !buildingBlocked) {
-                    buildingSelected = false;
+                } else if (confirmExit && !yesSelected) {
+                    showMenu = false;
                     confirmExit = false;
                 } else {
                     confirmExit = true;
-                    buildingBlocked = false;
+                    yesSelected = false;
                 }
             }
         } else if (moving) {
@@ -3663,7 +3663,7 @@ public class BattleCanvas extends FullCanvas {
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (buildingSelected) {
+        if (showMenu) {
             String[] dialogMenuResource = new String[]{
                     "继续游戏",
                     "队伍属性",
@@ -3673,7 +3673,7 @@ public class BattleCanvas extends FullCanvas {
                     "返回主菜单",
             };
             drawDialog(g, 96, (fontHeight + 2) * 6 + 16, 6, dialogType, dialogMenuResource, false);
-            if (paused) {
+            if (showUnitPanel) {
                 drawDialog(g, 128, 128, 0, 0, null, false);
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
                 // Graphics.translate is cumulative, so the origin is reset to absolute first. The
@@ -3691,12 +3691,12 @@ public class BattleCanvas extends FullCanvas {
                 g.drawString(("计谋值：" + formatCount(playerUnits[currentUnit].attackCooldown)), 2, 6 * (fontHeight + 1) + 4, 0);
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
                 g.setClip(0, 0, screenWidth, screenHeight);
-            } else if (confirmPending) {
+            } else if (showFacingDialog) {
                 String[] directionLabels = new String[]{
                         "向左",
                         "向右"
                 };
-                drawDialog(g, 56, 56, 2, (buildingBlocked ? 1 : 0), directionLabels, false);
+                drawDialog(g, 56, 56, 2, (yesSelected ? 1 : 0), directionLabels, false);
             } else if (confirmExit) {
                 String confirmMessage = "确定要退出？";
                 drawDialog(g, 112, 66, 1, 0, new String[]{confirmMessage, " "}, true);
@@ -4025,13 +4025,13 @@ public class BattleCanvas extends FullCanvas {
             g.setColor(0, 0, 255);
             g.drawString("确定", 8 + (width - 16 - 6 * charWidth) / 3 + charWidth / 2, height - 12 - fontHeight, Graphics.TOP | Graphics.LEFT);
             g.drawString("取消", width - 8 - (width - 16 - 6 * charWidth) / 3 - charWidth * 5 / 2, height - 12 - fontHeight, Graphics.TOP | Graphics.LEFT);
-            // When buildingBlocked, the confirm button gets the red frame; otherwise the cancel
+            // When yesSelected, the confirm button gets the red frame; otherwise the cancel
             // button does.
-            if (buildingBlocked) {
+            if (yesSelected) {
                 g.setColor(255, 0, 0);
             }
             g.drawRect(8 + (width - 16 - 6 * charWidth) / 3, height - 14 - fontHeight, charWidth * 3, fontHeight + 4);
-            if (!buildingBlocked) {
+            if (!yesSelected) {
                 g.setColor(255, 0, 0);
             } else {
                 g.setColor(0, 0, 255);

@@ -121,7 +121,7 @@ public class GameTickTask extends TimerTask {
             }
         }
         // Game logic advances only when nothing is busy, open, selected or pending.
-        if (!game.busy && !game.dialogOpen && !game.buildingSelected && !game.hasMessage) {
+        if (!game.busy && !game.dialogOpen && !game.showMenu && !game.hasMessage) {
             if (game.canAct && (game.attacking || game.showMap)) {
                 centerOnUnit();
             } else if (game.canAct) {

@@ -24,23 +24,23 @@ public class BattleMenuTest {
         Phone.war(0, new int[]{0, 0, 0, 0, 10});
         Unit marines = city.playerUnits[4];
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue(city.buildingSelected);
+        assertTrue(city.showMenu);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(city.paused);
+        assertTrue(city.showUnitPanel);
         Phone.draw();
         Phone.press(Phone.FIRE);
-        assertFalse(city.paused);
+        assertFalse(city.showUnitPanel);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(city.confirmPending);
-        boolean right = city.buildingBlocked;
+        assertTrue(city.showFacingDialog);
+        boolean right = city.yesSelected;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(right ? -1 : 1, marines.level);
         assertTrue(marines.actionPoints <= 55);
-        assertFalse(city.buildingSelected);
+        assertFalse(city.showMenu);
 
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.DOWN, 3);
