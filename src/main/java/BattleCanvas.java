@@ -192,8 +192,8 @@ public class BattleCanvas extends FullCanvas {
     int armyLevel;
     int cityLevel;
     int[] costs2 = {10, 7, 3};
-    String message2;
-    String pendingName;
+    String statusLine;
+    String blockReason;
     public static int[] terrainTypes;
     public static boolean[] passable;
     int cursorCol;
@@ -719,11 +719,11 @@ public class BattleCanvas extends FullCanvas {
                             }
 
                             if (buildMode) {
-                                if (pendingName != null) {
-                                    pendingName = null;
+                                if (blockReason != null) {
+                                    blockReason = null;
                                 }
 
-                                // Any cursor move in build mode drops pendingName and works out
+                                // Any cursor move in build mode drops blockReason and works out
                                 // placementBlocked again for the new spot.
                                 placementBlocked = placementBlocked();
                             }
@@ -812,8 +812,8 @@ public class BattleCanvas extends FullCanvas {
                             }
 
                             if (buildMode) {
-                                if (pendingName != null) {
-                                    pendingName = null;
+                                if (blockReason != null) {
+                                    blockReason = null;
                                 }
 
                                 placementBlocked = placementBlocked();
@@ -930,8 +930,8 @@ public class BattleCanvas extends FullCanvas {
                             }
 
                             if (buildMode) {
-                                if (pendingName != null) {
-                                    pendingName = null;
+                                if (blockReason != null) {
+                                    blockReason = null;
                                 }
 
                                 placementBlocked = placementBlocked();
@@ -1085,8 +1085,8 @@ public class BattleCanvas extends FullCanvas {
                             }
 
                             if (buildMode) {
-                                if (pendingName != null) {
-                                    pendingName = null;
+                                if (blockReason != null) {
+                                    blockReason = null;
                                 }
 
                                 placementBlocked = placementBlocked();
@@ -1302,7 +1302,7 @@ public class BattleCanvas extends FullCanvas {
             if (hasMessage && !buildMode) {
                 // dismiss message overlay and process pending clicks
                 hasMessage = false;
-                message2 = null;
+                statusLine = null;
                 // Codes 10..19 pick a stage numbered 10 higher, e.g. 12 -> 22.
                 if (actionCode > 9 && actionCode < 20) {
                     rivalMoves(true, actionCode + 10);
@@ -1484,15 +1484,15 @@ public class BattleCanvas extends FullCanvas {
                     // A pending message ends build mode and returns to phase 0.
                     if (message != null) {
                         hasMessage = false;
-                        message2 = null;
+                        statusLine = null;
                         message = null;
                         buildMode = false;
                         buildProgress = 0;
                         resetStates(0);
                     } else if (placementBlocked) {
-                        // With placementBlocked set, a pendingName moves buildProgress to 100. Without one,
+                        // With placementBlocked set, a blockReason moves buildProgress to 100. Without one,
                         // the "cannot build here" text is shown.
-                        if (pendingName != null) {
+                        if (blockReason != null) {
                             buildProgress = 100;
                         } else {
                             message = "此处不可建筑";
@@ -1562,7 +1562,7 @@ public class BattleCanvas extends FullCanvas {
                     }
                 } else {
                     hasMessage = false;
-                    message2 = null;
+                    statusLine = null;
                     message = null;
                     buildProgress = 0;
                 }
@@ -1894,31 +1894,31 @@ public class BattleCanvas extends FullCanvas {
     }
 
     // Returns true when the selected building may not be placed at the cursor;
-    // pendingName then holds the reason, if there is one to show.
+    // blockReason then holds the reason, if there is one to show.
     private boolean placementBlocked() {
         // An upgrade (cursor 4, or 9 to 12, with its buildingCounts flag set) is checked only against the
         // tile under the cursor offset, not against free space. If the upgrade passes, cursors 9
         // and 10 still fall through to the neighbour check below.
         if (cursor == 4 && buildingCounts[3] != 0
                 && mapTiles[(cursorY / 16 + 1) * 48 + cursorX / 16 + 1] != 6) {
-            pendingName = "请在集市上升级";
+            blockReason = "请在集市上升级";
             return true;
         } else if (cursor > 8 && cursor < 13 && buildingCounts[cursor - 4] != 0
                 && mapTiles[(cursorY / 16 + 2) * 48 + cursorX / 16 + 2] != cursor - 1) {
-            pendingName = "请在" + buildingNames[cursor - 1] + "上升级";
+            blockReason = "请在" + buildingNames[cursor - 1] + "上升级";
             return true;
         } else if (!((cursor == 4 && buildingCounts[3] != 0)
                 || (cursor > 8 && cursor < 13 && buildingCounts[cursor - 4] != 0))) {
             // A new building needs every tile of its square footprint to be 0 or 1. The footprint
             // is buildingSizes[cursor + 3] / 16 tiles per side, so a size of 48 checks 3x3 tiles.
-            // A failure here returns with pendingName cleared, so no reason is shown.
+            // A failure here returns with blockReason cleared, so no reason is shown.
             for (int m = 0; m < buildingSizes[cursor + 3] / 16; m++) {
                 for (int n = 0; n < buildingSizes[cursor + 3] / 16; n++) {
                     if (mapTiles[cursorX / 16 + m + (cursorY / 16 + n)
                             * 48] != 0
                             && mapTiles[cursorX / 16 + m + (cursorY / 16 + n)
                             * 48] != 1) {
-                        pendingName = null;
+                        blockReason = null;
                         return true;
                     }
                 }
@@ -1953,7 +1953,7 @@ public class BattleCanvas extends FullCanvas {
                 break;
             }
             if (flag) {
-                pendingName = "请建于"
+                blockReason = "请建于"
                         + (searchFor == 24 ? "树林" : "矿山") + "旁";
             }
         }
@@ -2781,14 +2781,14 @@ public class BattleCanvas extends FullCanvas {
             lens[i] = warnings[i].length() / charsPerLine;
         }
         resetStates(0);
-        message2 = null;
+        statusLine = null;
         // warningLines[action] 为剩余的行数，按行截取消息文本
         if (warningLines[action] != 0) {
-            message2 = warnings[action]
+            statusLine = warnings[action]
                     .substring(charsPerLine * (lens[action] - warningLines[action]),
                     charsPerLine * (lens[action] - warningLines[action]) + charsPerLine);
         } else {
-            message2 = warnings[action]
+            statusLine = warnings[action]
                     .substring(charsPerLine * (lens[action] - warningLines[action]));
             // Finishing an even-indexed message sets the next odd slot to 10, which is what
             // monthlyChecks cases 0, 3 and 9 test before they apply their penalty.
@@ -3579,12 +3579,12 @@ public class BattleCanvas extends FullCanvas {
 			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(treasury), 20, 2, 0);
 			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(goods[0]), 20, 18, 0);
 			drawOutlinedText(g, 16777215, 16777215, 0, formatCount(idlePeople), 20, 34, 0);
-			// Status line priority: message2 when actionCode is -1, then the event message, then
+			// Status line priority: statusLine when actionCode is -1, then the event message, then
 			// the date.
-			if(hasMessage && actionCode == -1 && message2 != null)
+			if(hasMessage && actionCode == -1 && statusLine != null)
 			{
 				g.setColor(255, 0, 0);
-				g.drawString(message2, 8, screenHeight - 9 - fontHeight, 0);
+				g.drawString(statusLine, 8, screenHeight - 9 - fontHeight, 0);
 			}
 			else if(hasMessage && actionCode != -1)
 			{
@@ -3883,7 +3883,7 @@ public class BattleCanvas extends FullCanvas {
         } else if (eventType < 90) {
             eventText = ("我国与" + nationNames[nation][(eventType) % 10] + "同盟谈判失败，友好度降低");
         } else if (eventType == 100) {
-            eventText = pendingName;
+            eventText = blockReason;
         } else if (eventType == 200) {
             eventText = message;
         }

@@ -25,7 +25,7 @@ public class BuildTest {
         assertTrue(city.placementBlocked);
         Phone.moveTo(20, 30);
         assertTrue(city.placementBlocked);
-        assertEquals("请建于树林旁", city.pendingName);
+        assertEquals("请建于树林旁", city.blockReason);
         Phone.moveTo(27, 10);
         assertFalse(city.placementBlocked);
         Phone.press(Phone.FIRE);

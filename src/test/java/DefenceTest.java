@@ -63,6 +63,6 @@ public class DefenceTest {
         Phone.press(Phone.FIRE);
         assertEquals(-1, city.actionCode);
         assertTrue(city.hasMessage);
-        assertEquals(city.warnings[5].substring(city.charsPerLine), city.message2);
+        assertEquals(city.warnings[5].substring(city.charsPerLine), city.statusLine);
     }
 }

@@ -23,9 +23,9 @@ public class TimeTest {
         BattleCanvas.counters[1] = 10;
         Phone.nextMonth();
         assertTrue(city.hasMessage);
-        assertEquals(city.warnings[0].substring(0, city.charsPerLine), city.message2);
+        assertEquals(city.warnings[0].substring(0, city.charsPerLine), city.statusLine);
         Phone.press(Phone.FIRE);
-        assertEquals(city.warnings[0].substring(city.charsPerLine), city.message2);
+        assertEquals(city.warnings[0].substring(city.charsPerLine), city.statusLine);
         Phone.press(Phone.FIRE);
         assertFalse(city.hasMessage);
         assertEquals(10, city.warningLines[1]);
@@ -39,6 +39,6 @@ public class TimeTest {
         assertTrue(city.armies[0].population > population);
         assertEquals(90, BattleCanvas.morale);
         assertEquals(gold - 1000, BattleCanvas.treasury);
-        assertEquals(city.warnings[1], city.message2);
+        assertEquals(city.warnings[1], city.statusLine);
     }
 }
