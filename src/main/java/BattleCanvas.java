@@ -125,7 +125,7 @@ public class BattleCanvas extends FullCanvas {
     int[] amounts;     // amounts entered in the current panel
     int[] army;
     boolean busy;
-    boolean attackPending;
+    boolean victoryPending;
     boolean showCredits;
     boolean longPressed;
     boolean buildMode;
@@ -140,8 +140,8 @@ public class BattleCanvas extends FullCanvas {
     boolean confirmExit;    //退出确认
     int actionTarget;
     public boolean canRetreat;
-    boolean actionStarted;
-    boolean actionValid;
+    boolean dismantleSelected;
+    boolean canDismantle;
     boolean eventPending;
     boolean warPending;
     boolean showWarning;
@@ -183,12 +183,12 @@ public class BattleCanvas extends FullCanvas {
 
     public boolean mirrored = false;
     boolean dialogOpen;
-    boolean conscriptPending;
+    boolean endingPending;
     boolean yesSelected;
     boolean canAct;
     boolean hasMessage;
     boolean placementBlocked;
-    boolean inSpecialScreen;
+    boolean tileInfoOpen;
     int armyLevel;
     int cityLevel;
     int[] costs2 = {10, 7, 3};
@@ -307,7 +307,7 @@ public class BattleCanvas extends FullCanvas {
         this.clipOffsets = new int[]{1010, 1215, 1212, 1014, 1220, 1010, 1216, 819, 208};
         this.buyPrices = new int[]{5, 30, 40, 50, 35, 50, 60, 70, 55};
         this.sellPrices = new int[]{3, 10, 15, 20, 12, 20, 25, 30, 22};
-        this.attackPending = false;
+        this.victoryPending = false;
         this.showCredits = false;
         this.longPressed = false;
         this.buildMode = false;
@@ -323,8 +323,8 @@ public class BattleCanvas extends FullCanvas {
         this.confirmExit = false;
         this.actionTarget = 0;
         this.canRetreat = false;
-        this.actionStarted = false;
-        this.actionValid = false;
+        this.dismantleSelected = false;
+        this.canDismantle = false;
         this.showWarning = false;
         this.showEvent = false;
         this.showResult = false;
@@ -693,10 +693,10 @@ public class BattleCanvas extends FullCanvas {
 
             switch (key) {
                 case 1: // UP direction key
-                    // An attack or conscription in progress blocks direction keys completely. With
+                    // A pending victory or ending story blocks direction keys completely. With
                     // canAct set and nothing pending, they go to handleKey instead.
-                    if (attackPending || conscriptPending || !canAct) {
-                        if (hasMessage || attackPending || conscriptPending || inSpecialScreen) {
+                    if (victoryPending || endingPending || !canAct) {
+                        if (hasMessage || victoryPending || endingPending || tileInfoOpen) {
                             break;
                         }
 
@@ -788,18 +788,18 @@ public class BattleCanvas extends FullCanvas {
                     }
                     break;
                 case 2: // LEFT direction key
-                    if (attackPending || conscriptPending || !canAct) {
-                        if (hasMessage || attackPending || conscriptPending) {
+                    if (victoryPending || endingPending || !canAct) {
+                        if (hasMessage || victoryPending || endingPending) {
                             break;
                         }
 
                         if (dialogOpen && confirmExit) {
                             yesSelected = !yesSelected;
-                        } else if (inSpecialScreen) {
+                        } else if (tileInfoOpen) {
                             if (confirmExit) {
                                 yesSelected = !yesSelected;
-                            } else if (actionValid) {
-                                actionStarted = !actionStarted;
+                            } else if (canDismantle) {
+                                dismantleSelected = !dismantleSelected;
                             }
                         } else if (!hudHidden) {
                             cursorX -= 16;
@@ -898,18 +898,18 @@ public class BattleCanvas extends FullCanvas {
                     }
                     break;
                 case 5: // RIGHT direction key
-                    if (attackPending || conscriptPending || !canAct) {
-                        if (hasMessage || attackPending || conscriptPending) {
+                    if (victoryPending || endingPending || !canAct) {
+                        if (hasMessage || victoryPending || endingPending) {
                             break;
                         }
 
                         if (dialogOpen && confirmExit) {
                             yesSelected = !yesSelected;
-                        } else if (inSpecialScreen) {
+                        } else if (tileInfoOpen) {
                             if (confirmExit) {
                                 yesSelected = !yesSelected;
-                            } else if (actionValid) {
-                                actionStarted = !actionStarted;
+                            } else if (canDismantle) {
+                                dismantleSelected = !dismantleSelected;
                             }
                         } else if (!hudHidden) {
                             cursorX += 16;
@@ -1059,8 +1059,8 @@ public class BattleCanvas extends FullCanvas {
                     }
                     break;
                 case 6: // DOWN direction key
-                    if (attackPending || conscriptPending || !canAct) {
-                        if (hasMessage || attackPending || conscriptPending || inSpecialScreen) {
+                    if (victoryPending || endingPending || !canAct) {
+                        if (hasMessage || victoryPending || endingPending || tileInfoOpen) {
                             break;
                         }
 
@@ -1179,7 +1179,7 @@ public class BattleCanvas extends FullCanvas {
                         }
                         // canAct is already false at this point. The dialog opens only when no
                         // other overlay or mode is active.
-                        if (hasMessage || attackPending || conscriptPending || dialogOpen || canAct || hudHidden || inSpecialScreen || buildMode) {
+                        if (hasMessage || victoryPending || endingPending || dialogOpen || canAct || hudHidden || tileInfoOpen || buildMode) {
                             updateLogic();
                             break;
                         }
@@ -1199,8 +1199,8 @@ public class BattleCanvas extends FullCanvas {
                         // order of these checks decides which one that is.
                         if (dialogOpen) {
                             dialogOpen = false;
-                        } else if (inSpecialScreen) {
-                            inSpecialScreen = false;
+                        } else if (tileInfoOpen) {
+                            tileInfoOpen = false;
                         } else if (buildMode) {
                             buildMode = false;
                             resetStates(0);
@@ -1214,7 +1214,7 @@ public class BattleCanvas extends FullCanvas {
                             resetStates(1);
                         } else if (hudHidden) {
                             resetStates(0);
-                        } else if (!hasMessage && !attackPending && !conscriptPending && !dialogOpen && !canAct && !inSpecialScreen && !buildMode) {
+                        } else if (!hasMessage && !victoryPending && !endingPending && !dialogOpen && !canAct && !tileInfoOpen && !buildMode) {
                             resetStates(0);
                             hudHidden = true;
                         }
@@ -1309,11 +1309,11 @@ public class BattleCanvas extends FullCanvas {
                 } else if (actionCode >= 30 && actionCode < 40) {
                     // The attack follows only when no army is active. One active army cancels it
                     // and drops the overlay.
-                    attackPending = true;
+                    victoryPending = true;
                     hasMessage = true;
                     for (int i = 0; i < armies.length; i++) {
                         if (armies[i].active) {
-                            attackPending = false;
+                            victoryPending = false;
                             hasMessage = false;
                             actionCode = -1;
                             break;
@@ -1331,7 +1331,7 @@ public class BattleCanvas extends FullCanvas {
                     }
                 } else if (actionCode >= 50 && actionCode < 60) {
                     // For codes 50..59, actionCode - 50 is handed to the splash screen below.
-                    conscriptPending = true;
+                    endingPending = true;
                     hasMessage = true;
                 } else if (actionCode > 9) {
                     // A threat's code 0..9 stays, so next month's rivalMoves finds it.
@@ -1340,9 +1340,9 @@ public class BattleCanvas extends FullCanvas {
                 if (message != null) {
                     message = null;
                 }
-                if (attackPending) {
+                if (victoryPending) {
                     busy = true;
-                    attackPending = false;
+                    victoryPending = false;
                     SaveManager sm = new SaveManager();
                     // The load below sets nation to the saved game's; the stage rule and the
                     // story take the nation just won.
@@ -1361,15 +1361,15 @@ public class BattleCanvas extends FullCanvas {
                     sm = null;
                     releaseResources();
                     GameCanvas.level = null;
-                    // The splash id is nation * 10 + 3, e.g. nation 2 -> 23. The conscript path
+                    // The splash id is nation * 10 + 3, e.g. nation 2 -> 23. The ending path
                     // below uses + 4.
                     GameCanvas.level = new SplashCanvas(midlet, won * 10 + 3, 0);
                     GameMidlet.mainMenu.levelThread = new Thread(GameCanvas.level);
                     GameMidlet.mainMenu.levelThread.start();
                     GameMidlet.setScreen(GameCanvas.level);
-                } else if (conscriptPending) {
+                } else if (endingPending) {
                     busy = true;
-                    conscriptPending = false;
+                    endingPending = false;
                     GameCanvas.level = null;
                     GameCanvas.level = new SplashCanvas(midlet, nation * 10 + 4, actionCode - 50);
                     GameMidlet.mainMenu.levelThread = new Thread(GameCanvas.level);
@@ -1390,16 +1390,16 @@ public class BattleCanvas extends FullCanvas {
                 }
                 return;
             }
-            if (inSpecialScreen) {
+            if (tileInfoOpen) {
                 // The first confirm arms confirmExit. The next either cancels (yesSelected
                 // clear) or dismantles.
-                if (actionStarted && actionValid) {
-                    if (actionStarted && actionValid) {
+                if (dismantleSelected && canDismantle) {
+                    if (dismantleSelected && canDismantle) {
                         if (!confirmExit) {
                             confirmExit = true;
                         } else if (!yesSelected) {
-                            inSpecialScreen = false;
-                            actionStarted = false;
+                            tileInfoOpen = false;
+                            dismantleSelected = false;
                             confirmExit = false;
                         } else {
                             // execute dismantle action
@@ -1466,16 +1466,16 @@ public class BattleCanvas extends FullCanvas {
                                 }
                             }
                             yesSelected = false;
-                            actionStarted = false;
-                            inSpecialScreen = false;
-                            actionValid = false;
+                            dismantleSelected = false;
+                            tileInfoOpen = false;
+                            canDismantle = false;
                             confirmExit = false;
                         }
                     }
                 } else {
-                    inSpecialScreen = false;
-                    actionStarted = false;
-                    actionValid = false;
+                    tileInfoOpen = false;
+                    dismantleSelected = false;
+                    canDismantle = false;
                 }
             } else if (buildMode) {
                 // Placement runs when no overlay is up at step 0, or to dismiss a message while
@@ -1837,16 +1837,16 @@ public class BattleCanvas extends FullCanvas {
                 resetStates(1);
                 inDetailView = true;
             } else {
-                inSpecialScreen = true;
+                tileInfoOpen = true;
                 // Only building codes 3..20 make dismantling valid. Empty or other cells still
                 // open the screen, but without a valid action.
                 int tile = Math.abs(mapTiles[cursorX / 16 + cursorY * 3]);
                 if (tile <= 20 && tile >= 3) {
-                    actionValid = true;
+                    canDismantle = true;
                 } else {
-                    actionValid = false;
+                    canDismantle = false;
                 }
-                actionStarted = false;
+                dismantleSelected = false;
             }
         }
     }
@@ -3166,7 +3166,7 @@ public class BattleCanvas extends FullCanvas {
 				drawDialog(g, 112, 66, 1, 0, new String[]{"确定要退出？", " "}, true);
 			}
 		}
-		else if(inSpecialScreen)
+		else if(tileInfoOpen)
 		{
 			paintTerrainInfo(g);
 			if(confirmExit)
@@ -3828,21 +3828,21 @@ public class BattleCanvas extends FullCanvas {
                 g.drawString((buildingDescriptions[index].substring((i) * wordsPerLine, (i) * wordsPerLine + wordsPerLine)), 0, (i + 2) * fontHeight + 5, 0);
             }
         }
-        if (actionValid) {
+        if (canDismantle) {
             g.setColor(0, 255, 0);
             // Two boxes three chars wide sit at 0 and 5 chars within an eight-char span centred in
             // the 112 px area.
             g.fillRect((112 - 8 * charWidth) / 2, 112 - fontHeight - 6, charWidth * 3, fontHeight + 4);
             g.fillRect((112 - 8 * charWidth) / 2 + 5 * charWidth, 112 - fontHeight - 6, charWidth * 3, fontHeight + 4);
-            // actionStarted gives the left button the red border. Otherwise the right button has
+            // dismantleSelected gives the left button the red border. Otherwise the right button has
             // it.
-            if (actionStarted) {
+            if (dismantleSelected) {
                 g.setColor(0xFF0000);    //red
             } else {
                 g.setColor(0, 0, 255);
             }
             g.drawRect((112 - 8 * charWidth) / 2, 112 - fontHeight - 6, charWidth * 3, fontHeight + 4);
-            if (!actionStarted) {
+            if (!dismantleSelected) {
                 g.setColor(0xFF0000);
             } else {
                 g.setColor(0, 0, 255);

@@ -19,10 +19,10 @@ public class CityMapTest {
         // the village is no building that can be taken down
         Phone.moveTo(22, 19);
         Phone.press(Phone.FIRE);
-        assertTrue(city.inSpecialScreen);
-        assertFalse(city.actionValid);
+        assertTrue(city.tileInfoOpen);
+        assertFalse(city.canDismantle);
         Phone.press(Phone.FIRE);
-        assertFalse(city.inSpecialScreen);
+        assertFalse(city.tileInfoOpen);
 
         // a market takes 10 workers; taking it down from its top-left cell clears all four
         // cells and gives the workers back
@@ -34,7 +34,7 @@ public class CityMapTest {
         int idle = BattleCanvas.idlePeople;
         Phone.moveTo(10, 10);
         Phone.press(Phone.FIRE);
-        assertTrue(city.actionValid);
+        assertTrue(city.canDismantle);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
