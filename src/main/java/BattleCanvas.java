@@ -139,7 +139,7 @@ public class BattleCanvas extends FullCanvas {
     int cursor;
     boolean confirmExit;    //退出确认
     int actionTarget;
-    public boolean canRetreat;
+    public boolean playerAttacks;
     boolean dismantleSelected;
     boolean canDismantle;
     boolean eventPending;
@@ -322,7 +322,7 @@ public class BattleCanvas extends FullCanvas {
         this.cursor = 0;
         this.confirmExit = false;
         this.actionTarget = 0;
-        this.canRetreat = false;
+        this.playerAttacks = false;
         this.dismantleSelected = false;
         this.canDismantle = false;
         this.showWarning = false;
@@ -1320,10 +1320,10 @@ public class BattleCanvas extends FullCanvas {
                         }
                     }
                 } else if (actionCode >= 40 && actionCode < 50) {
-                    // Without retreat, population must cover 110, 50 and 20 per settlement of each
+                    // In a defence, population must cover 110, 50 and 20 per settlement of each
                     // level. For example, one buildingCounts[19] alone needs 110. If it falls short, the
                     // code moves to the 50s range and the overlay stays up.
-                    if (!canRetreat && population < buildingCounts[19] * 110 + buildingCounts[18] * 50 + buildingCounts[20] * 20) {
+                    if (!playerAttacks && population < buildingCounts[19] * 110 + buildingCounts[18] * 50 + buildingCounts[20] * 20) {
                         hasMessage = true;
                         actionCode += 10;
                     } else {
@@ -1614,7 +1614,7 @@ public class BattleCanvas extends FullCanvas {
                                 // 300.
                                 if ((amounts[0] + amounts[1] + amounts[2] + amounts[3] + amounts[4]) * 10
                                         <= goods[0]) {
-                                    canRetreat = true;
+                                    playerAttacks = true;
                                     for (int i = 0; i < 6; i++) {
                                         army[i] = amounts[i];
                                     }
@@ -2596,7 +2596,7 @@ public class BattleCanvas extends FullCanvas {
         treasury += army[5];
 
         if (victory) { // 胜利
-            if (!canRetreat) {
+            if (!playerAttacks) {
                 treasury += 2000;
                 goods[0] += 2000;
                 // For example, population 1000 gives fp 200: population falls by 600, slot 0 gains
@@ -2637,7 +2637,7 @@ public class BattleCanvas extends FullCanvas {
 
             // The enemy's weighted surviving strength sets the loss: 1× population and idlePeople, 5×
             // treasury, 10× goods.
-            if (!canRetreat) {
+            if (!playerAttacks) {
                 population -= survivorStrength;
                 treasury -= 5 * survivorStrength;
                 goods[0] -= 10 * survivorStrength;
@@ -2862,7 +2862,7 @@ public class BattleCanvas extends FullCanvas {
         } else if (code > 9 || this.actionCode != code) {
             if (code > 19) {
                 // 出兵
-                this.canRetreat = false;
+                this.playerAttacks = false;
                 for (int j = 0; j < 5; j++) {
                     army[j] = troops[j];
                 }
@@ -2940,8 +2940,8 @@ public class BattleCanvas extends FullCanvas {
             if (this.armies[army].troops[i] > 5) {
                 this.enemyUnits[i].alive = true;
                 this.enemyUnits[i].dead = false;
-                this.enemyUnits[i].hp = this.armies[army].troops[i] * (this.canRetreat ? 5 : 3) / 5;
-                this.armies[army].troops[i] -= this.armies[army].troops[i] * (this.canRetreat ? 5 : 3) / 5;
+                this.enemyUnits[i].hp = this.armies[army].troops[i] * (this.playerAttacks ? 5 : 3) / 5;
+                this.armies[army].troops[i] -= this.armies[army].troops[i] * (this.playerAttacks ? 5 : 3) / 5;
                 this.enemyUnits[i].type = i;
                 this.enemyUnits[i].unitId = i + 5;
                 enemyUnits[i].reset();
@@ -3871,7 +3871,7 @@ public class BattleCanvas extends FullCanvas {
         } else if (eventType < 40) {
             eventText = ("我国打败" + nationNames[nation][(eventType) % 10] + "，得到黄金万两，" + nationNames[nation][(eventType) % 10] + "已被灭国");
         } else if (eventType < 50) {
-            eventText = ("经过艰苦战争，我国被" + nationNames[nation][(eventType) % 10] + "打败，赔偿黄金2000两" + (canRetreat ? "。" : "部分建筑被摧毁"));
+            eventText = ("经过艰苦战争，我国被" + nationNames[nation][(eventType) % 10] + "打败，赔偿黄金2000两" + (playerAttacks ? "。" : "部分建筑被摧毁"));
         } else if (eventType < 55) {
             eventText = ("我国被" + nationNames[nation][(eventType) % 10] + "灭国，您的王朝结束了");
         } else if (eventType == 55) {

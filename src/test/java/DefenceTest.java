@@ -37,7 +37,7 @@ public class DefenceTest {
         Phone.press(Phone.FIRE);
         assertTrue(city.canAct);
         assertFalse(city.hasMessage);
-        assertFalse(city.canRetreat);
+        assertFalse(city.playerAttacks);
         assertEquals(1, city.playerUnits[4].hp);
         assertEquals(0, BattleCanvas.troops[4]);
         // a defending rival brings three fifths of each part

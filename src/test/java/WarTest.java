@@ -42,7 +42,7 @@ public class WarTest {
         Phone.press(Phone.RIGHT);
         Phone.confirm();
         assertTrue(city.canAct);
-        assertTrue(city.canRetreat);
+        assertTrue(city.playerAttacks);
         assertEquals(1, city.enemyArmyIndex);
         assertEquals(17, BattleCanvas.troops[0]);
         assertEquals(8, BattleCanvas.troops[1]);
