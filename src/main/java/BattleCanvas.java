@@ -229,7 +229,7 @@ public class BattleCanvas extends FullCanvas {
     int[] attackFactorC = { 10, 10, 6, 20, 4 };
 
     /**
-     * Shared by both sides' attacks. Index 0 is used when the attacker's dx and level have the
+     * Shared by both sides' attacks. Index 0 is used when the attacker's dx and facing have the
      * same sign, 1 when their product is zero, 2 when the signs differ.
      */
     int[] ENEMY_ATTACK_BONUS = { 10, 7, 3 };
@@ -2293,7 +2293,7 @@ public class BattleCanvas extends FullCanvas {
         } else if (showFacingDialog) {
             dialogType = 0;
             // Only 1 or -1 is ever stored here. fight() uses its sign to choose the facing bonus.
-            playerUnits[currentUnit].level = yesSelected ? 1 : -1;
+            playerUnits[currentUnit].facing = yesSelected ? 1 : -1;
             // Changing facing costs 150 action points, charged whichever answer is chosen.
             playerUnits[currentUnit].actionPoints -= 150;
             showFacingDialog = false;
@@ -2305,7 +2305,7 @@ public class BattleCanvas extends FullCanvas {
                 showUnitPanel = true;
             } else if (dialogType == 2) {
                 showFacingDialog = true;
-                yesSelected = playerUnits[currentUnit].level == 1;
+                yesSelected = playerUnits[currentUnit].facing == 1;
             } else if (dialogType == 3) {
                 // The form is only built while none is shown, so repeated presses do not stack
                 // screens.
@@ -2494,11 +2494,11 @@ public class BattleCanvas extends FullCanvas {
         showMap = true;
 
         if (playerTurn) {
-            int a = playerUnits[player].dx * playerUnits[player].level;
+            int a = playerUnits[player].dx * playerUnits[player].facing;
             a = a > 0 ? ENEMY_ATTACK_BONUS[0] : a == 0 ? ENEMY_ATTACK_BONUS[1] : ENEMY_ATTACK_BONUS[2];
             // The defender's table is read in reverse order, so a matching sign gives the smallest
             // defence bonus.
-            int b = playerUnits[player].dx * enemyUnits[enemy].level;
+            int b = playerUnits[player].dx * enemyUnits[enemy].facing;
             b = b > 0 ? playerDefenseBonus[2] : b == 0 ? playerDefenseBonus[1] : playerDefenseBonus[0];
             // This is the effective strength. For example, bonus 10 × terrain 20 × morale 100 /
             // 1000 = 20.
@@ -2523,9 +2523,9 @@ public class BattleCanvas extends FullCanvas {
 
             playerUnits[player].actionPoints -= 30;
         } else {
-            int a = enemyUnits[player].dx * enemyUnits[player].level;
+            int a = enemyUnits[player].dx * enemyUnits[player].facing;
             a = a > 0 ? ENEMY_ATTACK_BONUS[0] : a == 0 ? ENEMY_ATTACK_BONUS[1] : ENEMY_ATTACK_BONUS[2];
-            int b = enemyUnits[player].dx * playerUnits[enemy].level;
+            int b = enemyUnits[player].dx * playerUnits[enemy].facing;
             b = b > 0 ? playerDefenseBonus[2] : b == 0 ? playerDefenseBonus[1] : playerDefenseBonus[0];
 
             int c = a * ARMY_DATA[enemyUnits[player].type][Math.abs(terrainTypes[enemyUnits[player].y + enemyUnits[player].x / TILE_SIZE])] * enemyUnits[player].morale / 1000;
@@ -2918,10 +2918,10 @@ public class BattleCanvas extends FullCanvas {
                 this.playerUnits[i].hp = this.army[i];
                 this.playerUnits[i].type = i;
                 playerUnits[i].reset();
-                playerUnits[i].level = nextRandom(2);
+                playerUnits[i].facing = nextRandom(2);
                 // A zero roll becomes -1, so terrainTypes is never 0.
-                if (playerUnits[i].level == 0) {
-                    playerUnits[i].level = -1;
+                if (playerUnits[i].facing == 0) {
+                    playerUnits[i].facing = -1;
                 }
 
                 this.currentUnit = i;
@@ -2945,9 +2945,9 @@ public class BattleCanvas extends FullCanvas {
                 this.enemyUnits[i].type = i;
                 this.enemyUnits[i].unitId = i + 5;
                 enemyUnits[i].reset();
-                enemyUnits[i].level = nextRandom(2);
-                if (enemyUnits[i].level == 0) {
-                    enemyUnits[i].level = -1;
+                enemyUnits[i].facing = nextRandom(2);
+                if (enemyUnits[i].facing == 0) {
+                    enemyUnits[i].facing = -1;
                 }
             }
         }
@@ -3653,13 +3653,13 @@ public class BattleCanvas extends FullCanvas {
         for (int i = 0; i < 5; i++) {
             if (playerUnits[i].alive) {
                 g.setClip(playerUnits[i].x - scrollX, playerUnits[i].y - scrollY, 16, 16);
-                g.drawImage(battleImage, playerUnits[i].x - scrollX - 8 + playerUnits[i].level * 8, playerUnits[i].y - scrollY - 16 * playerUnits[i].type, 0);
+                g.drawImage(battleImage, playerUnits[i].x - scrollX - 8 + playerUnits[i].facing * 8, playerUnits[i].y - scrollY - 16 * playerUnits[i].type, 0);
             }
             if (enemyUnits[i].alive) {
                 g.setClip(enemyUnits[i].x - scrollX, enemyUnits[i].y - scrollY, 16, 16);
-                // Enemy frames sit 32 px further right on the sheet than player frames. A level-1
-                // player uses offset 0, and a level-1 enemy uses -32.
-                g.drawImage(battleImage, enemyUnits[i].x - scrollX - 40 + enemyUnits[i].level * 8, enemyUnits[i].y - scrollY - 16 * enemyUnits[i].type, 0);
+                // Enemy frames sit 32 px further right on the sheet than player frames. A player
+                // facing 1 uses offset 0, and an enemy facing 1 uses -32.
+                g.drawImage(battleImage, enemyUnits[i].x - scrollX - 40 + enemyUnits[i].facing * 8, enemyUnits[i].y - scrollY - 16 * enemyUnits[i].type, 0);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);

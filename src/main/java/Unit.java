@@ -8,7 +8,7 @@ public class Unit {
 	boolean dead, alive;
 	int hp;
 	int type;
-	int level;
+	int facing;
 	int actionPoints;
 	int attackCooldown;
 	int unitId;
@@ -24,14 +24,14 @@ public class Unit {
 	private static int startPositions[] = { 112, 16096, 48096, 48128, 32144,
 			192096, 208080, 240112, 208128, 224144 };
 
-	public Unit(BattleCanvas g, int attack, int id, boolean alive, int level) {
+	public Unit(BattleCanvas g, int hp, int id, boolean alive, int facing) {
 		game = g;
 		this.alive = alive;
-		hp = attack;
+		this.hp = hp;
 		unitId = id;
 		// Ids 0..9 give types 0..4 twice; ids 6..9 are elite.
 		type = unitId % 5;
-		this.level = level;
+		this.facing = facing;
 		elite = id > 5;
 		actionPoints = 200;
 		attackCooldown = 200;

@@ -38,7 +38,7 @@ public class BattleMenuTest {
         boolean right = city.yesSelected;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(right ? -1 : 1, marines.level);
+        assertEquals(right ? -1 : 1, marines.facing);
         assertTrue(marines.actionPoints <= 55);
         assertFalse(city.showMenu);
 
