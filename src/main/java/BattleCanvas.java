@@ -204,7 +204,7 @@ public class BattleCanvas extends FullCanvas {
      * Action-point cost of entering a tile. The row is the unit type (0 to 4) and the column is
      * the absolute terrain value (0 to 4). Example: type 3 entering terrain 2 costs 80.
      */
-    int[][] armyStrengths = {{40, 40, 70, 70, 70},
+    int[][] moveCosts = {{40, 40, 70, 70, 70},
         {50, 50, 40, 80, 80},
         {40, 40, 60, 60, 40},
         {25, 25, 80, 80, 50},
@@ -215,7 +215,7 @@ public class BattleCanvas extends FullCanvas {
     public int index;
 
     // 兵种在各地形的战斗系数
-    int[][] ARMY_DATA = new int[][] {
+    int[][] terrainFactors = new int[][] {
             { 10, 10, 10, 10, 10 },
             { 20, 20, 30, 15, 15 },
             { 20, 20, 15, 15, 30 },
@@ -232,8 +232,8 @@ public class BattleCanvas extends FullCanvas {
      * Shared by both sides' attacks. Index 0 is used when the attacker's dx and facing have the
      * same sign, 1 when their product is zero, 2 when the signs differ.
      */
-    int[] ENEMY_ATTACK_BONUS = { 10, 7, 3 };
-    int[] playerDefenseBonus = { 10, 7, 3 };
+    int[] attackFacingBonus = { 10, 7, 3 };
+    int[] defenseFacingBonus = { 10, 7, 3 };
     int turn;
 
     /**
@@ -2047,7 +2047,7 @@ public class BattleCanvas extends FullCanvas {
                             this.cursorRow++;
                         }
                     } else if (this.playerUnits[this.currentUnit].y > 0
-                            && this.playerUnits[this.currentUnit].actionPoints >= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[(this.playerUnits[this.currentUnit].y / 16 - 1)
+                            && this.playerUnits[this.currentUnit].actionPoints >= this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[(this.playerUnits[this.currentUnit].y / 16 - 1)
                                     * 16 + this.playerUnits[this.currentUnit].x / 16])]
                             && passable[this.playerUnits[this.currentUnit].x
                                     / 16 + this.playerUnits[this.currentUnit].y - 16]) {
@@ -2069,10 +2069,10 @@ public class BattleCanvas extends FullCanvas {
                                 - this.screenHeight) : 0;
                         // The cost is read again after the move, at the tile just entered, which
                         // is the same tile the check above priced.
-                        this.playerUnits[this.currentUnit].actionPoints -= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
+                        this.playerUnits[this.currentUnit].actionPoints -= this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
                                 / 16 * 16 + this.playerUnits[this.currentUnit].x / 16])];
                     } else if (this.playerUnits[this.currentUnit].y > 0
-                            && this.playerUnits[this.currentUnit].actionPoints < this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[(this.playerUnits[this.currentUnit].y / 16 - 1)
+                            && this.playerUnits[this.currentUnit].actionPoints < this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[(this.playerUnits[this.currentUnit].y / 16 - 1)
                                     * 16 + this.playerUnits[this.currentUnit].x / 16])]) {
                         this.message = "行动力不足";
                     }
@@ -2108,7 +2108,7 @@ public class BattleCanvas extends FullCanvas {
                             this.cursorCol++;
                         }
                     } else if (this.playerUnits[this.currentUnit].x > 0
-                            && this.playerUnits[this.currentUnit].actionPoints >= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
+                            && this.playerUnits[this.currentUnit].actionPoints >= this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
                                     + this.playerUnits[this.currentUnit].x / 16 - 1])]
                             && passable[this.playerUnits[this.currentUnit].x / 16 + this.playerUnits[this.currentUnit].y - 1]) {
                         passable[this.playerUnits[this.currentUnit].x / 16
@@ -2122,10 +2122,10 @@ public class BattleCanvas extends FullCanvas {
                                 - this.screenWidth ? this.playerUnits[this.currentUnit].x
                                 - this.screenWidth / 32 * 16 : 256
                                 - this.screenWidth) : 0;
-                        this.playerUnits[this.currentUnit].actionPoints -= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
+                        this.playerUnits[this.currentUnit].actionPoints -= this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
                                 / 16 * 16 + this.playerUnits[this.currentUnit].x / 16])];
                     } else if (this.playerUnits[this.currentUnit].x > 0
-                            && this.playerUnits[this.currentUnit].actionPoints < this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
+                            && this.playerUnits[this.currentUnit].actionPoints < this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
                                     + this.playerUnits[this.currentUnit].x / 16 - 1])]) {
                         this.message = "行动力不足";
                     }
@@ -2165,7 +2165,7 @@ public class BattleCanvas extends FullCanvas {
                             this.cursorCol--;
                         }
                     } else if (this.playerUnits[this.currentUnit].x / 16 < 15
-                            && this.playerUnits[this.currentUnit].actionPoints >= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y / 16
+                            && this.playerUnits[this.currentUnit].actionPoints >= this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y / 16
                                     * 16 + this.playerUnits[this.currentUnit].x / 16 + 1])]
                             && passable[this.playerUnits[this.currentUnit].x / 16 + this.playerUnits[this.currentUnit].y + 1]) {
                         passable[this.playerUnits[this.currentUnit].x / 16
@@ -2179,10 +2179,10 @@ public class BattleCanvas extends FullCanvas {
                                 - this.screenWidth ? this.playerUnits[this.currentUnit].x
                                 - this.screenWidth / 32 * 16 : 256
                                 - this.screenWidth) : 0;
-                        this.playerUnits[this.currentUnit].actionPoints -= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
+                        this.playerUnits[this.currentUnit].actionPoints -= this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
                                 / 16 * 16 + this.playerUnits[this.currentUnit].x / 16])];
                     } else if (this.playerUnits[this.currentUnit].x / 16 < 15
-                            && this.playerUnits[this.currentUnit].actionPoints < this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
+                            && this.playerUnits[this.currentUnit].actionPoints < this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
                                     / 16 * 16 + this.playerUnits[this.currentUnit].x / 16 + 1])]) {
                         this.message = "行动力不足";
                     }
@@ -2244,7 +2244,7 @@ public class BattleCanvas extends FullCanvas {
                             this.cursorRow--;
                         }
                     } else if (this.playerUnits[this.currentUnit].y / 16 < 15
-                            && this.playerUnits[this.currentUnit].actionPoints >= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[(this.playerUnits[this.currentUnit].y / 16 + 1)
+                            && this.playerUnits[this.currentUnit].actionPoints >= this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[(this.playerUnits[this.currentUnit].y / 16 + 1)
                                     * 16 + this.playerUnits[this.currentUnit].x / 16])]
                             && passable[this.playerUnits[this.currentUnit].x
                                     / 16 + this.playerUnits[this.currentUnit].y + 16]) {
@@ -2259,10 +2259,10 @@ public class BattleCanvas extends FullCanvas {
                                 - this.screenHeight ? this.playerUnits[this.currentUnit].y
                                 - this.screenHeight / 32 * 16 : 256
                                 - this.screenHeight) : 0;
-                        this.playerUnits[this.currentUnit].actionPoints -= this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
+                        this.playerUnits[this.currentUnit].actionPoints -= this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[this.playerUnits[this.currentUnit].y
                                 / 16 * 16 + this.playerUnits[this.currentUnit].x / 16])];
                     } else if (this.playerUnits[this.currentUnit].y / 16 < 15
-                            && this.playerUnits[this.currentUnit].actionPoints < this.armyStrengths[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[(this.playerUnits[this.currentUnit].y / 16 + 1)
+                            && this.playerUnits[this.currentUnit].actionPoints < this.moveCosts[this.playerUnits[this.currentUnit].type][Math.abs(terrainTypes[(this.playerUnits[this.currentUnit].y / 16 + 1)
                                     * 16 + this.playerUnits[this.currentUnit].x / 16])]) {
                         this.message = "行动力不足";
                     }
@@ -2495,15 +2495,15 @@ public class BattleCanvas extends FullCanvas {
 
         if (playerTurn) {
             int a = playerUnits[player].dx * playerUnits[player].facing;
-            a = a > 0 ? ENEMY_ATTACK_BONUS[0] : a == 0 ? ENEMY_ATTACK_BONUS[1] : ENEMY_ATTACK_BONUS[2];
+            a = a > 0 ? attackFacingBonus[0] : a == 0 ? attackFacingBonus[1] : attackFacingBonus[2];
             // The defender's table is read in reverse order, so a matching sign gives the smallest
             // defence bonus.
             int b = playerUnits[player].dx * enemyUnits[enemy].facing;
-            b = b > 0 ? playerDefenseBonus[2] : b == 0 ? playerDefenseBonus[1] : playerDefenseBonus[0];
+            b = b > 0 ? defenseFacingBonus[2] : b == 0 ? defenseFacingBonus[1] : defenseFacingBonus[0];
             // This is the effective strength. For example, bonus 10 × terrain 20 × morale 100 /
             // 1000 = 20.
-            int c = a * ARMY_DATA[playerUnits[player].type][Math.abs(terrainTypes[playerUnits[player].y + playerUnits[player].x / TILE_SIZE])] * playerUnits[player].morale / 1000;
-            int d = b * ARMY_DATA[enemyUnits[enemy].type][Math.abs(terrainTypes[enemyUnits[enemy].y + enemyUnits[enemy].x / TILE_SIZE])] * enemyUnits[enemy].morale / 1000;
+            int c = a * terrainFactors[playerUnits[player].type][Math.abs(terrainTypes[playerUnits[player].y + playerUnits[player].x / TILE_SIZE])] * playerUnits[player].morale / 1000;
+            int d = b * terrainFactors[enemyUnits[enemy].type][Math.abs(terrainTypes[enemyUnits[enemy].y + enemyUnits[enemy].x / TILE_SIZE])] * enemyUnits[enemy].morale / 1000;
             // A morale near its floor of 1 still rounds a strength down to 0; the divisions below
             // take it as 1.
             c = c < 1 ? 1 : c;
@@ -2524,12 +2524,12 @@ public class BattleCanvas extends FullCanvas {
             playerUnits[player].actionPoints -= 30;
         } else {
             int a = enemyUnits[player].dx * enemyUnits[player].facing;
-            a = a > 0 ? ENEMY_ATTACK_BONUS[0] : a == 0 ? ENEMY_ATTACK_BONUS[1] : ENEMY_ATTACK_BONUS[2];
+            a = a > 0 ? attackFacingBonus[0] : a == 0 ? attackFacingBonus[1] : attackFacingBonus[2];
             int b = enemyUnits[player].dx * playerUnits[enemy].facing;
-            b = b > 0 ? playerDefenseBonus[2] : b == 0 ? playerDefenseBonus[1] : playerDefenseBonus[0];
+            b = b > 0 ? defenseFacingBonus[2] : b == 0 ? defenseFacingBonus[1] : defenseFacingBonus[0];
 
-            int c = a * ARMY_DATA[enemyUnits[player].type][Math.abs(terrainTypes[enemyUnits[player].y + enemyUnits[player].x / TILE_SIZE])] * enemyUnits[player].morale / 1000;
-            int d = b * ARMY_DATA[playerUnits[enemy].type][Math.abs(terrainTypes[playerUnits[enemy].y + playerUnits[enemy].x / TILE_SIZE])] * playerUnits[enemy].morale / 1000;
+            int c = a * terrainFactors[enemyUnits[player].type][Math.abs(terrainTypes[enemyUnits[player].y + enemyUnits[player].x / TILE_SIZE])] * enemyUnits[player].morale / 1000;
+            int d = b * terrainFactors[playerUnits[enemy].type][Math.abs(terrainTypes[playerUnits[enemy].y + playerUnits[enemy].x / TILE_SIZE])] * playerUnits[enemy].morale / 1000;
             c = c < 1 ? 1 : c;
             d = d < 1 ? 1 : d;
 

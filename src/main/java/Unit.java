@@ -162,13 +162,13 @@ public class Unit {
 			y += 16 * (absY / distY);
 			game.passable[x / 16 + y] = false;
 			// Cost uses the terrain of the destination cell, since it is read after the move.
-			actionPoints -= game.armyStrengths[type][Math.abs(game.terrainTypes[y
+			actionPoints -= game.moveCosts[type][Math.abs(game.terrainTypes[y
 					+ x / 16])];
 		} else if (absX != 0 && game.passable[x / 16 + y + absX / distX]) {
 			game.passable[x / 16 + y] = true;
 			x += 16 * (absX / distX);
 			game.passable[x / 16 + y] = false;
-			actionPoints -= game.armyStrengths[type][Math.abs(game.terrainTypes[y
+			actionPoints -= game.moveCosts[type][Math.abs(game.terrainTypes[y
 					+ x / 16])];
 		} else if (absY == 0 && !game.passable[x / 16 + y + absX / distX]) {
 			for (int i = 0; i < 5; i++) {
@@ -185,7 +185,7 @@ public class Unit {
 						game.passable[x / 16 + y] = true;
 						y += 16 * (y == 0 ? 1 : -1);
 						game.passable[x / 16 + y] = false;
-						actionPoints -= game.armyStrengths[type][Math
+						actionPoints -= game.moveCosts[type][Math
 								.abs(game.terrainTypes[y + x / 16])];
 					}
 					break;
@@ -206,7 +206,7 @@ public class Unit {
 						game.passable[x / 16 + y] = true;
 						x += 16 * (x == 0 ? 1 : -1);
 						game.passable[x / 16 + y] = false;
-						actionPoints -= game.armyStrengths[type][Math
+						actionPoints -= game.moveCosts[type][Math
 								.abs(game.terrainTypes[y + x / 16])];
 					}
 					break;

@@ -17,7 +17,7 @@ public class BattleTest {
         Phone.press(Phone.UP);
         assertEquals(8 * 16, marines.y);
         // less the cost of the terrain entered; the pool refills 5 a second
-        int left = 200 - city.armyStrengths[4][Math.abs(BattleCanvas.terrainTypes[8 * 16 + 2])];
+        int left = 200 - city.moveCosts[4][Math.abs(BattleCanvas.terrainTypes[8 * 16 + 2])];
         assertTrue(marines.actionPoints - left >= 0 && marines.actionPoints - left <= 5);
         for (int i = 0; i < 8 && city.message == null; i++) {
             Phone.press(Phone.UP);
