@@ -129,13 +129,13 @@ public class BattleCanvas extends FullCanvas {
     boolean showCredits;
     boolean longPressed;
     boolean buildMode;
-    boolean hudHidden;
-    boolean inDetailView;
+    boolean commandBarOpen;
+    boolean menuListOpen;
     boolean inSubPanel;
     int dialogType;    //对话框选择
-    boolean dragging;
+    boolean panelOpen;
     int selectedItem;
-    boolean assignMode;
+    boolean confirmOpen;
     int cursor;
     boolean confirmExit;    //退出确认
     int actionTarget;
@@ -311,14 +311,14 @@ public class BattleCanvas extends FullCanvas {
         this.showCredits = false;
         this.longPressed = false;
         this.buildMode = false;
-        this.hudHidden = false;
-        this.inDetailView = false;
+        this.commandBarOpen = false;
+        this.menuListOpen = false;
         this.infoMode = false;
         this.inSubPanel = false;
         this.dialogType = 0;
-        this.dragging = false;
+        this.panelOpen = false;
         this.selectedItem = 0;
-        this.assignMode = false;
+        this.confirmOpen = false;
         this.cursor = 0;
         this.confirmExit = false;
         this.actionTarget = 0;
@@ -687,7 +687,7 @@ public class BattleCanvas extends FullCanvas {
         int key = getGameAction(keyCode);
         if (!busy) {
             // This clears a leftover message before the key is handled in this one dialog state.
-            if (!canAct && dragging && !inSubPanel && dialogType == 1 && message != null) {
+            if (!canAct && panelOpen && !inSubPanel && dialogType == 1 && message != null) {
                 message = null;
             }
 
@@ -705,7 +705,7 @@ public class BattleCanvas extends FullCanvas {
                             if (dialogType < 0) {
                                 dialogType = 3;
                             }
-                        } else if (!hudHidden) {
+                        } else if (!commandBarOpen) {
                             cursorY -= 16;
                             if (cursorY < 0) {
                                 cursorY = 0;
@@ -727,8 +727,8 @@ public class BattleCanvas extends FullCanvas {
                                 // placementBlocked again for the new spot.
                                 placementBlocked = placementBlocked();
                             }
-                        } else if (assignMode || !inSubPanel || dialogType != 2 || selectedItem != 2) {
-                            if (dragging && !inSubPanel) {
+                        } else if (confirmOpen || !inSubPanel || dialogType != 2 || selectedItem != 2) {
+                            if (panelOpen && !inSubPanel) {
                                 if (dialogType == 1 && selectedItem != 0) {
                                     --cursor;
                                     if (cursor < 0) {
@@ -754,7 +754,7 @@ public class BattleCanvas extends FullCanvas {
                                         currentPage = 0;
                                     }
                                 }
-                            } else if (inDetailView && !dragging) {
+                            } else if (menuListOpen && !panelOpen) {
                                 if (message != null && !buildMode) {
                                     message = null;
                                 }
@@ -763,7 +763,7 @@ public class BattleCanvas extends FullCanvas {
                                 if (selectedItem < 0) {
                                     selectedItem = dialogType < 2 ? 2 : (dialogType == 2 ? 4 : nation + 3);
                                 }
-                            } else if (hudHidden && !inDetailView) {
+                            } else if (commandBarOpen && !menuListOpen) {
                                 dialogType--;
                                 if (dialogType < 0) {
                                     dialogType = 3;
@@ -801,7 +801,7 @@ public class BattleCanvas extends FullCanvas {
                             } else if (canDismantle) {
                                 dismantleSelected = !dismantleSelected;
                             }
-                        } else if (!hudHidden) {
+                        } else if (!commandBarOpen) {
                             cursorX -= 16;
                             if (cursorX < 0) {
                                 cursorX = 0;
@@ -818,7 +818,7 @@ public class BattleCanvas extends FullCanvas {
 
                                 placementBlocked = placementBlocked();
                             }
-                        } else if (assignMode) {
+                        } else if (confirmOpen) {
                             yesSelected = !yesSelected;
                         } else {
                             if (inSubPanel) {
@@ -857,8 +857,8 @@ public class BattleCanvas extends FullCanvas {
                                     return;
                                 }
                                 yesSelected = !yesSelected;
-                            } else if (!dragging) {
-                                // No dragging mode
+                            } else if (!panelOpen) {
+                                // No panel open
                             } else if (dialogType == 0) {
                                 if (selectedItem == 0) {
                                     cursor = (cursor - 1) < 0 ? 19 : (cursor - 1);
@@ -911,7 +911,7 @@ public class BattleCanvas extends FullCanvas {
                             } else if (canDismantle) {
                                 dismantleSelected = !dismantleSelected;
                             }
-                        } else if (!hudHidden) {
+                        } else if (!commandBarOpen) {
                             cursorX += 16;
                             // Outside build mode the cursor stops at 752, one 16 step short of
                             // 768. In build mode the building's far edge, cursorX plus its size,
@@ -936,7 +936,7 @@ public class BattleCanvas extends FullCanvas {
 
                                 placementBlocked = placementBlocked();
                             }
-                        } else if (assignMode) {
+                        } else if (confirmOpen) {
                             yesSelected = !yesSelected;
                         } else if (inSubPanel) {
                             if (dialogType == 2) {
@@ -974,8 +974,8 @@ public class BattleCanvas extends FullCanvas {
                             }
 
                             yesSelected = !yesSelected;
-                        } else if (!dragging) {
-                            // No dragging mode
+                        } else if (!panelOpen) {
+                            // No panel open
                         } else if (dialogType == 0) {
                             if (selectedItem == 0) {
                                 cursor = (cursor + 1) > 19 ? 0 : (cursor + 1);
@@ -1069,7 +1069,7 @@ public class BattleCanvas extends FullCanvas {
                             if (dialogType > 3) {
                                 dialogType = 0;
                             }
-                        } else if (!hudHidden) {
+                        } else if (!commandBarOpen) {
                             cursorY += 16;
                             // Vertically the limit is 736 without a building, or 752 for the
                             // building's bottom edge in build mode.
@@ -1091,8 +1091,8 @@ public class BattleCanvas extends FullCanvas {
 
                                 placementBlocked = placementBlocked();
                             }
-                        } else if (assignMode || !inSubPanel || dialogType != 2 || selectedItem != 2) {
-                            if (dragging && !inSubPanel) {
+                        } else if (confirmOpen || !inSubPanel || dialogType != 2 || selectedItem != 2) {
+                            if (panelOpen && !inSubPanel) {
                                 if (dialogType == 1 && selectedItem != 0) {
                                     cursor++;
                                     // For dialogType 1 the cursor range shrinks as selectedItem
@@ -1127,7 +1127,7 @@ public class BattleCanvas extends FullCanvas {
                                         currentPage = 21 * (fontHeight + 1) - 7 * 16;
                                     }
                                 }
-                            } else if (inDetailView && !dragging) {
+                            } else if (menuListOpen && !panelOpen) {
                                 if (message != null && !buildMode) {
                                     message = null;
                                 }
@@ -1142,7 +1142,7 @@ public class BattleCanvas extends FullCanvas {
                                 } else if (dialogType == 3 && selectedItem > nation + 3) {
                                     selectedItem = 0;
                                 }
-                            } else if (hudHidden && !inDetailView) {
+                            } else if (commandBarOpen && !menuListOpen) {
                                 dialogType++;
                                 if (dialogType > 3) {
                                     dialogType = 0;
@@ -1179,7 +1179,7 @@ public class BattleCanvas extends FullCanvas {
                         }
                         // canAct is already false at this point. The dialog opens only when no
                         // other overlay or mode is active.
-                        if (hasMessage || victoryPending || endingPending || dialogOpen || canAct || hudHidden || tileInfoOpen || buildMode) {
+                        if (hasMessage || victoryPending || endingPending || dialogOpen || canAct || commandBarOpen || tileInfoOpen || buildMode) {
                             updateLogic();
                             break;
                         }
@@ -1204,19 +1204,19 @@ public class BattleCanvas extends FullCanvas {
                         } else if (buildMode) {
                             buildMode = false;
                             resetStates(0);
-                        } else if (assignMode) {
+                        } else if (confirmOpen) {
                             resetStates(4);
                         } else if (inSubPanel) {
                             resetStates(3);
-                        } else if (dragging) {
+                        } else if (panelOpen) {
                             resetStates(2);
-                        } else if (inDetailView) {
+                        } else if (menuListOpen) {
                             resetStates(1);
-                        } else if (hudHidden) {
+                        } else if (commandBarOpen) {
                             resetStates(0);
                         } else if (!hasMessage && !victoryPending && !endingPending && !dialogOpen && !canAct && !tileInfoOpen && !buildMode) {
                             resetStates(0);
-                            hudHidden = true;
+                            commandBarOpen = true;
                         }
                     } else if (keyCode == 55 && canAct) {
                         this.handleKey(7);
@@ -1566,7 +1566,7 @@ public class BattleCanvas extends FullCanvas {
                     message = null;
                     buildProgress = 0;
                 }
-            } else if (assignMode) {
+            } else if (confirmOpen) {
                 // carry out the confirmed action of the current panel
                 if (dialogType == 2) {
                     if (yesSelected) {
@@ -1644,8 +1644,8 @@ public class BattleCanvas extends FullCanvas {
                 }
             } else if (inSubPanel) {
                 if (dialogType == 2) {
-                    // This only arms assignMode. The deal itself runs on the next confirm.
-                    assignMode = true;
+                    // This only arms confirmOpen. The deal itself runs on the next confirm.
+                    confirmOpen = true;
                 } else if (dialogType == 0) {
                     if (selectedItem == 1) {
                         if (yesSelected) {
@@ -1735,7 +1735,7 @@ public class BattleCanvas extends FullCanvas {
                         resetStates(1);
                     }
                 }
-            } else if (dragging) {
+            } else if (panelOpen) {
                 if (dialogType == 2) {
                     // Items from 3 up skip the check on the target army.
                     if (selectedItem >= 3 || armies[cursor].active) {
@@ -1802,7 +1802,7 @@ public class BattleCanvas extends FullCanvas {
                             busy = false;
                             return;
                         }
-                        hudHidden = false;
+                        commandBarOpen = false;
                         buildMode = true;
                         // The footprint starts inside the map, as RIGHT and DOWN keep it.
                         if (cursorX + buildingSizes[cursor + 3] > 768) {
@@ -1814,7 +1814,7 @@ public class BattleCanvas extends FullCanvas {
                         placementBlocked = placementBlocked();
                     }
                 }
-            } else if (inDetailView) {
+            } else if (menuListOpen) {
                 if (dialogType == 1 && buildingCounts[13] == 0) {
                     message = "请先建军营";
                 } else if (dialogType == 1 && selectedItem == 2 && buildingCounts[14] == 0
@@ -1828,14 +1828,14 @@ public class BattleCanvas extends FullCanvas {
                         message = nationNames[nation][selectedItem - 1] + "已被灭国";
                     } else {
                         resetStates(2);
-                        dragging = true;
+                        panelOpen = true;
                     }
                 } else {
                     message = "请先建集市";
                 }
-            } else if (hudHidden) {
+            } else if (commandBarOpen) {
                 resetStates(1);
-                inDetailView = true;
+                menuListOpen = true;
             } else {
                 tileInfoOpen = true;
                 // Only building codes 3..20 make dismantling valid. Empty or other cells still
@@ -1858,7 +1858,7 @@ public class BattleCanvas extends FullCanvas {
      */
     private void resetStates(int level) {
         if (level <= 4) {
-            assignMode = false;
+            confirmOpen = false;
             yesSelected = false;
             amounts[0] = 0;
             amounts[1] = 0;
@@ -1878,17 +1878,17 @@ public class BattleCanvas extends FullCanvas {
         }
 
         if (level <= 2) {
-            dragging = false;
+            panelOpen = false;
             cursor = 0;
         }
 
         if (level <= 1) {
-            inDetailView = false;
+            menuListOpen = false;
             selectedItem = 0;
         }
 
         if (level == 0) {
-            hudHidden = false;
+            commandBarOpen = false;
             dialogType = 0;
         }
     }
@@ -3227,9 +3227,9 @@ public class BattleCanvas extends FullCanvas {
 				drawOutlinedText(g, 16711680, 16711680, 255, "“5”键退出", screenWidth - g.getFont().stringWidth("“5”键退出") - 5, screenHeight - 50, 0);
 			}
 		}
-		else if(!inDetailView)
+		else if(!menuListOpen)
 		{
-			if(!hudHidden && !dialogOpen)
+			if(!commandBarOpen && !dialogOpen)
 			{
 				g.setClip(cursorX - viewX, cursorY - viewY, 16, 16);
 				g.drawImage(frameImage, cursorX - viewX - 64, cursorY - viewY, 0);
@@ -3273,7 +3273,7 @@ public class BattleCanvas extends FullCanvas {
 			}
 			drawOutlinedText(g, 255, 255, 0, "右软键切换模式", 4, screenHeight - 20, 0);
 		}
-		else if(inDetailView && !dragging)
+		else if(menuListOpen && !panelOpen)
 		{
 			if(dialogType >= 3)
 			{
@@ -3297,7 +3297,7 @@ public class BattleCanvas extends FullCanvas {
 				g.drawString(message, (screenWidth - g.getFont().stringWidth(message)) / 2, screenHeight - fontHeight - 2, 0);
 			}
 		}
-		else if(dragging && dialogType == 2 && !inSubPanel)
+		else if(panelOpen && dialogType == 2 && !inSubPanel)
 		{
 			// Entries 0 to 2 pick a nation; entries 3 and 4 pick goods.
 			if(selectedItem < 3)
@@ -3324,7 +3324,7 @@ public class BattleCanvas extends FullCanvas {
 				g.drawString(message, (screenWidth - g.getFont().stringWidth(message)) / 2, screenHeight - fontHeight - 3, 0);
 			}
 		}
-		else if(dragging)
+		else if(panelOpen)
 		{
 			drawDialog(g, 128, 128, 0, 0, null, false);
 			// Drops any earlier translation, then moves the origin to the 112 by 112 interior of
@@ -3530,7 +3530,7 @@ public class BattleCanvas extends FullCanvas {
 					drawOptionPanel(g, goods[cursor], amounts[0], new StringBuffer().append("贩卖").append(goodsNames[cursor]).toString(),
 							new StringBuffer().append("单价：").append(formatCount(sellPrices[cursor])).toString(), formatCount(amounts[0]), labels, 0, null, null, 0);
 				}
-				if(assignMode)
+				if(confirmOpen)
 				{
 					drawDialog(g, 112, 66, 0, 0, null, true);
 				}
@@ -3539,7 +3539,7 @@ public class BattleCanvas extends FullCanvas {
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			g.setClip(0, 0, screenWidth, screenHeight);
 		}
-		if(!hudHidden)
+		if(!commandBarOpen)
 		{
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(206, 200, 178);
@@ -3597,7 +3597,7 @@ public class BattleCanvas extends FullCanvas {
 			}
 			drawOutlinedText(g, 255, 255, 0, "右软键切换模式", 4, screenHeight - 50, 0);
 			// The cursor is drawn again after the status bar so it stays on top of it.
-			if(!inDetailView && !buildMode && !dialogOpen)
+			if(!menuListOpen && !buildMode && !dialogOpen)
 			{
 				g.setClip(cursorX - viewX, cursorY - viewY, 16, 16);
 				g.drawImage(frameImage, cursorX - viewX - 64, cursorY - viewY, 0);

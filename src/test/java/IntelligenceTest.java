@@ -10,7 +10,7 @@ public class IntelligenceTest {
     public void ownCountryScrollsAndRivalsShow() throws Exception {
         BattleCanvas city = Phone.newGame();
         Phone.command(3, 0);
-        assertTrue(city.dragging);
+        assertTrue(city.panelOpen);
         Phone.draw();
         Phone.press(Phone.DOWN, 30);
         int rows = city.fontHeight + 1;
@@ -22,7 +22,7 @@ public class IntelligenceTest {
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(city.dragging);
+        assertTrue(city.panelOpen);
         assertEquals(1, city.selectedItem);
         Phone.draw();
         Phone.press(Phone.SOFT_RIGHT);
@@ -31,6 +31,6 @@ public class IntelligenceTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals("魏国已被灭国", city.message);
-        assertFalse(city.dragging);
+        assertFalse(city.panelOpen);
     }
 }

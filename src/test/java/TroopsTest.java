@@ -15,7 +15,7 @@ public class TroopsTest {
         BattleCanvas city = Phone.newGame();
         Phone.command(1, 0);
         assertEquals("请先建军营", city.message);
-        assertFalse(city.dragging);
+        assertFalse(city.panelOpen);
         Phone.press(Phone.SOFT_RIGHT, 2);
 
         BattleCanvas.idlePeople = 100;
