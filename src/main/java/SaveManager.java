@@ -65,12 +65,11 @@ public class SaveManager {
 				buffer[2402 + (i * 2)] = ((byte) ((BattleCanvas.troops[i] >> 8) & 0xFF));
 				buffer[2403 + (i * 2)] = ((byte) (BattleCanvas.troops[i] & 0xFF));
 			}
-			// Slot layout: 1 byte, type, then startPositions, x and y as 4 bytes each, then five
-			// 2-byte morale values.
-			// In Army these are treatyYears and active, goodwill, attack, range, population and troops.
+			// Army slots of 24 bytes: treatyYears plus 10 when active, goodwill, then attack, range
+			// and population as 4 bytes each, then five 2-byte troop counts.
 			for (int i = 0; i < GameCanvas.game.nation + 3; i++) {
 				// The flag is folded in as +10, and load splits it with / 10 and % 10, so
-				// actionPoints must stay within 0..9.
+				// treatyYears must stay within 0..9.
 				buffer[2412 + i * 24] = (byte) (GameCanvas.game.armies[i].treatyYears + (GameCanvas.game.armies[i].active ? 10
 						: 0));
 				buffer[2413 + i * 24] = (byte) GameCanvas.game.armies[i].goodwill;
