@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11: amounts of 10000 and more show in 万 with two digits after the point. */
+/** Amounts of 10000 and more show in 万 with two digits after the point. */
 public class AmountTextTest {
     @Test
     public void tenThousandsKeepTheHundredsZero() throws Exception {

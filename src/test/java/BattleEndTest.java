@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the enemy comes on its own, the marines meet it and strike it down, the city takes the result. */
+/** The enemy comes on its own, the marines meet it and strike it down, the city takes the result. */
 public class BattleEndTest {
     @Test(timeout = 120000)
     public void enemyApproachesAndFallsThenTheCityTakesTheSpoils() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 13: the battle menu's unit panel, facing change, forms and the way back to the menu. */
+/** The battle menu's unit panel, facing change, forms and the way back to the menu. */
 public class BattleMenuTest {
     static void form(String title) throws Exception {
         Phone.press(Phone.FIRE);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: units move by action points, aim, attack and cast stratagems on the battle map. */
+/** Units move by action points, aim, attack and cast stratagems on the battle map. */
 public class BattleTest {
     @Test
     public void unitsMoveAimAndCast() throws Exception {

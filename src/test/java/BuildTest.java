@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 6: 内政 > 建设 checks prerequisites, shows where a building can stand and places it. */
+/** 内政 > 建设 checks prerequisites, shows where a building can stand and places it. */
 public class BuildTest {
     @Test
     public void woodcutterStandsOnlyBesideTreesAndTownReplacesVillage() throws Exception {

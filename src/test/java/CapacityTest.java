@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: taking a barracks down and placing a courtyard keep the caps as updateCounts does. */
+/** Taking a barracks down and placing a courtyard keep the capacities as updateCounts does. */
 public class CapacityTest {
     @Test
     public void barracksDownLowersRecruitsAndCourtyardKeepsHousing() throws Exception {

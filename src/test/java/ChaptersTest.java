@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 16 and 17 after the first chapter: its win tells its own story, and its save continues. */
+/** After the first chapter, its win tells its own story, and its save continues. */
 public class ChaptersTest {
     /** Every rival down: the message whose dismissal ends the chapter, then its story. */
     static SplashCanvas win(BattleCanvas city) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the cursor walks the city map, FIRE opens a tile, and 拆除 takes a building down. */
+/** The cursor walks the city map, FIRE opens a tile, and 拆除 takes a building down. */
 public class CityMapTest {
     @Test
     public void cursorMovesViewFollowsAndABuildingComesDown() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** Job 16: continue brings back the saved city as it was. */
+/** Continue brings back the saved city as it was. */
 public class ContinueTest {
     @Test
     public void savedCityComesBack() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: a rival threatens, arrives, and a lost defence costs the city people and buildings. */
+/** A rival threatens, arrives, and a lost defence costs the city people and buildings. */
 public class DefenceTest {
     @Test
     public void threatArrivalAndALostDefence() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: 外交 gifts, alliances and trade, with the year-8 and market rules. */
+/** 外交 gifts, alliances and trade, with the year-8 and market rules. */
 public class DiplomacyTradeTest {
     /** Picks row n of the list, raises the amount by steps and confirms the deal. */
     static void deal(int n, int steps) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 17: the last rival's fall ends the chapter with its story; morale at 0 ends the reign. */
+/** The last rival's fall ends the chapter with its story; morale at 0 ends the reign. */
 public class EndingsTest {
     static SplashCanvas story() throws Exception {
         Phone.waitFor(SplashCanvas.class);

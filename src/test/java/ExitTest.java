@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 18: the exit entry shows the thank-you text, then the MIDlet is destroyed. */
+/** The exit entry shows the thank-you text, then the MIDlet is destroyed. */
 public class ExitTest {
     @Test
     public void exitThanksThenDestroys() throws Exception {

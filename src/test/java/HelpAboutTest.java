@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 3: help and about open a Form whose 返回 command brings back the main menu. */
+/** Help and about open a Form whose 返回 command brings back the main menu. */
 public class HelpAboutTest {
     static void openAndReturn(int downs, String title) throws Exception {
         for (int i = 0; i < downs; i++) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: 情报 shows the own country's 20 rows with scrolling and each rival's standing. */
+/** 情报 shows the own country's 20 rows with scrolling and each rival's standing. */
 public class IntelligenceTest {
     @Test
     public void ownCountryScrollsAndRivalsShow() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the main menu steps through its five entries with the strip's scroll animation. */
+/** The main menu steps through its five entries with the strip's scroll animation. */
 public class MainMenuTest {
     @Test
     public void entriesStepAndWrapWhileKeysWaitForTheScroll() throws Exception {

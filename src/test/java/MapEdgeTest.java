@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: a building chosen with the cursor at the map's right or bottom edge stands inside the map. */
+/** A building chosen with the cursor at the map's right or bottom edge stands inside the map. */
 public class MapEdgeTest {
     @Test
     public void placementStartsInsideTheMap() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: a new game goes through the loading bar to the city map of /Screen.txt. */
+/** A new game goes through the loading bar to the city map of /Screen.txt. */
 public class NewGameTest {
     @Test
     public void chapterPanelLeadsToTheStartingCity() throws Exception {

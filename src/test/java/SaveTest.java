@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 15: the pause menu saves the game, shows help and returns to the main menu. */
+/** The pause menu saves the game, shows help and returns to the main menu. */
 public class SaveTest {
     @Test
     public void pauseMenuSavesHelpsAndLeaves() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 1: the splash gives way to the main menu. */
+/** The splash gives way to the main menu. */
 public class StartTest {
     @Test
     public void splashLeadsToMainMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: 内政 > 税率 trades morale for tax, 散粮 trades food for morale. */
+/** 内政 > 税率 trades morale for tax, 散粮 trades food for morale. */
 public class TaxFoodTest {
     @Test
     public void taxLowersMoraleAndFoodRaisesIt() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 14's rules: in chapter 2 each of the four rivals has its own threat month and arrives the
+ * The threat rules: in chapter 2 each of the four rivals has its own threat month and arrives the
  * month after, and a city without troops is threatened like any other.
  */
 public class ThreatScheduleTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: months pass, people and taxes grow, upkeep is checked and warned of, rivals grow. */
+/** Months pass, people and taxes grow, upkeep is checked and warned of, rivals grow. */
 public class TimeTest {
     @Test
     public void monthsPassWithUpkeepWarningsAndYearlyGrowth() throws Exception {

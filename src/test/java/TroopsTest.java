@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 8: 军事 > 征兵, 升级 and 解散 move people between idle, recruits and the troop types. */
+/** 军事 > 征兵, 升级 and 解散 move people between idle, recruits and the troop types. */
 public class TroopsTest {
     static void confirm() throws Exception {
         Phone.confirm();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: 外交 > 战争 sends the chosen troops and gold against a rival on a battle map. */
+/** 外交 > 战争 sends the chosen troops and gold against a rival on a battle map. */
 public class WarTest {
     @Test
     public void warPanelSendsTroopsToTheBattleMap() throws Exception {
