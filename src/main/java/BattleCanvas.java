@@ -3066,7 +3066,7 @@ public class BattleCanvas extends FullCanvas {
 							g.setClip(x - viewX, y - viewY, 16, 16);
 							if(counters[1] != 11 && counters[1] != 1 && counters[1] != 0 || tileIndex == 7)
 							{
-								g.drawImage(tileImage, x - viewX - spriteColumns[0 + (tileIndex == 7 ? 5 : 0)], y - viewY - spriteRows[0 + (tileIndex == 7 ? 5 : 0)], 0);
+								g.drawImage(tileImage, x - viewX - spriteColumns[tileIndex == 7 ? 5 : 0], y - viewY - spriteRows[tileIndex == 7 ? 5 : 0], 0);
 							}
 							else
 							{

@@ -110,9 +110,8 @@ public class GameTickTask extends TimerTask {
                     break;
                 }
                 default: {
-                    // This evaluates as 1 + ((counters[1] + 1) / 3 % 4): step 6 adds 3 and step 11
-                    // adds 1. The position wraps at screenHeight.
-                    game.spriteY[0] += 1 + (BattleCanvas.counters[1] + 1) / 3 % 4 * 1;
+                    // Step 6 adds 3 and step 11 adds 1. The position wraps at screenHeight.
+                    game.spriteY[0] += 1 + (BattleCanvas.counters[1] + 1) / 3 % 4;
                     if (game.spriteY[0] >= game.screenHeight) {
                         game.spriteY[0] -= game.screenHeight;
                     }
