@@ -185,7 +185,7 @@ public class BattleCanvas extends FullCanvas {
     boolean dialogOpen;
     boolean endingPending;
     boolean yesSelected;
-    boolean canAct;
+    boolean inBattle;
     boolean hasMessage;
     boolean placementBlocked;
     boolean tileInfoOpen;
@@ -687,15 +687,15 @@ public class BattleCanvas extends FullCanvas {
         int key = getGameAction(keyCode);
         if (!busy) {
             // This clears a leftover message before the key is handled in this one dialog state.
-            if (!canAct && panelOpen && !inSubPanel && dialogType == 1 && message != null) {
+            if (!inBattle && panelOpen && !inSubPanel && dialogType == 1 && message != null) {
                 message = null;
             }
 
             switch (key) {
                 case 1: // UP direction key
                     // A pending victory or ending story blocks direction keys completely. With
-                    // canAct set and nothing pending, they go to handleKey instead.
-                    if (victoryPending || endingPending || !canAct) {
+                    // inBattle set and nothing pending, they go to handleKey instead.
+                    if (victoryPending || endingPending || !inBattle) {
                         if (hasMessage || victoryPending || endingPending || tileInfoOpen) {
                             break;
                         }
@@ -788,7 +788,7 @@ public class BattleCanvas extends FullCanvas {
                     }
                     break;
                 case 2: // LEFT direction key
-                    if (victoryPending || endingPending || !canAct) {
+                    if (victoryPending || endingPending || !inBattle) {
                         if (hasMessage || victoryPending || endingPending) {
                             break;
                         }
@@ -898,7 +898,7 @@ public class BattleCanvas extends FullCanvas {
                     }
                     break;
                 case 5: // RIGHT direction key
-                    if (victoryPending || endingPending || !canAct) {
+                    if (victoryPending || endingPending || !inBattle) {
                         if (hasMessage || victoryPending || endingPending) {
                             break;
                         }
@@ -1059,7 +1059,7 @@ public class BattleCanvas extends FullCanvas {
                     }
                     break;
                 case 6: // DOWN direction key
-                    if (victoryPending || endingPending || !canAct) {
+                    if (victoryPending || endingPending || !inBattle) {
                         if (hasMessage || victoryPending || endingPending || tileInfoOpen) {
                             break;
                         }
@@ -1163,9 +1163,9 @@ public class BattleCanvas extends FullCanvas {
                     }
                     break;
                 case 8: // CENTER Select Key
-                    // The left soft key code always reaches updateLogic here, even when canAct is
+                    // The left soft key code always reaches updateLogic here, even when inBattle is
                     // set.
-                    if (!canAct || keyCode == -6) {
+                    if (!inBattle || keyCode == -6) {
                         updateLogic();
                     } else {
                         this.handleKey(5);
@@ -1173,13 +1173,13 @@ public class BattleCanvas extends FullCanvas {
                     break;
                 default:
                     if (keyCode == -6) { // Left Menu Key
-                        if (canAct) {
+                        if (inBattle) {
                             handleKey(-6);
                             break;
                         }
-                        // canAct is already false at this point. The dialog opens only when no
+                        // inBattle is already false at this point. The dialog opens only when no
                         // other overlay or mode is active.
-                        if (hasMessage || victoryPending || endingPending || dialogOpen || canAct || commandBarOpen || tileInfoOpen || buildMode) {
+                        if (hasMessage || victoryPending || endingPending || dialogOpen || inBattle || commandBarOpen || tileInfoOpen || buildMode) {
                             updateLogic();
                             break;
                         }
@@ -1188,7 +1188,7 @@ public class BattleCanvas extends FullCanvas {
                     } else if (keyCode == -7) { // Right Menu Key
                         // No break follows handleKey, so the back handling below still runs on
                         // the same press.
-                        if (canAct) {
+                        if (inBattle) {
                             this.handleKey(-7);
                         }
                         if (confirmExit) {
@@ -1214,13 +1214,13 @@ public class BattleCanvas extends FullCanvas {
                             resetStates(1);
                         } else if (commandBarOpen) {
                             resetStates(0);
-                        } else if (!hasMessage && !victoryPending && !endingPending && !dialogOpen && !canAct && !tileInfoOpen && !buildMode) {
+                        } else if (!hasMessage && !victoryPending && !endingPending && !dialogOpen && !inBattle && !tileInfoOpen && !buildMode) {
                             resetStates(0);
                             commandBarOpen = true;
                         }
-                    } else if (keyCode == 55 && canAct) {
+                    } else if (keyCode == 55 && inBattle) {
                         this.handleKey(7);
-                    } else if (keyCode == 57 && canAct) {
+                    } else if (keyCode == 57 && inBattle) {
                         this.handleKey(9);
                     }
             }
@@ -1230,9 +1230,9 @@ public class BattleCanvas extends FullCanvas {
 
     public void keyRepeated(int keyCode) {
         int key = getGameAction(keyCode);
-        // Only direction keys auto-repeat, and only while canAct is false. Held keys therefore
+        // Only direction keys auto-repeat, and only while inBattle is false. Held keys therefore
         // never repeat handleKey, select or soft key actions.
-        if ((key == 1 || key == 6 || key == 2 || key == 5) && !canAct) {
+        if ((key == 1 || key == 6 || key == 2 || key == 5) && !inBattle) {
             keyPressed(keyCode);
         }
 
@@ -1381,7 +1381,7 @@ public class BattleCanvas extends FullCanvas {
                 // multiple of 10 is stepped down by one and shown, e.g. 23 -> 22. Only one is
                 // handled per call, so the overlay chain continues on the next press. A battle
                 // just started keeps them until its result is dismissed.
-                for (int i = 0; i < 6 && !canAct; i++) {
+                for (int i = 0; i < 6 && !inBattle; i++) {
                     if (warningLines[i] % 10 != 0) {
                         warningLines[i]--;
                         showMessage(i);
@@ -2347,7 +2347,7 @@ public class BattleCanvas extends FullCanvas {
                     busy = true;
                     releaseResources();
                     showMenu = false;
-                    canAct = false;
+                    inBattle = false;
                     GameCanvas.loadImages();
                     GameMidlet.mainMenu.startTimer();
                     GameMidlet.setScreen(GameMidlet.mainMenu);
@@ -2562,7 +2562,7 @@ public class BattleCanvas extends FullCanvas {
      */
     public void finishBattle(boolean victory) {
         busy = true;
-        canAct = false;
+        inBattle = false;
 
         loadSceneImages(false);
 
@@ -2953,7 +2953,7 @@ public class BattleCanvas extends FullCanvas {
         }
 
         this.busy = false;
-        this.canAct = true;
+        this.inBattle = true;
     }
 
     public void paint(Graphics g) {
@@ -2976,7 +2976,7 @@ public class BattleCanvas extends FullCanvas {
                 this.fontMeasured = true;
             }
 
-            if (this.canAct) {
+            if (this.inBattle) {
                 // 场景
                 paintScene(g);
             } else {

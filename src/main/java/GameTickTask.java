@@ -121,9 +121,9 @@ public class GameTickTask extends TimerTask {
         }
         // Game logic advances only when nothing is busy, open, selected or pending.
         if (!game.busy && !game.dialogOpen && !game.showMenu && !game.hasMessage) {
-            if (game.canAct && (game.attacking || game.showMap)) {
+            if (game.inBattle && (game.attacking || game.showMap)) {
                 centerOnUnit();
-            } else if (game.canAct) {
+            } else if (game.inBattle) {
                 stepTick = (stepTick + 1) % 10;
                 updateUnits();
             } else {

@@ -26,7 +26,7 @@ public class BattleEndTest {
         }
         enemy.morale = 1;
         Phone.fight(marines, enemy);
-        assertFalse(city.canAct);
+        assertFalse(city.inBattle);
         assertTrue(city.hasMessage);
         // the survivors go back to the barracks, the gold comes home with the spoils, and the
         // rival, whose strength outweighs them, rebuilds its parts

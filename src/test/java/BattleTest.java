@@ -11,7 +11,7 @@ public class BattleTest {
         // a rival too weak to put a unit on the field
         city.armies[0].troops = new int[5];
         Phone.war(0, new int[]{10, 10, 10, 10, 10});
-        assertTrue(city.canAct);
+        assertTrue(city.inBattle);
         Unit marines = city.playerUnits[4];
         assertEquals(4, city.currentUnit);
         Phone.press(Phone.UP);

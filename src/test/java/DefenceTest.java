@@ -35,7 +35,7 @@ public class DefenceTest {
         assertTrue(city.hasMessage);
         assertEquals(12, city.actionCode);
         Phone.press(Phone.FIRE);
-        assertTrue(city.canAct);
+        assertTrue(city.inBattle);
         assertFalse(city.hasMessage);
         assertFalse(city.playerAttacks);
         assertEquals(1, city.playerUnits[4].hp);
@@ -47,11 +47,11 @@ public class DefenceTest {
 
         // the marines march to meet the rival
         Phone.press(Phone.RIGHT, 8);
-        // finishBattle clears canAct first and busy last
-        for (int i = 0; i < 600 && (city.canAct || city.busy); i++) {
+        // finishBattle clears inBattle first and busy last
+        for (int i = 0; i < 600 && (city.inBattle || city.busy); i++) {
             Thread.sleep(100);
         }
-        assertFalse(city.canAct);
+        assertFalse(city.inBattle);
         assertEquals(42, city.actionCode);
         assertEquals(0, BattleCanvas.mapTiles[10 + 10 * 48]);
         assertEquals(0, BattleCanvas.mapTiles[13 + 11 * 48]);

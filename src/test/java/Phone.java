@@ -174,8 +174,8 @@ public class Phone {
     /** Walks the unit to the enemy and strikes it until the battle ends. */
     public static void fight(Unit unit, Unit enemy) throws Exception {
         BattleCanvas city = GameCanvas.game;
-        // finishBattle clears canAct first and busy last
-        for (int i = 0; i < 300 && (city.canAct || city.busy); i++) {
+        // finishBattle clears inBattle first and busy last
+        for (int i = 0; i < 300 && (city.inBattle || city.busy); i++) {
             int dx = (enemy.x - unit.x) / 16;
             int dy = (enemy.y - unit.y) / 16;
             int toward = dx > 0 ? RIGHT : dx < 0 ? LEFT : dy > 0 ? DOWN : UP;

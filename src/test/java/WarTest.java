@@ -30,7 +30,7 @@ public class WarTest {
         city.goods[0] = 40;
         Phone.confirm();
         assertEquals("军粮不足", city.message);
-        assertFalse(city.canAct);
+        assertFalse(city.inBattle);
 
         // a refused deal clears the amounts
         city.goods[0] = 350;
@@ -41,7 +41,7 @@ public class WarTest {
         Phone.press(Phone.DOWN, 4);
         Phone.press(Phone.RIGHT);
         Phone.confirm();
-        assertTrue(city.canAct);
+        assertTrue(city.inBattle);
         assertTrue(city.playerAttacks);
         assertEquals(1, city.enemyArmyIndex);
         assertEquals(17, BattleCanvas.troops[0]);
